@@ -1,0 +1,13 @@
+package ai.service.imp;
+
+import javax.jws.WebService;
+
+/**
+ * JAX-WS publishes both methods as web service operations.
+ */
+@WebService
+public interface UploadImg{
+	public String uploadImgRecg(String imgContent, String imgName);
+	public String saveUrlRecg(String url);
+
+}

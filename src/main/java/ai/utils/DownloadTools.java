@@ -1,0 +1,95 @@
+package ai.utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+
+public class DownloadTools {
+	public static byte[] readInputStream(InputStream inputStream) throws IOException {
+		byte[] buffer = new byte[1024];
+		int len = 0;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		while ((len = inputStream.read(buffer)) != -1) {
+			bos.write(buffer, 0, len);
+		}
+		bos.close();
+		return bos.toByteArray();
+	}
+
+	public static void downlaodImage(String path, String fileUrl){
+		try {
+			// 1.获取远程资源连接
+			URL url = new URL(fileUrl);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			// 2.设置超时间为3秒
+			conn.setConnectTimeout(3 * 1000);
+			// 3.设置请求头 User-Agent
+			conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
+			// 4.得到输入流
+			InputStream inputStream = conn.getInputStream();
+			// 获取字节数组
+			byte[] getData = readInputStream(inputStream);
+
+			// 文件保存位置
+			File file = new File(path);
+
+			FileOutputStream fos = new FileOutputStream(file);
+			fos.write(getData);
+			if (fos != null) {
+				fos.close();
+			}
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			System.out.println("info:" + url + " download success \r\n ----path:" + path);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	public static String extractFileName(String url){
+		try{
+			URL urlObj = new URL(url);
+			String path = urlObj.getPath();
+			String fileName = path.substring(path.lastIndexOf('/') + 1);
+			return fileName;
+		}catch (Exception e){
+			return null;
+		}
+	}
+
+	public static File downloadAudio(String audioUrl, String outputPath) throws IOException {
+		CloseableHttpClient httpClient = HttpClients.createDefault();
+		HttpGet httpGet = new HttpGet(audioUrl);
+		try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
+			File outputFile = new File(outputPath);
+			try (InputStream inputStream = response.getEntity().getContent();
+					FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, length);
+				}
+			}
+			return outputFile;
+		}
+	}
+	public static void main(String[] args) throws IOException {
+		String fileUrl = "http://203.0.113.10:9000/city/20220902080947.jpg?X-Amz-Algorithm=AWS4-HMAC-SHA256&X-Amz-Credential=ACCESS_KEY_PLACEHOLDER%2F20231123%2Fus-east-1%2Fs3%2Faws4_request&X-Amz-Date=20231123T030410Z&X-Amz-Expires=86400&X-Amz-SignedHeaders=host&X-Amz-Signature=SIGNATURE_PLACEHOLDER";
+		String imageFile = fileUrl;
+		if (fileUrl.startsWith("http")) { // Use http(s), so needs to download
+			String filename = fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl.indexOf('?',0));
+			downlaodImage("C:/Users/Administrator/Desktop/"+filename,fileUrl);
+			System.out.println("finished");
+		}
+	}
+}

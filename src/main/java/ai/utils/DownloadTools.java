@@ -84,11 +84,13 @@ public class DownloadTools {
 		}
 	}
 	public static void main(String[] args) throws IOException {
-		String fileUrl = "http://203.0.113.10:9000/city/20220902080947.jpg?X-Amz-Algorithm=AWS4-HMAC-SHA256&X-Amz-Credential=ACCESS_KEY_PLACEHOLDER%2F20231123%2Fus-east-1%2Fs3%2Faws4_request&X-Amz-Date=20231123T030410Z&X-Amz-Expires=86400&X-Amz-SignedHeaders=host&X-Amz-Signature=SIGNATURE_PLACEHOLDER";
+		String fileUrl = ServiceInfoConfig.get("download.sample.url");
 		String imageFile = fileUrl;
 		if (fileUrl.startsWith("http")) { // Use http(s), so needs to download
 			String filename = fileUrl.substring(fileUrl.lastIndexOf("/") + 1, fileUrl.indexOf('?',0));
-			downlaodImage("C:/Users/Administrator/Desktop/"+filename,fileUrl);
+			File dir = new File(ServiceInfoConfig.getDataDir("download"));
+			dir.mkdirs();
+			downlaodImage(new File(dir, filename).getPath(),fileUrl);
 			System.out.println("finished");
 		}
 	}

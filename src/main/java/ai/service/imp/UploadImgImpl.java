@@ -20,7 +20,7 @@ import net.sourceforge.tess4j.ITesseract;
 import net.sourceforge.tess4j.Tesseract;
 import net.sourceforge.tess4j.TesseractException;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class UploadImgImpl implements UploadImg {
     static ITesseract instance;
@@ -52,8 +52,7 @@ public class UploadImgImpl implements UploadImg {
         try {
             desFile = new File(saveDir, new File(name).getName()); // 按信息名称重新设置名称
 
-            BASE64Decoder decoder = new BASE64Decoder();
-            imgBytes = decoder.decodeBuffer(imgStr);
+            imgBytes = Base64.getMimeDecoder().decode(imgStr);
             fos = new FileOutputStream(desFile);
             fos.write(imgBytes);
             fos.flush();

@@ -1,0 +1,4 @@
+package ai.mr.container;
+
+public class QueryContainer extends BaseContainer<Object> {
+}

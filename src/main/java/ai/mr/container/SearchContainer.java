@@ -1,0 +1,4 @@
+package ai.mr.container;
+
+public class SearchContainer extends BaseContainer<Object> {
+}

@@ -1,3 +1,12 @@
 -- Database aitmp (temporary tables of the learning); loads again harmlessly.
 CREATE DATABASE IF NOT EXISTS aitmp DEFAULT CHARACTER SET utf8mb4;
 USE aitmp;
+
+-- Structure frequencies: short encodings (up to 255 characters) and long ones; kids are unique over both.
+CREATE TABLE IF NOT EXISTS ai_struct_freq_short (kid BIGINT AUTO_INCREMENT PRIMARY KEY, struct VARCHAR(255) NOT NULL UNIQUE,
+	freq DOUBLE NOT NULL DEFAULT 0);
+CREATE TABLE IF NOT EXISTS ai_struct_freq_long (kid BIGINT AUTO_INCREMENT PRIMARY KEY, struct TEXT NOT NULL,
+	freq DOUBLE NOT NULL DEFAULT 0) AUTO_INCREMENT = 1000000000000;
+-- Structure words (space-separated dids) and structure nodes (space-separated uids).
+CREATE TABLE IF NOT EXISTS ai_struct_word_prob (words VARCHAR(512) PRIMARY KEY, prob DOUBLE NOT NULL DEFAULT 0);
+CREATE TABLE IF NOT EXISTS ai_struct_node_freq (nodes VARCHAR(512) PRIMARY KEY, freq DOUBLE NOT NULL DEFAULT 0);

@@ -12,6 +12,7 @@ public class AiServiceInfo {
 	public static String WSKngUrl = ServiceInfoConfig.get("WSKngUrl");
 	public static String WSLrnUrl = ServiceInfoConfig.get("WSLrnUrl");
 	public static String WSSmaUrl = ServiceInfoConfig.get("WSSmaUrl");
+	public static String WSUiUrl = ServiceInfoConfig.get("WSUiUrl");
 	public static String GWSUniUrl = ServiceInfoConfig.get("GWSUniUrl");
 	public static String GWSLrnUrl = ServiceInfoConfig.get("GWSLrnUrl");
 }

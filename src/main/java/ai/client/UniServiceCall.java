@@ -84,7 +84,7 @@ public class UniServiceCall {
 		Object[] params = { vertexKey };
 		// Unlike most methods here, this returns the whole reply array. The initial placeholder
 		// array is always replaced.
-		returnStr = packageCall.callWS(AiServiceInfo.WSUniUrl, "findVertex", params);
+		returnStr = packageCall.callWS(AiServiceInfo.WSUiUrl, "findVertex", params);
 
 		return returnStr;
 	}
@@ -119,7 +119,7 @@ public class UniServiceCall {
 	public static String setEdge(String uid, String uid1, String uid2) {
 		String returnStr = "-1";
 
-		Object[] params = { uid, uid1, uid2 };
+		Object[] params = { uid, "<edge><parent_uid>" + uid1 + "</parent_uid><child_uid>" + uid2 + "</child_uid></edge>" };
 
 		returnStr = packageCall.callWS(AiServiceInfo.WSUniUrl, "setEdge", params)[0];
 
@@ -167,7 +167,7 @@ public class UniServiceCall {
 		String returnStr = null;
 		// The array stays a single entry in params; how it is serialized is left to callWS.
 		Object[] params = { datasetName, values };
-		returnStr = packageCall.callWS(AiServiceInfo.WSUniUrl, "addSet", params)[0];
+		returnStr = packageCall.callWS(AiServiceInfo.WSUniUrl, "defineSet", params)[0];
 		return returnStr;
 	}
 
@@ -274,9 +274,9 @@ public class UniServiceCall {
 		for( Integer i : rids){
 			ids.add( i.toString());
 		}
-		// Each id becomes its own positional parameter, in the collection's iteration order. An
-		// empty collection sends none, and a null element throws NullPointerException at toString.
-		String returnStr = packageCall.callWS(AiServiceInfo.WSUniUrl, "getAspectAliasByRelation",ids.toArray())[0];
+		// The ids go as one String[] argument, in the collection's iteration order. A null element
+		// throws NullPointerException at toString.
+		String returnStr = packageCall.callWS(AiServiceInfo.WSUniUrl, "getAspectAliasByRelation",new Object[]{ids.toArray(new String[0])})[0];
 		return returnStr;
 	}
 

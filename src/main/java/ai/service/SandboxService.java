@@ -195,7 +195,7 @@ public class SandboxService {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("parent_uid", parent_uid);
 		map.put("child_uid", child_uid);
-		map.put("child_tuning", weight);
+		map.put("child_weight", weight);
 		map.put("direction", "&lt;-");
 
 		// call graph

@@ -395,8 +395,18 @@ public class UniService {
 
 	@WebMethod
 	public String defineSet(String datasetName, String[] nids) {
-		String returnStr = null;
-		return returnStr;
+		final List<Integer> members = new ArrayList<Integer>();
+		for (String nid : nids) {
+			members.add(checkUid(nid));
+			if (checkUid(nid) == -1) {
+				return Integer.toString(-7);
+			}
+		}
+		try {
+			return Integer.toString(BaseSet.defineSet(datasetName, new NodeData(), members));
+		} catch (IOException e) {
+			return Integer.toString(-3);
+		}
 	}
 	
 

@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.soap.MessageFactory;
-import javax.xml.soap.Node;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPConnectionFactory;
 import javax.xml.soap.SOAPElement;
@@ -54,7 +53,7 @@ public class ReqAndResSoapMessage {
 				while (values.hasNext()) {
 					Object value = values.next();
 					if (value instanceof SOAPElement) {
-						result.add(((Node) value).getValue());
+						result.add(((SOAPElement) value).getTextContent());
 					}
 				}
 			}

@@ -1,0 +1,52 @@
+package ai.dao.asynchron;
+
+import ai.dao.IConn;
+import ai.index.BaseIndex;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Structure node frequencies in the aitmp database, ai_struct_node_freq(nodes, freq): nodes are
+ * space-separated uids.
+ */
+public class StructNodeFreqTable {
+
+	/**
+	 * The nodes of the rows [offset, offset + limit), ordered by nodes.
+	 */
+	public List<String> getAllStructNode(int limit, int offset, IConn conn) throws SQLException {
+		List<String> nodes = new ArrayList<String>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select nodes from ai_struct_node_freq order by nodes limit ? offset ?");
+			ps.setInt(1, limit);
+			ps.setInt(2, offset);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				nodes.add(rs.getString(1));
+			}
+		} finally {
+			BaseIndex.closeConnection(rs, ps, null);
+		}
+		return nodes;
+	}
+
+	/**
+	 * Deletes the row of nodes.
+	 */
+	public void deleteStructNode(String nodes, IConn conn) throws SQLException {
+		PreparedStatement ps = null;
+		try {
+			ps = conn.prepareStatement("delete from ai_struct_node_freq where nodes = ?");
+			ps.setString(1, nodes);
+			ps.executeUpdate();
+		} finally {
+			BaseIndex.closeConnection(ps);
+		}
+	}
+}

@@ -1,0 +1,138 @@
+package ai.index.subindex.impl;
+
+import ai.dao.Conn;
+import ai.dao.IConn;
+import ai.index.BaseIndex;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * One registered aspect (a row of ai_subindex_aspect), and the reader of that registry and of the
+ * bitmap groups of hybrids and sets.
+ */
+public class SubAspect {
+	private static final Pattern TABLE_NAME = Pattern.compile("[A-Za-z0-9_]+");
+
+	private int subId = -1;
+	private String alias;
+	private String subTableName;
+
+	public SubAspect() {
+	}
+
+	private SubAspect(int subId, String alias, String subTableName) {
+		this.subId = subId;
+		this.alias = alias;
+		this.subTableName = subTableName;
+	}
+
+	public int getSubId() {
+		return subId;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public String getSubTableName() {
+		return subTableName;
+	}
+
+	/**
+	 * Whether the text may be used as (a part of) a table name: letters, digits and '_' only.
+	 */
+	public static boolean isTableName(String name) {
+		return null != name && TABLE_NAME.matcher(name).matches();
+	}
+
+	/**
+	 * The aspect registered under the alias; null when there is none, or when its table name is not
+	 * a valid table name.
+	 */
+	public static SubAspect findByAlias(String alias) {
+		final String sql = "select sub_id, alias, table_name from ai_subindex_aspect where alias = ?";
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement(sql);
+			ps.setString(1, alias);
+			rs = ps.executeQuery();
+			if (rs.next() && isTableName(rs.getString("table_name"))) {
+				return new SubAspect(rs.getInt("sub_id"), rs.getString("alias"), rs.getString("table_name"));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return null;
+	}
+
+	/**
+	 * Every registered aspect, by sub_id; aspects whose table name is not valid are left out.
+	 */
+	public List<SubAspect> listAspect() {
+		final List<SubAspect> aspects = new ArrayList<SubAspect>();
+		final String sql = "select sub_id, alias, table_name from ai_subindex_aspect order by sub_id";
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement(sql);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				if (isTableName(rs.getString("table_name"))) {
+					aspects.add(new SubAspect(rs.getInt("sub_id"), rs.getString("alias"), rs.getString("table_name")));
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return aspects;
+	}
+
+	/**
+	 * Left: the uids of the hybrids and sets whose group holds the uid (their structural parents).
+	 * Right: the members of the uid's own group, in sequence order (empty unless it is a hybrid or set).
+	 */
+	public Pair<Collection<Integer>, Collection<Integer>> getParentChildStructuralNeighborsById(int uid) {
+		final Collection<Integer> parents = new ArrayList<Integer>();
+		final Collection<Integer> children = new ArrayList<Integer>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select distinct gid from ai_bitmap_group where uid = ? order by gid");
+			ps.setInt(1, uid);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				parents.add(rs.getInt(1));
+			}
+			rs.close();
+			ps.close();
+
+			ps = conn.prepareStatement("select uid from ai_bitmap_group where gid = ? order by seq");
+			ps.setInt(1, uid);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				children.add(rs.getInt(1));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return Pair.of(parents, children);
+	}
+}

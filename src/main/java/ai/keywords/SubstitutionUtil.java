@@ -1,0 +1,166 @@
+package ai.keywords;
+
+import ai.dao.Conn;
+import ai.dao.IConn;
+import ai.index.BaseIndex;
+import ai.learning.text.SubstitutionString;
+import ai.utils.StringUtils;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.NavigableSet;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+/**
+ * Substitution of the node names found in a text by the nodes' uids.
+ */
+public class SubstitutionUtil {
+
+	/** A table name taken from the registry is used only if it has this form. */
+	private static final String TABLE_NAME_PATTERN = "[A-Za-z0-9_]+";
+
+	/**
+	 * One SubstitutionString per phrase, in the order of phrases, computed in parallel. In each
+	 * phrase, scanning from the left, the longest span that names a node is substituted by that
+	 * node's uid, and the scan goes on after it. Names are compared "fuzzily": spaces are ignored,
+	 * full-width characters count as their half-width forms, and case is ignored. The names are
+	 * those of every table registered in ai_subindex_node, read once per call; a name held by
+	 * several nodes stands for the lowest uid.
+	 */
+	public static List<SubstitutionString> parallelFuzzySubstitution(List<String> phrases) {
+		final Map<String, Integer> names = loadFuzzyNodeNames();
+		final NavigableSet<Integer> lengths = new TreeSet<Integer>();
+		for (String name : names.keySet()) {
+			lengths.add(name.length());
+		}
+		return phrases.parallelStream()
+				.map(phrase -> fuzzySubstitute(phrase, names, lengths.descendingSet()))
+				.collect(Collectors.toList());
+	}
+
+	/** The ids substituted in s, in the order of their positions (a node named twice comes twice). */
+	public static List<Integer> substitutedStringtoUidList(SubstitutionString s) {
+		return new ArrayList<Integer>(s.getSubsitutionPositions().values());
+	}
+
+	/**
+	 * Substitutes the longest matches, left to right. The comparison runs on the fuzzy form of the
+	 * phrase; offsets[i] keeps where its i-th character stands in the phrase, so the substituted
+	 * span is the phrase from the first to the last matched character (spaces inside included).
+	 */
+	private static SubstitutionString fuzzySubstitute(String phrase, Map<String, Integer> names,
+			NavigableSet<Integer> lengthsDescending) {
+		String half = StringUtils.full2HalfChange(phrase);
+		StringBuilder fuzzy = new StringBuilder();
+		int[] offsets = new int[half.length()];
+		for (int i = 0; i < half.length(); i++) {
+			char c = half.charAt(i);
+			if (!Character.isWhitespace(c)) {
+				offsets[fuzzy.length()] = i;
+				fuzzy.append(Character.toLowerCase(c));
+			}
+		}
+
+		Map<Integer, Integer> positions = new LinkedHashMap<Integer, Integer>();
+		Map<Integer, String> words = new LinkedHashMap<Integer, String>();
+		// shift: characters of the phrase that substituted spans took beyond their one position
+		int shift = 0;
+		int i = 0;
+		while (i < fuzzy.length()) {
+			int matched = 0;
+			for (int length : lengthsDescending) {
+				if (i + length <= fuzzy.length()) {
+					Integer uid = names.get(fuzzy.substring(i, i + length));
+					if (uid != null) {
+						int start = offsets[i];
+						int end = offsets[i + length - 1] + 1;
+						positions.put(start - shift, uid);
+						words.put(start - shift, phrase.substring(start, end));
+						shift += end - start - 1;
+						matched = length;
+						break;
+					}
+				}
+			}
+			i += matched > 0 ? matched : 1;
+		}
+		return new SubstitutionString(phrase, positions, words);
+	}
+
+	/** The fuzzy form of a name: half-width, lower case, without whitespace. */
+	private static String toFuzzy(String s) {
+		String half = StringUtils.full2HalfChange(s);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < half.length(); i++) {
+			char c = half.charAt(i);
+			if (!Character.isWhitespace(c)) {
+				sb.append(Character.toLowerCase(c));
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Fuzzy node name -> uid over all registered node tables (ai_subindex_node, uids by
+	 * ai_unindex_node). A table that cannot be read is reported and left out.
+	 */
+	private static Map<String, Integer> loadFuzzyNodeNames() {
+		Map<String, Integer> result = new HashMap<String, Integer>();
+		IConn conn = new Conn();
+		Statement st = null;
+		ResultSet rs = null;
+		try {
+			Map<Integer, String> tables = new LinkedHashMap<Integer, String>();
+			st = conn.createStatement();
+			rs = st.executeQuery("select sub_id, table_name from ai_subindex_node");
+			while (rs.next()) {
+				tables.put(rs.getInt("sub_id"), rs.getString("table_name"));
+			}
+			BaseIndex.closeConnection(rs, st, null);
+			rs = null;
+			st = null;
+
+			for (Map.Entry<Integer, String> table : tables.entrySet()) {
+				if (table.getValue() == null || !table.getValue().matches(TABLE_NAME_PATTERN)) {
+					continue;
+				}
+				String sql = "select u.nid, t.name from " + table.getValue() + " t join ai_unindex_node u"
+						+ " on u.sub_id_in_table = t.node_id where u.sub_node_table_index = ?";
+				PreparedStatement ps = null;
+				ResultSet names = null;
+				try {
+					ps = conn.prepareStatement(sql);
+					ps.setInt(1, table.getKey());
+					names = ps.executeQuery();
+					while (names.next()) {
+						String name = names.getString("name");
+						if (name == null) {
+							continue;
+						}
+						String fuzzy = toFuzzy(name);
+						if (!fuzzy.isEmpty()) {
+							result.merge(fuzzy, names.getInt("nid"), Math::min);
+						}
+					}
+				} catch (SQLException e) {
+					e.printStackTrace();
+				} finally {
+					BaseIndex.closeConnection(names, ps, null);
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, st, conn);
+		}
+		return result;
+	}
+}

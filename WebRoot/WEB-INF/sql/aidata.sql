@@ -3,9 +3,10 @@ CREATE DATABASE IF NOT EXISTS aidata DEFAULT CHARACTER SET utf8mb4;
 USE aidata;
 
 -- The unified index: every node, hybrid and set (ai_unindex_node) and every edge (ai_unindex_edge) has
--- a uid, all from one sequence (ai.index.unindex.BaseUnindex), and a row in a sub table.
+-- a uid, all from one sequence (ai.index.unindex.BaseUnindex), and a row in a sub table. A command node
+-- (ai.vertex.node.impl.CommandNode) may be registered under an aspect (ai_subindex_aspect.sub_id).
 CREATE TABLE IF NOT EXISTS ai_unindex_node (nid INT PRIMARY KEY, sub_node_table_index INT NOT NULL,
-	sub_id_in_table INT NOT NULL, KEY (sub_node_table_index, sub_id_in_table));
+	sub_id_in_table INT NOT NULL, aspect_id INT DEFAULT NULL, KEY (sub_node_table_index, sub_id_in_table));
 CREATE TABLE IF NOT EXISTS ai_unindex_edge (eid INT PRIMARY KEY, sub_aspect_table_index INT NOT NULL,
 	sub_id_in_table INT NOT NULL, KEY (sub_aspect_table_index, sub_id_in_table));
 
@@ -78,3 +79,50 @@ CREATE TABLE IF NOT EXISTS ai_aspect_thyroid_relation (id INT AUTO_INCREMENT PRI
 	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
 	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
 	KEY (parent_uid), KEY (child_uid));
+
+-- The graph UI (UiService): node positions, 2-D (locx, locy) and 3-D (ox, oy, oz), one row a node uid.
+CREATE TABLE IF NOT EXISTS ai_ui_location (nid INT PRIMARY KEY, locx INT, locy INT, ox DOUBLE, oy DOUBLE, oz DOUBLE);
+
+-- Relation types: an aspect's relation_id is one of their ids; rel_keyword_group is the keyword group of
+-- the relation (MigrateRelation).
+CREATE TABLE IF NOT EXISTS ai_meta_relation (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(64) NOT NULL UNIQUE,
+	chinese VARCHAR(255), `desc` TEXT, uni_direction INT DEFAULT 0, regex VARCHAR(1024), rel_keyword_group INT DEFAULT 0);
+
+-- The command-node masters of the UI: their node tables are registered under their classes, so that
+-- CommandNode.addNewNode can give their rows uids; phenomena are plain rows.
+INSERT IGNORE INTO ai_subindex_attr_group (gid, seq, attr_name) VALUES (2, 0, 'command'), (2, 1, 'argument'),
+	(3, 0, 'value'), (3, 1, 'measure');
+INSERT IGNORE INTO ai_subindex_node (alias, table_name, class_name, dimension, attr_gid, type, `desc`) VALUES
+	('action', 'ai_node_action', 'ai.vertex.node.impl.Action', 1, 2, 'node', '执行器'),
+	('measure', 'ai_node_measure', 'ai.vertex.node.impl.Measure', 1, 3, 'node', '度量要素'),
+	('status', 'ai_node_status', 'ai.vertex.set.impl.Status', 1, 0, 'set', '事件制导'),
+	('target', 'ai_node_target', 'ai.vertex.node.impl.Target', 1, 0, 'node', '目标');
+CREATE TABLE IF NOT EXISTS ai_node_action (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	command TEXT, argument TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_measure (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	value TEXT, measure TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_status (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_target (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT);
+CREATE TABLE IF NOT EXISTS ai_phenomena (id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT);
+
+-- Bracket encodings of every structure up to dimension 13, and the factors of their sub-shapes
+-- (ai.client.migrate.CalculateStructBrackets).
+CREATE TABLE IF NOT EXISTS ai_util_struct_brackets (id INT AUTO_INCREMENT PRIMARY KEY, dimension INT NOT NULL,
+	bracket VARCHAR(255) NOT NULL UNIQUE, KEY (dimension));
+CREATE TABLE IF NOT EXISTS ai_util_struct_factors (id INT AUTO_INCREMENT PRIMARY KEY, dimension INT NOT NULL,
+	pattern VARCHAR(255) NOT NULL, factor DOUBLE NOT NULL, UNIQUE (dimension, pattern));
+
+-- The error knowledge base that ErrorMigration and ProductMigration move into the graph (DBUtils) and
+-- the error query searches (proxool alias landingbj).
+CREATE TABLE IF NOT EXISTS ld_company (compa_id INT AUTO_INCREMENT PRIMARY KEY, compa_name VARCHAR(255),
+	compa_describe TEXT, letter_name VARCHAR(64), compa_found VARCHAR(64));
+CREATE TABLE IF NOT EXISTS ld_product (prod_id INT AUTO_INCREMENT PRIMARY KEY, prod_name VARCHAR(255), prod_des TEXT,
+	letter_name VARCHAR(64), prod_found VARCHAR(64), prod_version VARCHAR(255), compa_id INT);
+CREATE TABLE IF NOT EXISTS ld_error_bitmap (id INT AUTO_INCREMENT PRIMARY KEY, prod_id INT);
+CREATE TABLE IF NOT EXISTS ld_error_details (details_id BIGINT AUTO_INCREMENT PRIMARY KEY, bit_id INT,
+	error_number VARCHAR(255), full_error_id VARCHAR(255), error_compoid INT, error_seperator VARCHAR(16),
+	title TEXT, cause TEXT, reason TEXT, explanation TEXT, symptoms TEXT, errormessage TEXT, solution TEXT,
+	response TEXT, determination TEXT, seealso TEXT, refer TEXT, keywords TEXT, severity TEXT, type TEXT,
+	level TEXT, impact TEXT, note TEXT, warning TEXT, remark TEXT, action TEXT, eventid TEXT, sqlCode TEXT,
+	sqlStat TEXT, source TEXT, description TEXT, versions TEXT, changes TEXT, purpose TEXT, scope TEXT,
+	KEY (bit_id), KEY (error_compoid));

@@ -102,4 +102,32 @@ public class BaseAspect extends BaseEdge {
 			BaseIndex.closeConnection(rs, ps, conn);
 		}
 	}
+
+	/**
+	 * The uids (ai_unindex_edge) of the edges of the aspect of that alias, ascending; empty when no
+	 * aspect has the alias, those found so far on a failing query.
+	 */
+	public static String[] findAllEdgeByAspect(String aspectName) {
+		final List<String> eids = new ArrayList<String>();
+		final SubAspect aspect = SubAspect.findByAlias(aspectName);
+		if (null == aspect) {
+			return new String[0];
+		}
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select eid from ai_unindex_edge where sub_aspect_table_index = ? order by eid");
+			ps.setInt(1, aspect.getSubId());
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				eids.add(Integer.toString(rs.getInt(1)));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return eids.toArray(new String[0]);
+	}
 }

@@ -59,8 +59,8 @@ public class AiClient {
             System.out.println(COMMAND_PROMPT);
             return;
         }
-        // Only args[1] is forwarded, and any further arguments are dropped.
-        String[] params = { args[1] };
+        // args[1] and the arguments after it (e.g. the category of startMatrix) are forwarded.
+        String[] params = java.util.Arrays.copyOfRange(args, 1, args.length);
         PoolProcessClient.main(params);
     }
     
@@ -131,7 +131,7 @@ public class AiClient {
         }
         String subCommand = args[1];
         // Every migrate task receives the full args array, starting with "migrate" and the
-        // subcommand.
+        // subcommand, except subindex, which reads its three arguments from position 0.
         if(subCommand.equalsIgnoreCase("relation")){
             MigrateRelation.main(args);
         }else if(subCommand.equalsIgnoreCase("bitmap")){
@@ -141,7 +141,7 @@ public class AiClient {
         }else if(subCommand.equalsIgnoreCase("unihash")){
             MigrateUnihashPlaintext.main(args);
         }else if(subCommand.equalsIgnoreCase("subindex")){
-            MigrateSubIndex.main(args);
+            MigrateSubIndex.main(java.util.Arrays.copyOfRange(args, 2, args.length));
         }else{
             System.out.println(COMMAND_PROMPT_INVALID);
         }
@@ -187,10 +187,10 @@ public class AiClient {
             	System.out.println(COMMAND_RESULT_SUCCESS);
             }
         }else if(subCommand.equals("badNodes")){
-        	// RecomputeUnihash gets the full args array, and its interrupt and execution failures
-        	// are printed, not rethrown.
+        	// RecomputeUnihash gets the arguments after the subcommand (the limit first), and its
+        	// interrupt and execution failures are printed, not rethrown.
         	try {
-				RecomputeUnihash.main(args);
+				RecomputeUnihash.main(java.util.Arrays.copyOfRange(args, 2, args.length));
 			} catch (InterruptedException | ExecutionException e) {
 				e.printStackTrace();
 			}

@@ -105,6 +105,53 @@ public abstract class BaseEdge {
 		}
 	}
 
+	/**
+	 * Deletes the edges from the parent uid to the child uid of the aspect aspid (sub_id): their rows
+	 * of the aspect table and their uids in ai_unindex_edge, in one transaction.
+	 * 
+	 * @return 3; -1 when there is no such aspect or edge, -7 when an argument is no integer, -10 on
+	 *         failure
+	 */
+	public static int deleteEdge(String pid, String cid, String aspid) {
+		final int parentUid;
+		final int childUid;
+		final SubAspect aspect;
+		try {
+			parentUid = Integer.parseInt(pid.trim());
+			childUid = Integer.parseInt(cid.trim());
+			aspect = new SubAspect(Integer.parseInt(aspid.trim()));
+		} catch (NumberFormatException | NullPointerException e) {
+			return -7;
+		}
+		if (null == aspect.getSubTableName()) {
+			return -1;
+		}
+		IConn conn = new Conn();
+		try {
+			conn.setAutoCommit(false);
+			BaseIndex.update(conn, "delete e from ai_unindex_edge e join " + aspect.getSubTableName()
+					+ " a on a.id = e.sub_id_in_table where e.sub_aspect_table_index = ? and a.parent_uid = ? and a.child_uid = ?",
+					aspect.getSubId(), parentUid, childUid);
+			if (0 == BaseIndex.update(conn, "delete from " + aspect.getSubTableName() + " where parent_uid = ? and child_uid = ?",
+					parentUid, childUid)) {
+				conn.rollback();
+				return -1;
+			}
+			conn.commit();
+			return 3;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
+		} finally {
+			conn.close();
+		}
+		return -10;
+	}
+
 	/** Whether the uid is in the unified index, as a node (or hybrid, set) or as an edge. */
 	public static boolean isIndexed(int uid, IConn conn) throws SQLException {
 		try (PreparedStatement ps = conn.prepareStatement("select exists(select 1 from ai_unindex_node where nid = ?)"

@@ -17,12 +17,14 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * A node, hybrid or set: a row of a node table ai_node_<alias>(node_id, name, desc, <attributes>)
@@ -55,6 +57,14 @@ public abstract class BaseVertex {
 	}
 
 	/**
+	 * The aspect (ai_subindex_aspect.sub_id) a command node is to be registered under in the unified
+	 * index (CommandNode.addNewNode); null for other vertices.
+	 */
+	public String getAspect() {
+		return null;
+	}
+
+	/**
 	 * The attribute columns of the node table dataset in table order (node_id left out: "name",
 	 * "desc", then the columns of its attribute group) -> their SQL type names; empty when no node
 	 * table has the alias.
@@ -72,6 +82,53 @@ public abstract class BaseVertex {
 		} finally {
 			conn.close();
 		}
+	}
+
+	/**
+	 * The uids of the vertices the key names, ascending, as strings: when the key is the alias or
+	 * table name of a registered node table, every vertex of that table; else every vertex that holds
+	 * the key as a dictionary word (ai_zindex_dict) or as a quick word (ai_zindex_quick). Empty when
+	 * neither.
+	 */
+	public static Collection<String> find(String vertexKey) throws IOException {
+		final Set<Integer> uids = new TreeSet<Integer>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			SubNode table = null;
+			for (SubNode sub : SubNode.listAll(conn)) {
+				if (sub.getAlias().equals(vertexKey) || sub.getSubTableName().equals(vertexKey)) {
+					table = sub;
+					break;
+				}
+			}
+			if (null != table) {
+				ps = conn.prepareStatement("select nid from ai_unindex_node where sub_node_table_index = ?");
+				ps.setInt(1, table.getSubId());
+			} else {
+				final int did = null == vertexKey ? -1 : new DictRepository().bind("*").getId(vertexKey);
+				if (did <= 0) {
+					return new ArrayList<String>();
+				}
+				ps = conn.prepareStatement("select uid from ai_zindex_dict where did = ? union select uid from ai_zindex_quick where did = ?");
+				ps.setInt(1, did);
+				ps.setInt(2, did);
+			}
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				uids.add(rs.getInt(1));
+			}
+		} catch (SQLException e) {
+			throw new IOException(e);
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		final List<String> result = new ArrayList<String>();
+		for (int uid : uids) {
+			result.add(Integer.toString(uid));
+		}
+		return result;
 	}
 
 	/**
@@ -284,5 +341,114 @@ public abstract class BaseVertex {
 			}
 		}
 		return new HashSet<Integer>(new DictRepository().bind("*").batchDictIDLookup(parts).values());
+	}
+
+	// ---------------------------------------------------------------- rows of the masters' node tables
+
+	/**
+	 * The lowest node_id of the rows of the node table with the name; -1 when there is none, -3 on a
+	 * database error.
+	 */
+	protected static int findNodeId(String table, String name) {
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select min(node_id) from " + table + " where name = ?");
+			ps.setString(1, name);
+			rs = ps.executeQuery();
+			rs.next();
+			return null == rs.getObject(1) ? -1 : rs.getInt(1);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return -3;
+	}
+
+	/**
+	 * The names of the rows of the node table, by node_id.
+	 */
+	protected static List<String> listNames(String table) {
+		final List<String> names = new ArrayList<String>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select name from " + table + " order by node_id");
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				names.add(rs.getString(1));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return names;
+	}
+
+	/**
+	 * The row of the node table with the name (the lowest node_id): every column -> its text (NULL as
+	 * null); null when there is none or on a database error.
+	 */
+	protected static Map<String, String> findRow(String table, String name) {
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select * from " + table + " where name = ? order by node_id limit 1");
+			ps.setString(1, name);
+			rs = ps.executeQuery();
+			if (!rs.next()) {
+				return null;
+			}
+			final Map<String, String> row = new LinkedHashMap<String, String>();
+			final ResultSetMetaData meta = rs.getMetaData();
+			for (int i = 1; i <= meta.getColumnCount(); ++i) {
+				row.put(meta.getColumnName(i), rs.getString(i));
+			}
+			return row;
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return null;
+	}
+
+	/**
+	 * Inserts a row into the node table: node_id when it is > 0 (else a new one), and the columns ->
+	 * values. Gives whether it was added.
+	 */
+	protected static boolean insertRow(String table, int nodeId, Map<String, Object> values) {
+		final List<String> columns = new ArrayList<String>(values.keySet());
+		final List<Object> params = new ArrayList<Object>(values.values());
+		if (nodeId > 0) {
+			columns.add(0, "node_id");
+			params.add(0, nodeId);
+		}
+		final StringBuilder sql = new StringBuilder("insert into ").append(table).append(" (");
+		for (int i = 0; i < columns.size(); ++i) {
+			sql.append(i > 0 ? ", `" : "`").append(columns.get(i)).append("`");
+		}
+		sql.append(") values (");
+		for (int i = 0; i < columns.size(); ++i) {
+			sql.append(i > 0 ? ", ?" : "?");
+		}
+		sql.append(")");
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		try {
+			ps = conn.prepareStatement(sql.toString());
+			setValues(ps, params);
+			return 1 == ps.executeUpdate();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(ps, conn);
+		}
+		return false;
 	}
 }

@@ -150,7 +150,7 @@ class UniServiceTest {
 		String e = UniServiceCall.AddEdge("thyroid_relation", edge(dup, b));
 		String h = UniServiceCall.defineHybrid(TAG + "h", "<params><name>h</name></params>", new String[] { a, b });
 		String missed = call.callWS(url, "getNextAvailableUid")[0];
-		sql("INSERT INTO ai_unindex_node VALUES (" + missed + ", 1, -5)",
+		sql("INSERT INTO ai_unindex_node (nid, sub_node_table_index, sub_id_in_table) VALUES (" + missed + ", 1, -5)",
 				"DELETE FROM ai_bitmap_group WHERE gid = " + h + " AND uid = " + a,
 				"UPDATE ai_bitmap_group SET uid = -9 WHERE gid = " + h);
 		sql("INSERT INTO ai_dict_struct (did, struct_encoding) VALUES (-" + missed + ", '(" + missed + " " + a + ")')");

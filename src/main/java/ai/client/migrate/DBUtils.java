@@ -1,15 +1,17 @@
 package ai.client.migrate;
 
+import ai.utils.ServiceInfoConfig;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 
 // 数据库工具类
 public class DBUtils {
-    public final static String driverUrl = "jdbc:mysql://localhost:3306/aidata?useUnicode=true&amp;characterEncoding=UTF-8&amp;zeroDateTimeBehavior=convertToNull&amp;autoReconnect=true";
+    public final static String driverUrl = "jdbc:mysql://localhost:3306/aidata?useUnicode=true&characterEncoding=UTF-8&zeroDateTimeBehavior=convertToNull&autoReconnect=true";
     public final static String driverClass = "com.mysql.jdbc.Driver";
-    public final static String username = "root";
-    public final static String password = "YOUR_DB_PASSWORD";
+    public final static String username = ServiceInfoConfig.get("db.user");
+    public final static String password = ServiceInfoConfig.get("db.password");
     static {
         try {
             Class.forName(driverClass);

@@ -2,12 +2,14 @@ package ai.dao.asynchron;
 
 import ai.dao.IConn;
 import ai.index.BaseIndex;
+import ai.utils.StringUtils;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Structure node frequencies in the aitmp database, ai_struct_node_freq(nodes, freq): nodes are
@@ -45,6 +47,25 @@ public class StructNodeFreqTable {
 			ps = conn.prepareStatement("delete from ai_struct_node_freq where nodes = ?");
 			ps.setString(1, nodes);
 			ps.executeUpdate();
+		} finally {
+			BaseIndex.closeConnection(ps);
+		}
+	}
+
+	/**
+	 * Adds each frequency to the row of its nodes (their uids joined by spaces, in the list's
+	 * order), creating the row when there is none.
+	 */
+	public void incrementTable(Map<List<Integer>, Double> freqs, IConn conn) throws SQLException {
+		PreparedStatement ps = null;
+		try {
+			ps = conn.prepareStatement("insert into ai_struct_node_freq (nodes, freq) values (?, ?)"
+					+ " on duplicate key update freq = freq + values(freq)");
+			for (Map.Entry<List<Integer>, Double> e : freqs.entrySet()) {
+				ps.setString(1, StringUtils.join(e.getKey(), " "));
+				ps.setDouble(2, e.getValue());
+				ps.executeUpdate();
+			}
 		} finally {
 			BaseIndex.closeConnection(ps);
 		}

@@ -8,7 +8,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -16,7 +18,7 @@ import org.apache.commons.lang3.tuple.Pair;
  * Structure frequencies in the aitmp database: short encodings in ai_struct_freq_short, long ones
  * in ai_struct_freq_long; a kid is unique over both.
  */
-public class StructureFrequencyTable {
+public class StructureFrequencyTable implements DBIndexedFrequencyTable<Double> {
 
 	protected String dbFreq = "aitmp";
 
@@ -59,6 +61,56 @@ public class StructureFrequencyTable {
 			}
 		}
 		return structs;
+	}
+
+	/**
+	 * The frequency of each of the structures found: one of up to 255 characters is looked up in
+	 * ai_struct_freq_short, a longer one in ai_struct_freq_long. A database error is printed and
+	 * gives the frequencies found until then.
+	 */
+	public Map<String, Double> getFrequency(List<String> structs) {
+		Map<String, Double> freqs = new HashMap<String, Double>();
+		List<String> shorts = new ArrayList<String>();
+		List<String> longs = new ArrayList<String>();
+		for (String struct : structs) {
+			(struct.length() <= 255 ? shorts : longs).add(struct);
+		}
+		IConn conn = new Conn(dbFreq);
+		try {
+			lookup("ai_struct_freq_short", shorts, freqs, conn);
+			lookup("ai_struct_freq_long", longs, freqs, conn);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(conn);
+		}
+		return freqs;
+	}
+
+	private void lookup(String table, List<String> structs, Map<String, Double> freqs, IConn conn) throws SQLException {
+		final int batch = 1000;
+		for (int from = 0; from < structs.size(); from += batch) {
+			List<String> part = structs.subList(from, Math.min(from + batch, structs.size()));
+			StringBuilder sql = new StringBuilder("select struct, freq from " + table + " where struct in (");
+			for (int i = 0; i < part.size(); i++) {
+				sql.append(i == 0 ? "?" : ", ?");
+			}
+			sql.append(")");
+			PreparedStatement ps = null;
+			ResultSet rs = null;
+			try {
+				ps = conn.prepareStatement(sql.toString());
+				for (int i = 0; i < part.size(); i++) {
+					ps.setString(i + 1, part.get(i));
+				}
+				rs = ps.executeQuery();
+				while (rs.next()) {
+					freqs.put(rs.getString(1), rs.getDouble(2));
+				}
+			} finally {
+				BaseIndex.closeConnection(rs, ps, null);
+			}
+		}
 	}
 
 	/**

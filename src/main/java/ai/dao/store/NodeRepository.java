@@ -14,6 +14,9 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -72,6 +75,32 @@ public class NodeRepository {
 			conn.close();
 		}
 		return null;
+	}
+
+	/**
+	 * The uids of the nodes, hybrids and sets whose table is linked to the category named category
+	 * (ai_subindex_node_category), ascending; on a failing query the ones read so far.
+	 */
+	public Collection<Integer> findNodesByCategory(String category) {
+		final List<Integer> result = new ArrayList<Integer>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select u.nid from ai_unindex_node u"
+					+ " join ai_subindex_node_category nc on nc.sub_id = u.sub_node_table_index"
+					+ " join ai_subindex_category c on c.cid = nc.cid where c.name = ? order by u.nid");
+			ps.setString(1, category);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				result.add(rs.getInt(1));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return result;
 	}
 
 	private static BaseVertex newVertex(String type, int uid, String name, String desc) {

@@ -14,6 +14,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -219,6 +220,82 @@ public class BaseNode extends BaseVertex {
 	}
 
 	/**
+	 * The node tables of the category, by sub_id.
+	 */
+	public static List<SubNode> listSubTables(String category) {
+		final List<SubNode> tables = new ArrayList<SubNode>();
+		final List<String> aliases = getAliases(category);
+		IConn conn = new Conn();
+		try {
+			for (String alias : aliases) {
+				final SubNode sub = SubNode.findByAlias(alias, conn);
+				if (null != sub) {
+					tables.add(sub);
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			conn.close();
+		}
+		return tables;
+	}
+
+	/**
+	 * Every row of the attribute groups as {"gid", "seq", "attr_name"} (values as text), by gid and
+	 * seq.
+	 */
+	public static List<Map<String, String>> getAllAttributeGroups() {
+		final List<Map<String, String>> groups = new ArrayList<Map<String, String>>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select gid, seq, attr_name from ai_subindex_attr_group order by gid, seq");
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				final Map<String, String> row = new LinkedHashMap<String, String>();
+				row.put("gid", rs.getString("gid"));
+				row.put("seq", rs.getString("seq"));
+				row.put("attr_name", rs.getString("attr_name"));
+				groups.add(row);
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return groups;
+	}
+
+	/**
+	 * The desc of every row of the node table alias, by node_id (NULL as ""); empty when no node
+	 * table has the alias.
+	 */
+	public static List<String> getNodeDescByAlias(String alias) {
+		final List<String> descs = new ArrayList<String>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			final SubNode sub = SubNode.findByAlias(alias, conn);
+			if (null == sub) {
+				return descs;
+			}
+			ps = conn.prepareStatement("select `desc` from " + sub.getSubTableName() + " order by node_id");
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				descs.add(null == rs.getString(1) ? "" : rs.getString(1));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return descs;
+	}
+
+	/**
 	 * Each of the words that a node, hybrid or set holds (ai_zindex_dict) -> the names of those
 	 * vertices; words the dictionaries do not know or no vertex holds are left out.
 	 */
@@ -331,6 +408,80 @@ public class BaseNode extends BaseVertex {
 			names.addAll(attrNames);
 		}
 		return names;
+	}
+
+	/**
+	 * Creates the node table ai_node_<alias>(node_id, name, desc, <a TEXT column per attribute of the
+	 * group attrGid, by seq>) if it does not exist, registers it under the alias and links it to the
+	 * category; registry row and link in one transaction.
+	 * 
+	 * @return the sub_id of the new node table; -7 for an alias or attribute name that is not a valid
+	 *         name or a type other than node, hybrid, set; -1 when there is no such category; -8
+	 *         when the alias is registered already; -4 on failure
+	 */
+	public static int addNodeTable(String alias, String className, int dimension, int attrGid, String type,
+			String category) {
+		if (!isName(alias) || !Arrays.asList("node", "hybrid", "set").contains(type)) {
+			return -7;
+		}
+		final String table = "ai_node_" + alias;
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			final int cid = getCid(category, conn);
+			if (-1 == cid) {
+				return -1;
+			}
+			if (null != SubNode.findByAlias(alias, conn)) {
+				return -8;
+			}
+			final StringBuilder sql = new StringBuilder("create table if not exists ").append(table)
+					.append(" (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT");
+			ps = conn.prepareStatement("select attr_name from ai_subindex_attr_group where gid = ? order by seq");
+			ps.setInt(1, attrGid);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				if (!isName(rs.getString(1))) {
+					return -7;
+				}
+				sql.append(", `").append(rs.getString(1)).append("` TEXT");
+			}
+			BaseIndex.closeConnection(rs, ps, null);
+			rs = null;
+			ps = null;
+			conn.executeUpdate(sql.append(")").toString());
+
+			conn.setAutoCommit(false);
+			ps = conn.prepareStatement("insert into ai_subindex_node(alias, table_name, class_name, dimension, attr_gid, type)"
+					+ " values(?, ?, ?, ?, ?, ?)", new String[] { "sub_id" });
+			ps.setString(1, alias);
+			ps.setString(2, table);
+			ps.setString(3, className);
+			ps.setInt(4, dimension);
+			ps.setInt(5, attrGid);
+			ps.setString(6, type);
+			ps.executeUpdate();
+			rs = ps.getGeneratedKeys();
+			rs.next();
+			final int subId = rs.getInt(1);
+			BaseIndex.update(conn, "insert into ai_subindex_node_category(sub_id, cid) values(?, ?)", subId, cid);
+			conn.commit();
+			return subId;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			rollback(conn);
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return -4;
+	}
+
+	/**
+	 * Whether the text may be used in a table or column name: letters, digits and '_' only.
+	 */
+	private static boolean isName(String text) {
+		return null != text && text.matches("[A-Za-z0-9_]+");
 	}
 
 	// ---------------------------------------------------------------- categories

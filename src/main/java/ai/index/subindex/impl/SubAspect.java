@@ -9,7 +9,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -26,6 +29,31 @@ public class SubAspect {
 	private String subTableName;
 
 	public SubAspect() {
+	}
+
+	/**
+	 * The aspect registered under the sub_id; when there is none (or its table name is not valid)
+	 * alias and table name are null.
+	 */
+	public SubAspect(int subId) {
+		final String sql = "select sub_id, alias, table_name from ai_subindex_aspect where sub_id = ?";
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement(sql);
+			ps.setInt(1, subId);
+			rs = ps.executeQuery();
+			if (rs.next() && isTableName(rs.getString("table_name"))) {
+				this.subId = rs.getInt("sub_id");
+				this.alias = rs.getString("alias");
+				this.subTableName = rs.getString("table_name");
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
 	}
 
 	private SubAspect(int subId, String alias, String subTableName) {
@@ -100,6 +128,99 @@ public class SubAspect {
 			BaseIndex.closeConnection(rs, ps, conn);
 		}
 		return aspects;
+	}
+
+	/**
+	 * The table names of every registered aspect, by sub_id.
+	 */
+	public List<String> listAspectName() {
+		final List<String> names = new ArrayList<String>();
+		for (SubAspect aspect : listAspect()) {
+			names.add(aspect.getSubTableName());
+		}
+		return names;
+	}
+
+	/**
+	 * sub_id -> table name of every registered aspect, by sub_id.
+	 */
+	public Map<Integer, String> getAspectNameMap() {
+		final Map<Integer, String> names = new LinkedHashMap<Integer, String>();
+		for (SubAspect aspect : listAspect()) {
+			names.put(aspect.getSubId(), aspect.getSubTableName());
+		}
+		return names;
+	}
+
+	/**
+	 * The uids (ai_unindex_edge) of the edges of every aspect that have the node as parent or child,
+	 * ascending; on a failing query those found so far.
+	 */
+	public String[] findAllEdgeByNode(Integer nid) {
+		final List<Integer> eids = new ArrayList<Integer>();
+		final List<SubAspect> aspects = listAspect();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			for (SubAspect aspect : aspects) {
+				ps = conn.prepareStatement("select u.eid from ai_unindex_edge u join " + aspect.getSubTableName()
+						+ " a on a.id = u.sub_id_in_table where u.sub_aspect_table_index = ?"
+						+ " and (a.parent_uid = ? or a.child_uid = ?)");
+				ps.setInt(1, aspect.getSubId());
+				ps.setInt(2, nid);
+				ps.setInt(3, nid);
+				rs = ps.executeQuery();
+				while (rs.next()) {
+					eids.add(rs.getInt(1));
+				}
+				BaseIndex.closeConnection(rs, ps, null);
+				rs = null;
+				ps = null;
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		Collections.sort(eids);
+		final String[] result = new String[eids.size()];
+		for (int i = 0; i < result.length; ++i) {
+			result[i] = Integer.toString(eids.get(i));
+		}
+		return result;
+	}
+
+	/**
+	 * The sub_ids of the aspects that have an edge with the node as parent or child, by sub_id; on a
+	 * failing query those found so far.
+	 */
+	public String[] findAllAspectByNode(Integer nid) {
+		final List<String> ids = new ArrayList<String>();
+		final List<SubAspect> aspects = listAspect();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			for (SubAspect aspect : aspects) {
+				ps = conn.prepareStatement("select exists(select 1 from " + aspect.getSubTableName()
+						+ " where parent_uid = ? or child_uid = ?)");
+				ps.setInt(1, nid);
+				ps.setInt(2, nid);
+				rs = ps.executeQuery();
+				if (rs.next() && rs.getBoolean(1)) {
+					ids.add(Integer.toString(aspect.getSubId()));
+				}
+				BaseIndex.closeConnection(rs, ps, null);
+				rs = null;
+				ps = null;
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return ids.toArray(new String[0]);
 	}
 
 	/**

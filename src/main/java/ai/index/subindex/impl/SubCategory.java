@@ -25,6 +25,14 @@ public class SubCategory {
 	}
 
 	/**
+	 * The first limit categories, by cid (fewer when there are fewer); on a failing query the ones
+	 * read so far.
+	 */
+	public Collection<CategoryInfo> getCategories(int limit) {
+		return read("select cid, name from ai_subindex_category order by cid limit ?", limit);
+	}
+
+	/**
 	 * The category cid, null when there is none.
 	 */
 	public CategoryInfo getCategorieById(int cid) {
@@ -33,17 +41,17 @@ public class SubCategory {
 	}
 
 	/**
-	 * The categories the query gives; cid, when not null, is its parameter.
+	 * The categories the query gives; param (a cid or a limit), when not null, is its parameter.
 	 */
-	private List<CategoryInfo> read(String sql, Integer cid) {
+	private List<CategoryInfo> read(String sql, Integer param) {
 		final List<CategoryInfo> result = new ArrayList<CategoryInfo>();
 		IConn conn = new Conn();
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
 			ps = conn.prepareStatement(sql);
-			if (null != cid) {
-				ps.setInt(1, cid);
+			if (null != param) {
+				ps.setInt(1, param);
 			}
 			rs = ps.executeQuery();
 			while (rs.next()) {

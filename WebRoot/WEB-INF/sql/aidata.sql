@@ -91,14 +91,16 @@ CREATE TABLE IF NOT EXISTS ai_meta_relation (id INT AUTO_INCREMENT PRIMARY KEY, 
 -- The command-node masters of the UI: their node tables are registered under their classes, so that
 -- CommandNode.addNewNode can give their rows uids; phenomena are plain rows.
 INSERT IGNORE INTO ai_subindex_attr_group (gid, seq, attr_name) VALUES (2, 0, 'command'), (2, 1, 'argument'),
+	(2, 2, 'action_details'),
 	(3, 0, 'value'), (3, 1, 'measure');
 INSERT IGNORE INTO ai_subindex_node (alias, table_name, class_name, dimension, attr_gid, type, `desc`) VALUES
 	('action', 'ai_node_action', 'ai.vertex.node.impl.Action', 1, 2, 'node', '执行器'),
 	('measure', 'ai_node_measure', 'ai.vertex.node.impl.Measure', 1, 3, 'node', '度量要素'),
 	('status', 'ai_node_status', 'ai.vertex.set.impl.Status', 1, 0, 'set', '事件制导'),
 	('target', 'ai_node_target', 'ai.vertex.node.impl.Target', 1, 0, 'node', '目标');
+-- The error knowledge base's actions (ErrorMigration, action_details) share the action dataset.
 CREATE TABLE IF NOT EXISTS ai_node_action (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
-	command TEXT, argument TEXT);
+	command TEXT, argument TEXT, action_details TEXT);
 CREATE TABLE IF NOT EXISTS ai_node_measure (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
 	value TEXT, measure TEXT);
 CREATE TABLE IF NOT EXISTS ai_node_status (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT);
@@ -126,3 +128,227 @@ CREATE TABLE IF NOT EXISTS ld_error_details (details_id BIGINT AUTO_INCREMENT PR
 	level TEXT, impact TEXT, note TEXT, warning TEXT, remark TEXT, action TEXT, eventid TEXT, sqlCode TEXT,
 	sqlStat TEXT, source TEXT, description TEXT, versions TEXT, changes TEXT, purpose TEXT, scope TEXT,
 	KEY (bit_id), KEY (error_compoid));
+
+-- The node hash (UniHash): per node/hybrid/set uid its plain text and brief encoding (ai.utils.UniHashUtils).
+CREATE TABLE IF NOT EXISTS ai_unindex_hash (uid INT PRIMARY KEY, plain_text TEXT, brief_encoding VARCHAR(2048));
+
+-- ai.client.migrate: tables of the graph migrations (MigrateRelation, MigrateWildcard, ErrorMigration,
+-- ProductMigration).
+
+-- Keyword groups: word kid (a did of ai_unindex_dict) is in word set wset of keyword group gid
+-- (ai_meta_relation.rel_keyword_group; ai.mapping.bitmap.impl.BitRelation); wildcard = 1 flags a
+-- wildcard word (MigrateWildcard: its wset becomes the node's sid).
+CREATE TABLE IF NOT EXISTS ai_bitmap_relation (gid INT NOT NULL, wset INT NOT NULL DEFAULT 0, kid INT NOT NULL,
+	wildcard TINYINT NOT NULL DEFAULT 0, PRIMARY KEY (gid, wset, kid), KEY (kid));
+
+-- Wildcard words (MigrateWildcard: dataset "wildcard", table ai_node_wildcards by name), the nodes of the
+-- relations' keywords ("relatives") and the relations' hybrids ("relation") (MigrateRelation).
+INSERT IGNORE INTO ai_subindex_attr_group (gid, seq, attr_name) VALUES (10, 0, 'sid'), (11, 0, 'relation_id'),
+	(12, 0, 'relation_id'), (12, 1, 'gid'), (12, 2, 'comments');
+INSERT IGNORE INTO ai_subindex_node (alias, table_name, class_name, dimension, attr_gid, type, `desc`) VALUES
+	('wildcard', 'ai_node_wildcards', 'ai.vertex.node.BaseNode', 1, 10, 'node', 'wildcard words'),
+	('relatives', 'ai_node_relatives', 'ai.vertex.node.BaseNode', 1, 11, 'node', 'keywords of the relations'),
+	('relation', 'ai_node_relation', 'ai.vertex.hybrid.BaseHybrid', 1, 12, 'hybrid', 'relations of keywords');
+INSERT IGNORE INTO ai_subindex_node_category (sub_id, cid) SELECT sub_id, 1 FROM ai_subindex_node
+	WHERE alias IN ('wildcard', 'relatives', 'relation');
+CREATE TABLE IF NOT EXISTS ai_node_wildcards (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	sid TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_relatives (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	relation_id TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_relation (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	relation_id TEXT, gid TEXT, comments TEXT);
+
+-- The error knowledge base in the graph (ErrorMigration, ProductMigration through UniService): one node
+-- table per kind of part, the hybrid fullErrorID (component + separator + error number, its member the
+-- component_errNumber edge), category "error".
+INSERT IGNORE INTO ai_subindex_attr_group (gid, seq, attr_name) VALUES (13, 0, 'product_details'),
+	(13, 1, 'abbreviation'), (13, 2, 'founding_date'), (14, 0, 'component_details'), (15, 0, 'errorNumber'),
+	(16, 0, 'cause_details'), (17, 0, 'symptom_details'), (18, 0, 'solution_details'), (19, 0, 'reference_info'),
+	(20, 0, 'severity_level'), (21, 0, 'level_info'), (22, 0, 'impact_details'), (23, 0, 'suppliment_details'),
+	(24, 0, 'event_id'), (25, 0, 'sqlCode'), (26, 0, 'sqlStat'), (27, 0, 'source_details'), (28, 0, 'desc_details'),
+	(29, 0, 'full_message'), (30, 0, 'seperator'), (31, 0, 'version_info'), (32, 0, 'aid'), (32, 1, 'keyword_group_id'),
+	(33, 0, 'abbreviation'), (33, 1, 'founding_date');
+INSERT IGNORE INTO ai_subindex_node (alias, table_name, class_name, dimension, attr_gid, type, `desc`) VALUES
+	('product', 'ai_node_product', 'ai.vertex.node.BaseNode', 1, 13, 'node', 'error knowledge base: product'),
+	('component', 'ai_node_component', 'ai.vertex.node.BaseNode', 1, 14, 'node', 'error knowledge base: component'),
+	('errorNumber', 'ai_node_errorNumber', 'ai.vertex.node.BaseNode', 1, 15, 'node', 'error knowledge base: errorNumber'),
+	('cause', 'ai_node_cause', 'ai.vertex.node.BaseNode', 1, 16, 'node', 'error knowledge base: cause'),
+	('atomicSymptom', 'ai_node_atomicSymptom', 'ai.vertex.node.BaseNode', 1, 17, 'node', 'error knowledge base: atomicSymptom'),
+	('atomicSolution', 'ai_node_atomicSolution', 'ai.vertex.node.BaseNode', 1, 18, 'node', 'error knowledge base: atomicSolution'),
+	('reference', 'ai_node_reference', 'ai.vertex.node.BaseNode', 1, 19, 'node', 'error knowledge base: reference'),
+	('severity', 'ai_node_severity', 'ai.vertex.node.BaseNode', 1, 20, 'node', 'error knowledge base: severity'),
+	('level', 'ai_node_level', 'ai.vertex.node.BaseNode', 1, 21, 'node', 'error knowledge base: level'),
+	('impact', 'ai_node_impact', 'ai.vertex.node.BaseNode', 1, 22, 'node', 'error knowledge base: impact'),
+	('suppliment', 'ai_node_suppliment', 'ai.vertex.node.BaseNode', 1, 23, 'node', 'error knowledge base: suppliment'),
+	('event', 'ai_node_event', 'ai.vertex.node.BaseNode', 1, 24, 'node', 'error knowledge base: event'),
+	('sqlCode', 'ai_node_sqlCode', 'ai.vertex.node.BaseNode', 1, 25, 'node', 'error knowledge base: sqlCode'),
+	('sqlStat', 'ai_node_sqlStat', 'ai.vertex.node.BaseNode', 1, 26, 'node', 'error knowledge base: sqlStat'),
+	('source', 'ai_node_source', 'ai.vertex.node.BaseNode', 1, 27, 'node', 'error knowledge base: source'),
+	('errorDesc', 'ai_node_errorDesc', 'ai.vertex.node.BaseNode', 1, 28, 'node', 'error knowledge base: errorDesc'),
+	('errorMessage', 'ai_node_errorMessage', 'ai.vertex.node.BaseNode', 1, 29, 'node', 'error knowledge base: errorMessage'),
+	('seperator', 'ai_node_seperator', 'ai.vertex.node.BaseNode', 1, 30, 'node', 'error knowledge base: seperator'),
+	('version', 'ai_node_version', 'ai.vertex.node.BaseNode', 1, 31, 'node', 'error knowledge base: version'),
+	('fullErrorID', 'ai_node_fullErrorID', 'ai.vertex.hybrid.BaseHybrid', 1, 32, 'hybrid', 'error knowledge base: fullErrorID'),
+	('company', 'ai_node_company', 'ai.vertex.node.BaseNode', 1, 33, 'node', 'error knowledge base: company');
+INSERT IGNORE INTO ai_subindex_category (name, `desc`) VALUES ('error', 'error knowledge base');
+INSERT IGNORE INTO ai_subindex_node_category (sub_id, cid) SELECT s.sub_id, c.cid FROM ai_subindex_node s
+	JOIN ai_subindex_category c ON c.name = 'error' WHERE s.alias IN ('product', 'component', 'errorNumber', 'cause', 'atomicSymptom', 'atomicSolution', 'reference', 'severity', 'level', 'impact', 'suppliment', 'event', 'sqlCode', 'sqlStat', 'source', 'errorDesc', 'errorMessage', 'seperator', 'version', 'fullErrorID', 'company');
+CREATE TABLE IF NOT EXISTS ai_node_product (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	product_details TEXT, abbreviation TEXT, founding_date TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_component (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	component_details TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_errorNumber (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	errorNumber TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_cause (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	cause_details TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_atomicSymptom (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	symptom_details TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_atomicSolution (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	solution_details TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_reference (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	reference_info TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_severity (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	severity_level TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_level (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	level_info TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_impact (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	impact_details TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_suppliment (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	suppliment_details TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_event (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	event_id TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_sqlCode (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	sqlCode TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_sqlStat (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	sqlStat TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_source (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	source_details TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_errorDesc (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	desc_details TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_errorMessage (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	full_message TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_seperator (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	seperator TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_version (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	version_info TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_fullErrorID (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	aid TEXT, keyword_group_id TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_company (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	abbreviation TEXT, founding_date TEXT);
+-- The aspects of the error knowledge base (product_company and product_version: ProductMigration registers them).
+INSERT IGNORE INTO ai_subindex_aspect (alias, table_name, class_name, relation_id) VALUES
+	('component_errNumber', 'ai_aspect_component_errNumber', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_cause', 'ai_aspect_fullErrorID_cause', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_symptom', 'ai_aspect_fullErrorID_symptom', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_solution', 'ai_aspect_fullErrorID_solution', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_reference', 'ai_aspect_fullErrorID_reference', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_severity', 'ai_aspect_fullErrorID_severity', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_level', 'ai_aspect_fullErrorID_level', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_impact', 'ai_aspect_fullErrorID_impact', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_suppliment', 'ai_aspect_fullErrorID_suppliment', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_action', 'ai_aspect_fullErrorID_action', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_event', 'ai_aspect_fullErrorID_event', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_sqlCode', 'ai_aspect_fullErrorID_sqlCode', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_sqlStat', 'ai_aspect_fullErrorID_sqlStat', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_source', 'ai_aspect_fullErrorID_source', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_errorDesc', 'ai_aspect_fullErrorID_errorDesc', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_errorMessage', 'ai_aspect_fullErrorID_errorMessage', 'ai.aspect.BaseAspect', 0),
+	('fullErrorID_version', 'ai_aspect_fullErrorID_version', 'ai.aspect.BaseAspect', 0),
+	('component_source', 'ai_aspect_component_source', 'ai.aspect.BaseAspect', 0),
+	('cause_symptom', 'ai_aspect_cause_symptom', 'ai.aspect.BaseAspect', 0),
+	('symptom_solution', 'ai_aspect_symptom_solution', 'ai.aspect.BaseAspect', 0),
+	('symptom_action', 'ai_aspect_symptom_action', 'ai.aspect.BaseAspect', 0),
+	('symptom_sqlCode', 'ai_aspect_symptom_sqlCode', 'ai.aspect.BaseAspect', 0),
+	('product_component', 'ai_aspect_product_component', 'ai.aspect.BaseAspect', 0);
+CREATE TABLE IF NOT EXISTS ai_aspect_component_errNumber (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_cause (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_symptom (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_solution (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_reference (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_severity (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_level (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_impact (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_suppliment (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_action (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_event (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_sqlCode (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_sqlStat (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_source (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_errorDesc (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_errorMessage (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_fullErrorID_version (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_component_source (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_cause_symptom (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_symptom_solution (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_symptom_action (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_symptom_sqlCode (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+CREATE TABLE IF NOT EXISTS ai_aspect_product_component (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));

@@ -10,3 +10,6 @@ CREATE TABLE IF NOT EXISTS ai_struct_freq_long (kid BIGINT AUTO_INCREMENT PRIMAR
 -- Structure words (space-separated dids) and structure nodes (space-separated uids).
 CREATE TABLE IF NOT EXISTS ai_struct_word_prob (words VARCHAR(512) PRIMARY KEY, prob DOUBLE NOT NULL DEFAULT 0);
 CREATE TABLE IF NOT EXISTS ai_struct_node_freq (nodes VARCHAR(512) PRIMARY KEY, freq DOUBLE NOT NULL DEFAULT 0);
+-- Frequencies of selected phrases (ai.dao.asynchron.SelectedPhraseFrequencyTable).
+CREATE TABLE IF NOT EXISTS ai_selected_phrase_freq (phrase VARCHAR(255) COLLATE utf8mb4_bin PRIMARY KEY,
+	freq DOUBLE NOT NULL DEFAULT 0);

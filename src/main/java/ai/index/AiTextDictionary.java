@@ -70,6 +70,53 @@ public class AiTextDictionary {
 	}
 
 	/**
+	 * The did of the word as getId(String) gives it, read on the caller's connection (so that words
+	 * put in its transaction are seen); -1 when no dictionary of the view knows it.
+	 */
+	public int getId(String word, IConn conn) throws SQLException {
+		if (tables.isEmpty()) {
+			return -1;
+		}
+		PreparedStatement ps = null;
+		try {
+			ps = conn.prepareStatement(lookupSql);
+			return lookup(ps, word);
+		} finally {
+			BaseIndex.closeConnection(ps);
+		}
+	}
+
+	/**
+	 * The word of the did when it is an entry of a dictionary of the view; null otherwise (or when
+	 * the query fails).
+	 */
+	public String getWord(int did) {
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select sub_dict_table_index, sub_id_in_table from ai_unindex_dict where did = ?");
+			ps.setInt(1, did);
+			rs = ps.executeQuery();
+			if (!rs.next() || !tables.containsKey(rs.getInt(1))) {
+				return null;
+			}
+			final String table = tables.get(rs.getInt(1));
+			final int id = rs.getInt(2);
+			BaseIndex.closeConnection(rs, ps, null);
+			ps = conn.prepareStatement("select word from " + table + " where id = ?");
+			ps.setInt(1, id);
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return null;
+	}
+
+	/**
 	 * word -> did of every given word the view knows; unknown words are absent. The words are looked
 	 * up in batches, dictionary by dictionary. On a failing query the words found so far are
 	 * returned.
@@ -105,6 +152,8 @@ public class AiTextDictionary {
 						result.putIfAbsent(rs.getString(1), rs.getInt(2));
 					}
 					BaseIndex.closeConnection(rs, ps, null);
+					rs = null;
+					ps = null;
 				}
 				rest.removeAll(result.keySet());
 			}
@@ -184,6 +233,60 @@ public class AiTextDictionary {
 			BaseIndex.closeConnection(ps, conn);
 		}
 		return -3;
+	}
+
+	/**
+	 * Adds the word as putWord(String) does, on the caller's connection and in its transaction (no
+	 * commit; a database error is thrown to the caller, which rolls back).
+	 * 
+	 * @return the did (the existing one if the dictionary knows the word); -1 when the view has no
+	 *         dictionary, -7 when it has several or the word is empty
+	 */
+	public int putWord(String word, IConn conn) throws SQLException {
+		if (tables.size() != 1 || null == word || word.isEmpty()) {
+			return tables.isEmpty() ? -1 : -7;
+		}
+		Map.Entry<Integer, String> dict = tables.entrySet().iterator().next();
+		int subId = dict.getKey();
+		String table = dict.getValue();
+
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			int id = -1;
+			ps = conn.prepareStatement("select d.id, u.did from " + table
+					+ " d left join ai_unindex_dict u on u.sub_dict_table_index = ? and u.sub_id_in_table = d.id"
+					+ " where d.word = ?");
+			ps.setInt(1, subId);
+			ps.setString(2, word);
+			rs = ps.executeQuery();
+			if (rs.next()) {
+				id = rs.getInt(1);
+				int did = rs.getInt(2);
+				if (!rs.wasNull()) {
+					return did;
+				}
+			}
+			BaseIndex.closeConnection(rs, ps, null);
+			rs = null;
+
+			if (id == -1) {
+				ps = conn.prepareStatement("insert into " + table + "(word) values(?)", new String[] { "id" });
+				ps.setString(1, word);
+				ps.executeUpdate();
+				id = generatedKey(ps);
+				BaseIndex.closeConnection(ps);
+			}
+
+			ps = conn.prepareStatement("insert into ai_unindex_dict(sub_dict_table_index, sub_id_in_table) values(?, ?)",
+					new String[] { "did" });
+			ps.setInt(1, subId);
+			ps.setInt(2, id);
+			ps.executeUpdate();
+			return generatedKey(ps);
+		} finally {
+			BaseIndex.closeConnection(rs, ps, null);
+		}
 	}
 
 	private int lookup(PreparedStatement ps, String word) throws SQLException {

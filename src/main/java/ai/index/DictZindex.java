@@ -1,13 +1,18 @@
 package ai.index;
 
+import ai.dao.Conn;
 import ai.dao.IConn;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The word index ai_zindex_dict(did, uid): node uid holds dictionary word did. The caller's
- * connection is used and left open.
+ * connection is used and left open; the methods without one open and close their own.
  */
 public class DictZindex {
 
@@ -38,5 +43,65 @@ public class DictZindex {
 		} finally {
 			BaseIndex.closeConnection(ps);
 		}
+	}
+
+	/**
+	 * Deletes every index row of each of the node uids (one statement); a database error is printed.
+	 */
+	public void deleteByUID(List<Integer> uids) {
+		if (uids.isEmpty()) {
+			return;
+		}
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		try {
+			ps = conn.prepareStatement("delete from ai_zindex_dict where uid in (" + placeholders(uids.size()) + ")");
+			for (int i = 0; i < uids.size(); i++) {
+				ps.setInt(i + 1, uids.get(i));
+			}
+			ps.executeUpdate();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(ps, conn);
+		}
+	}
+
+	/**
+	 * did -> the lowest uid indexed under it, for each of the dids that some node holds; on a
+	 * database error (printed) the ones read so far.
+	 */
+	public Map<Integer, Integer> getNidByDid(List<Integer> dids) {
+		Map<Integer, Integer> result = new HashMap<Integer, Integer>();
+		if (dids.isEmpty()) {
+			return result;
+		}
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select did, min(uid) from ai_zindex_dict where did in (" + placeholders(dids.size())
+					+ ") group by did");
+			for (int i = 0; i < dids.size(); i++) {
+				ps.setInt(i + 1, dids.get(i));
+			}
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				result.put(rs.getInt(1), rs.getInt(2));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return result;
+	}
+
+	private static String placeholders(int n) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			sb.append(i == 0 ? "?" : ", ?");
+		}
+		return sb.toString();
 	}
 }

@@ -3,6 +3,8 @@ package ai.keywords;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
+import ai.index.unindex.impl.UniHash;
+import ai.index.unindex.impl.UniHashEntry;
 import ai.learning.text.SubstitutionString;
 import ai.utils.StringUtils;
 
@@ -44,6 +46,39 @@ public class SubstitutionUtil {
 		return phrases.parallelStream()
 				.map(phrase -> fuzzySubstitute(phrase, names, lengths.descendingSet()))
 				.collect(Collectors.toList());
+	}
+
+	/**
+	 * The vertices whose plain text (ai_unindex_hash) is the text, as the database compares texts:
+	 * their plain text -> the lowest uid of those; empty when there is none (or on a database error).
+	 */
+	public static Map<String, Integer> lookupByPlainText(String text) {
+		Map<String, Integer> result = new HashMap<String, Integer>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select plain_text, uid from ai_unindex_hash where plain_text = ? order by uid");
+			ps.setString(1, text);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				result.putIfAbsent(rs.getString(1), rs.getInt(2));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return result;
+	}
+
+	/**
+	 * The plain text of the vertex uid as the node hash holds it (ai_unindex_hash.plain_text, see
+	 * UniHash); null when the hash has no row for the uid (or on a database error).
+	 */
+	public static String getPlainText(int uid) {
+		UniHashEntry entry = new UniHash().findByUid(uid);
+		return null == entry ? null : entry.getPlainText();
 	}
 
 	/** The ids substituted in s, in the order of their positions (a node named twice comes twice). */

@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.lang3.tuple.Pair;
+
 /**
  * A node, hybrid or set: a row of a node table ai_node_<alias>(node_id, name, desc, <attributes>)
  * with a uid in the unified index ai_unindex_node.
@@ -62,6 +64,23 @@ public abstract class BaseVertex {
 	 */
 	public String getAspect() {
 		return null;
+	}
+
+	/**
+	 * The sub_id of the node table the vertex is in (its ai_unindex_node row); -1 when its uid is not
+	 * indexed or on a database error.
+	 */
+	public int getSubAspectJoin() {
+		IConn conn = new Conn();
+		try {
+			final Pair<Integer, Integer> ref = new UniNode().getSubNode(uid, conn);
+			return null == ref ? -1 : ref.getLeft();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return -1;
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**

@@ -88,6 +88,30 @@ public class EdgeRepository {
 	}
 
 	/**
+	 * The edge eid with its ends and direction; null when it is not indexed, its aspect is not
+	 * registered or its row is missing (or on a database error).
+	 */
+	public BaseAspect findEdgeByEid(int eid) {
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			final Location location = locate(eid, conn);
+			if (null == location) return null;
+			ps = conn.prepareStatement("select parent_uid, child_uid, direction from " + location.table + " where id = ?");
+			ps.setInt(1, location.rowId);
+			rs = ps.executeQuery();
+			if (!rs.next()) return null;
+			return new BaseAspect(eid, rs.getInt(1), rs.getInt(2), EdgeDirection.parseString(Integer.toString(rs.getInt(3))));
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return null;
+	}
+
+	/**
 	 * Deletes the edge's row of its aspect table and its ai_unindex_edge row, on the given
 	 * connection; the caller commits.
 	 */

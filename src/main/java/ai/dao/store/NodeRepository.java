@@ -4,19 +4,27 @@ import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
 import ai.index.subindex.impl.SubNode;
+import ai.index.unindex.impl.UniDict;
+import ai.index.unindex.impl.UniHash;
 import ai.index.unindex.impl.UniNode;
+import ai.mapping.bitmap.impl.BitGroup;
+import ai.utils.StringUtils;
 import ai.vertex.BaseVertex;
 import ai.vertex.hybrid.BaseHybrid;
 import ai.vertex.node.BaseNode;
+import ai.vertex.node.NodeData;
 import ai.vertex.set.BaseSet;
 
 import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.tuple.Pair;
 
@@ -103,6 +111,53 @@ public class NodeRepository {
 		return result;
 	}
 
+	/**
+	 * Recomputes the comments of the dictionary entries dids from the nodes that hold them
+	 * (ai_zindex_dict) and the plain texts of those in the node hash (UniHash): each entry's comments
+	 * are cleared, then UniDict.updateDescriptiveInfo is given the plain text of every holder (type 1
+	 * for Chinese text, 2 otherwise; desc stays), which keeps the closest. An entry no hashed node
+	 * holds is left without comments. One transaction; an error is printed and rolls back.
+	 */
+	public void uniDictCommentUpdate(List<Integer> dids) {
+		final Map<Integer, String> texts = new UniHash().getPlainTexts();
+		final UniDict uniDict = new UniDict();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			conn.setAutoCommit(false);
+			for (int did : dids) {
+				BaseIndex.update(conn, "update ai_unindex_dict set comments = null where did = ?", did);
+				final List<String> holders = new ArrayList<String>();
+				ps = conn.prepareStatement("select uid from ai_zindex_dict where did = ? order by uid");
+				ps.setInt(1, did);
+				rs = ps.executeQuery();
+				while (rs.next()) {
+					final String text = texts.get(rs.getInt(1));
+					if (null != text && !text.trim().isEmpty()) {
+						holders.add(text);
+					}
+				}
+				BaseIndex.closeConnection(rs, ps, null);
+				rs = null;
+				ps = null;
+				for (String text : holders) {
+					uniDict.updateDescriptiveInfo(did, StringUtils.isChinese(text) ? 1 : 2, text, null, conn);
+				}
+			}
+			conn.commit();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+	}
+
 	private static BaseVertex newVertex(String type, int uid, String name, String desc) {
 		if ("hybrid".equals(type)) {
 			return new BaseHybrid(uid, name, desc);
@@ -143,6 +198,205 @@ public class NodeRepository {
 	 */
 	public void deleteSetDelegate(IConn conn, int uid) throws SQLException {
 		deleteHybridDelegate(conn, uid);
+	}
+
+	/**
+	 * Adds the node to the node table dataset as BaseNode.addNode does.
+	 * 
+	 * @return the new uid; -1 when no node table has the alias, -7 when an attribute is not a
+	 *         column of the table
+	 */
+	public int addNode(String dataset, NodeData data) throws IOException {
+		return BaseNode.addNode(dataset, data);
+	}
+
+	/**
+	 * Changes the attributes of the node, hybrid or set uid as BaseNode.updateNode does.
+	 * 
+	 * @return the uid; -1 when the uid or its row is missing, -7 when an attribute is not a column
+	 *         of its table, -9 on a database error
+	 */
+	public int updateNode(int uid, NodeData data) {
+		return BaseNode.updateNode(uid, data);
+	}
+
+	/**
+	 * Adds the hybrid to the hybrid table dataset as BaseHybrid.defineHybrid does, the members in
+	 * their iteration order.
+	 */
+	public int defineHybrid(String dataset, NodeData data, Collection<Integer> members) throws IOException {
+		return BaseHybrid.defineHybrid(dataset, data, new ArrayList<Integer>(members));
+	}
+
+	/**
+	 * Changes the attributes of the hybrid uid (updateNode), then makes the members its bitmap group
+	 * (seq 0..n-1) in place of the old one (one transaction).
+	 * 
+	 * @return the uid, or the code of updateNode when it failed
+	 */
+	public int updateHybrid(int uid, NodeData data, List<Integer> members) throws IOException {
+		final int status = updateNode(uid, data);
+		if (status != uid) {
+			return status;
+		}
+		IConn conn = new Conn();
+		try {
+			conn.setAutoCommit(false);
+			BaseIndex.update(conn, "delete from ai_bitmap_group where gid = ?", uid);
+			new BitGroup().addGroup(uid, members, conn);
+			conn.commit();
+			return uid;
+		} catch (SQLException e) {
+			rollback(conn);
+			throw new IOException(e);
+		} finally {
+			conn.close();
+		}
+	}
+
+	/**
+	 * Moves each vertex (uid -> alias) to the node table registered under the alias, keeping its
+	 * uid (see moveRow), one transaction each. A uid that is not indexed, an alias no node table
+	 * has and a vertex already in that table are left as they are.
+	 */
+	public void migrateNodesByAlias(Map<Integer, String> migration) throws IOException {
+		IConn conn = new Conn();
+		try {
+			for (Map.Entry<Integer, String> entry : migration.entrySet()) {
+				final Pair<Integer, Integer> ref = uniNode.getSubNode(entry.getKey(), conn);
+				final SubNode target = SubNode.findByAlias(entry.getValue(), conn);
+				final SubNode source = null == ref ? null : SubNode.findById(ref.getLeft(), conn);
+				if (null == source || null == target || source.getSubId() == target.getSubId()) {
+					System.out.println("[DEBUG] Not migrated: " + entry.getKey() + " -> " + entry.getValue());
+					continue;
+				}
+				try {
+					conn.setAutoCommit(false);
+					moveRow(source, ref.getRight(), target, conn);
+					conn.commit();
+				} catch (SQLException e) {
+					rollback(conn);
+					throw e;
+				}
+			}
+		} catch (SQLException e) {
+			throw new IOException(e);
+		} finally {
+			conn.close();
+		}
+	}
+
+	/**
+	 * Moves the rows nodeIds of the node table registered under the sub_id srcTableId to the one
+	 * registered under targetTableId, keeping their uids (see moveRow), in one transaction; ids
+	 * with no row are skipped.
+	 * 
+	 * @return the number of rows moved; -1 when either table is not registered, -3 on a database
+	 *         error
+	 */
+	public int nodeMigrate(int srcTableId, int targetTableId, List<Integer> nodeIds) {
+		IConn conn = new Conn();
+		try {
+			final SubNode source = SubNode.findById(srcTableId, conn);
+			final SubNode target = SubNode.findById(targetTableId, conn);
+			if (null == source || null == target) {
+				return -1;
+			}
+			int moved = 0;
+			conn.setAutoCommit(false);
+			for (int nodeId : nodeIds) {
+				if (moveRow(source, nodeId, target, conn)) {
+					++moved;
+				}
+			}
+			conn.commit();
+			return moved;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			rollback(conn);
+		} finally {
+			conn.close();
+		}
+		return -3;
+	}
+
+	/**
+	 * On the caller's connection (no commit): copies the row nodeId of the source table into the
+	 * target table (the columns both tables have but node_id; the others are dropped), points the
+	 * ai_unindex_node row of the old row to the new one and deletes the old row.
+	 * 
+	 * @return whether there was such a row
+	 */
+	private boolean moveRow(SubNode source, int nodeId, SubNode target, IConn conn) throws SQLException {
+		final List<String> columns = new ArrayList<String>();
+		final List<String> values = new ArrayList<String>();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select * from " + target.getSubTableName() + " where 1 = 0");
+			rs = ps.executeQuery();
+			ResultSetMetaData meta = rs.getMetaData();
+			final List<String> targetColumns = new ArrayList<String>();
+			for (int i = 1; i <= meta.getColumnCount(); ++i) {
+				targetColumns.add(meta.getColumnName(i));
+			}
+			BaseIndex.closeConnection(rs, ps, null);
+
+			ps = conn.prepareStatement("select * from " + source.getSubTableName() + " where node_id = ?");
+			ps.setInt(1, nodeId);
+			rs = ps.executeQuery();
+			if (!rs.next()) {
+				return false;
+			}
+			meta = rs.getMetaData();
+			for (int i = 1; i <= meta.getColumnCount(); ++i) {
+				if (!"node_id".equals(meta.getColumnName(i)) && targetColumns.contains(meta.getColumnName(i))) {
+					columns.add(meta.getColumnName(i));
+					values.add(rs.getString(i));
+				}
+			}
+			BaseIndex.closeConnection(rs, ps, null);
+			rs = null;
+
+			final StringBuilder sql = new StringBuilder("insert into ").append(target.getSubTableName()).append(" (");
+			final StringBuilder params = new StringBuilder();
+			for (int i = 0; i < columns.size(); ++i) {
+				sql.append(i > 0 ? ", `" : "`").append(columns.get(i)).append("`");
+				params.append(i > 0 ? ", ?" : "?");
+			}
+			ps = conn.prepareStatement(sql.append(") values (").append(params).append(")").toString(),
+					new String[] { "node_id" });
+			for (int i = 0; i < values.size(); ++i) {
+				if (null == values.get(i)) {
+					ps.setNull(i + 1, Types.VARCHAR);
+				} else {
+					ps.setString(i + 1, values.get(i));
+				}
+			}
+			ps.executeUpdate();
+			rs = ps.getGeneratedKeys();
+			rs.next();
+			final int newId = rs.getInt(1);
+			BaseIndex.closeConnection(rs, ps, null);
+			rs = null;
+			ps = null;
+
+			BaseIndex.update(conn, "update ai_unindex_node set sub_node_table_index = ?, sub_id_in_table = ?"
+					+ " where sub_node_table_index = ? and sub_id_in_table = ?", target.getSubId(), newId,
+					source.getSubId(), nodeId);
+			BaseIndex.update(conn, "delete from " + source.getSubTableName() + " where node_id = ?", nodeId);
+			return true;
+		} finally {
+			BaseIndex.closeConnection(rs, ps, null);
+		}
+	}
+
+	private static void rollback(IConn conn) {
+		try {
+			conn.rollback();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -57,6 +57,53 @@ public class EncodingTreeUtil {
 	}
 
 	/**
+	 * Reads a node encoding as ElementaryEncodingTree and HybridEncodingTree write them: a node is
+	 * "(" text ")" (text without brackets, not empty), a hybrid is "(" followed by its two or more
+	 * parts and ")". The outer brackets of a hybrid may be left out: "((圣)(地))((古)(塔))" reads as
+	 * "(((圣)(地))((古)(塔)))".
+	 * 
+	 * @throws IllegalArgumentException when the text is no such encoding
+	 */
+	public static EncodingTree parseNodeTree(String encoding) {
+		int[] pos = { 0 };
+		List<EncodingTree> trees = new ArrayList<EncodingTree>();
+		while (pos[0] < encoding.length()) {
+			trees.add(readNode(encoding, pos));
+		}
+		if (trees.isEmpty()) {
+			throw new IllegalArgumentException("Not a node encoding: " + encoding);
+		}
+		return trees.size() == 1 ? trees.get(0) : new HybridEncodingTree(trees);
+	}
+
+	private static EncodingTree readNode(String s, int[] pos) {
+		int start = pos[0];
+		if (s.charAt(pos[0]) != '(') {
+			throw new IllegalArgumentException("Not a node encoding (at " + start + "): " + s);
+		}
+		pos[0]++;
+		if (pos[0] < s.length() && s.charAt(pos[0]) == '(') {
+			List<EncodingTree> parts = new ArrayList<EncodingTree>();
+			while (pos[0] < s.length() && s.charAt(pos[0]) == '(') {
+				parts.add(readNode(s, pos));
+			}
+			if (parts.size() < 2 || pos[0] >= s.length() || s.charAt(pos[0]) != ')') {
+				throw new IllegalArgumentException("Not a node encoding (at " + start + "): " + s);
+			}
+			pos[0]++;
+			return new HybridEncodingTree(parts);
+		}
+		int end = s.indexOf(')', pos[0]);
+		int open = s.indexOf('(', pos[0]);
+		if (end <= pos[0] || (open >= 0 && open < end)) {
+			throw new IllegalArgumentException("Not a node encoding (at " + start + "): " + s);
+		}
+		String text = s.substring(pos[0], end);
+		pos[0] = end + 1;
+		return new ElementaryEncodingTree(text);
+	}
+
+	/**
 	 * The node set of a structure encoding: its uids in ascending order (a uid named twice comes
 	 * twice), so that every structure over the same nodes gives the same list.
 	 */

@@ -1,5 +1,6 @@
 package ai.index.subindex.impl;
 
+import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
 
@@ -39,6 +40,23 @@ public class SubNode {
 	/** 'node', 'hybrid' or 'set'. */
 	public String getType() {
 		return type;
+	}
+
+	/**
+	 * The sub_id of the node table registered under the alias; -1 when there is none or on a
+	 * database error.
+	 */
+	public int getSubIDByAlias(String alias) {
+		IConn conn = new Conn();
+		try {
+			final SubNode sub = findByAlias(alias, conn);
+			return null == sub ? -1 : sub.getSubId();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return -1;
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**

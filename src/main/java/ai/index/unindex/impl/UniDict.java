@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The dids of all dictionary entries, ai_unindex_dict.
+ * The dids of all dictionary entries, ai_unindex_dict, and their descriptive info (comments, desc).
  */
 public class UniDict {
 
@@ -35,5 +35,55 @@ public class UniDict {
 			BaseIndex.closeConnection(rs, ps, conn);
 		}
 		return dids;
+	}
+
+	/**
+	 * Describes the entry did by the text of a node that holds it: comments = the node's plain text,
+	 * desc = its description. An entry keeps the closest holder: the texts given replace the entry's
+	 * when it has no comments yet or when the comments given are shorter, counted in characters for
+	 * Chinese text (type 1) and in words for other text (type 2); so the node whose whole text is the
+	 * word wins. A null desc leaves the entry's desc as it is. Nothing happens for a did that is not
+	 * there.
+	 */
+	public void updateDescriptiveInfo(int did, int type, String comments, String desc, IConn conn) throws SQLException {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select comments from ai_unindex_dict where did = ?");
+			ps.setInt(1, did);
+			rs = ps.executeQuery();
+			if (!rs.next()) {
+				return;
+			}
+			final String current = rs.getString(1);
+			BaseIndex.closeConnection(rs, ps, null);
+			rs = null;
+			ps = null;
+			if (null == comments || (null != current && !current.isEmpty() && length(comments, type) >= length(current, type))) {
+				return;
+			}
+			if (null == desc) {
+				ps = conn.prepareStatement("update ai_unindex_dict set comments = ? where did = ?");
+				ps.setString(1, comments);
+				ps.setInt(2, did);
+			} else {
+				ps = conn.prepareStatement("update ai_unindex_dict set comments = ?, `desc` = ? where did = ?");
+				ps.setString(1, comments);
+				ps.setString(2, desc);
+				ps.setInt(3, did);
+			}
+			ps.executeUpdate();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, null);
+		}
+	}
+
+	/** The length of the text: characters for Chinese (type 1), words for other text. */
+	private static int length(String text, int type) {
+		final String trimmed = text.trim();
+		if (1 == type || trimmed.isEmpty()) {
+			return trimmed.length();
+		}
+		return trimmed.split("\\s+").length;
 	}
 }

@@ -3,6 +3,7 @@ package ai.index.unindex.impl;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
+import ai.index.subindex.impl.SubNode;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -55,6 +56,49 @@ public class UniNode {
 		} finally {
 			BaseIndex.closeConnection(rs, ps, null);
 		}
+	}
+
+	/**
+	 * The uid of the vertex of the name (the lowest, over every registered node table); -1 when
+	 * there is none. A table that cannot be read is reported and left out.
+	 */
+	public int getUidByName(String name) {
+		int uid = -1;
+		IConn conn = new Conn();
+		try {
+			for (SubNode sub : SubNode.listAll(conn)) {
+				PreparedStatement ps = null;
+				ResultSet rs = null;
+				try {
+					ps = conn.prepareStatement("select min(u.nid) from " + sub.getSubTableName() + " t join ai_unindex_node u"
+							+ " on u.sub_node_table_index = ? and u.sub_id_in_table = t.node_id where t.name = ?");
+					ps.setInt(1, sub.getSubId());
+					ps.setString(2, name);
+					rs = ps.executeQuery();
+					if (rs.next() && null != rs.getObject(1) && (-1 == uid || rs.getInt(1) < uid)) {
+						uid = rs.getInt(1);
+					}
+				} catch (SQLException e) {
+					e.printStackTrace();
+				} finally {
+					BaseIndex.closeConnection(rs, ps, null);
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			conn.close();
+		}
+		return uid;
+	}
+
+	/**
+	 * Points the uid to the row nodeId of the node table registered under subId, on the caller's
+	 * connection.
+	 */
+	public void updateSubNode(int subId, int nodeId, int uid, IConn conn) throws SQLException {
+		BaseIndex.update(conn, "update ai_unindex_node set sub_node_table_index = ?, sub_id_in_table = ? where nid = ?",
+				subId, nodeId, uid);
 	}
 
 	/**

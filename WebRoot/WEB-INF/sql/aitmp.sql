@@ -13,3 +13,7 @@ CREATE TABLE IF NOT EXISTS ai_struct_node_freq (nodes VARCHAR(512) PRIMARY KEY, 
 -- Frequencies of selected phrases (ai.dao.asynchron.SelectedPhraseFrequencyTable).
 CREATE TABLE IF NOT EXISTS ai_selected_phrase_freq (phrase VARCHAR(255) COLLATE utf8mb4_bin PRIMARY KEY,
 	freq DOUBLE NOT NULL DEFAULT 0);
+-- Frequencies of the k-shingles of the pooled sentences (ai.dao.asynchron.ShingleSentenceFrequencyTable); dimension is
+-- the shingle's count of characters, and the mean frequency per dimension is ShingleThresholdDao's level.
+CREATE TABLE IF NOT EXISTS ai_shingle_freq (shingle VARCHAR(255) COLLATE utf8mb4_bin PRIMARY KEY,
+	dimension INT NOT NULL, freq DOUBLE NOT NULL DEFAULT 0, KEY (dimension, freq));

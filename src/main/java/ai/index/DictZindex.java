@@ -7,8 +7,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The word index ai_zindex_dict(did, uid): node uid holds dictionary word did. The caller's
@@ -88,6 +90,30 @@ public class DictZindex {
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				result.put(rs.getInt(1), rs.getInt(2));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return result;
+	}
+
+	/**
+	 * The uids of the nodes indexed under did; empty when there is none (or on a database error,
+	 * printed).
+	 */
+	public Set<Integer> getNidByDid(int did) {
+		Set<Integer> result = new HashSet<Integer>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select uid from ai_zindex_dict where did = ?");
+			ps.setInt(1, did);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				result.add(rs.getInt(1));
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

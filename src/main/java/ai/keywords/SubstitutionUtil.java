@@ -2,6 +2,7 @@ package ai.keywords;
 
 import ai.dao.Conn;
 import ai.dao.IConn;
+import ai.dao.store.DictRepository;
 import ai.index.BaseIndex;
 import ai.index.unindex.impl.UniHash;
 import ai.index.unindex.impl.UniHashEntry;
@@ -14,10 +15,12 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableSet;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
@@ -46,6 +49,75 @@ public class SubstitutionUtil {
 		return phrases.parallelStream()
 				.map(phrase -> fuzzySubstitute(phrase, names, lengths.descendingSet()))
 				.collect(Collectors.toList());
+	}
+
+	/**
+	 * One SubstitutionString per phrase, in the order of phrases, computed in parallel; each
+	 * substituted span is taken by the did of a dictionary word. As in parallelFuzzySubstitution the
+	 * longest word is substituted first, left to right, and words compare fuzzily (and as the
+	 * database compares words). The words are those of every word dictionary of the registry
+	 * (DictRepository.bind("*"), the view node names are indexed with), looked up once per call;
+	 * a word of several dictionaries takes the did of the first.
+	 */
+	public static List<SubstitutionString> parallelFuzzySubstituteDict(List<String> phrases) {
+		final int longest = longestDictWord();
+		Set<String> candidates = new HashSet<String>();
+		for (String phrase : phrases) {
+			String fuzzy = toFuzzy(phrase);
+			for (int i = 0; i < fuzzy.length(); i++) {
+				for (int j = i + 1; j <= Math.min(fuzzy.length(), i + longest); j++) {
+					candidates.add(fuzzy.substring(i, j));
+				}
+			}
+		}
+		final Map<String, Integer> words = new DictRepository().bind("*").batchDictIDLookup(candidates);
+		final NavigableSet<Integer> lengths = new TreeSet<Integer>();
+		for (String word : words.keySet()) {
+			lengths.add(word.length());
+		}
+		return phrases.parallelStream()
+				.map(phrase -> fuzzySubstitute(phrase, words, lengths.descendingSet()))
+				.collect(Collectors.toList());
+	}
+
+	/** The strings with at least one substitution, in their order. */
+	public static List<SubstitutionString> filter(List<SubstitutionString> substituted) {
+		List<SubstitutionString> result = new ArrayList<SubstitutionString>();
+		for (SubstitutionString s : substituted) {
+			if (!s.getSubsitutionPositions().isEmpty()) {
+				result.add(s);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * The sentences, in order, each one holding more than count node names (as
+	 * parallelFuzzySubstitution finds them) cut into pieces of count names each (the last may hold
+	 * fewer): a cut goes right before the (count + 1)-th name. Pieces are trimmed, empty ones left out.
+	 */
+	public static List<String> splitByNodeCounts(List<String> sentences, int count) {
+		if (count < 1) {
+			throw new IllegalArgumentException("count must be positive: " + count);
+		}
+		List<String> result = new ArrayList<String>();
+		for (SubstitutionString s : parallelFuzzySubstitution(sentences)) {
+			List<Integer> starts = new ArrayList<Integer>(s.getSubsitutionPositions().keySet());
+			int from = 0;
+			for (int i = count; i < starts.size(); i += count) {
+				addTrimmed(result, s.subShingle(from, starts.get(i)).toFullString());
+				from = starts.get(i);
+			}
+			addTrimmed(result, s.subShingle(from, s.length()).toFullString());
+		}
+		return result;
+	}
+
+	private static void addTrimmed(List<String> result, String piece) {
+		String trimmed = piece.trim();
+		if (!trimmed.isEmpty()) {
+			result.add(trimmed);
+		}
 	}
 
 	/**
@@ -141,6 +213,53 @@ public class SubstitutionUtil {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * The length of the longest word of the word dictionaries of the registry (not struct); 0 when
+	 * they hold none. A dictionary that cannot be read is reported and left out.
+	 */
+	private static int longestDictWord() {
+		int result = 0;
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			List<String> tables = new ArrayList<String>();
+			ps = conn.prepareStatement("select table_name from ai_subindex_dict where alias <> ?");
+			ps.setString(1, "struct");
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				String table = rs.getString(1);
+				if (table != null && table.matches(TABLE_NAME_PATTERN)) {
+					tables.add(table);
+				}
+			}
+			BaseIndex.closeConnection(rs, ps, null);
+			rs = null;
+			ps = null;
+
+			for (String table : tables) {
+				Statement st = null;
+				ResultSet max = null;
+				try {
+					st = conn.createStatement();
+					max = st.executeQuery("select max(char_length(word)) from " + table);
+					if (max.next()) {
+						result = Math.max(result, max.getInt(1));
+					}
+				} catch (SQLException e) {
+					e.printStackTrace();
+				} finally {
+					BaseIndex.closeConnection(max, st, null);
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return result;
 	}
 
 	/**

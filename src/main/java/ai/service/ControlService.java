@@ -356,6 +356,7 @@ public class ControlService {
 		if(articleLoader == null){
 			articleLoader = new ThreadedProducerConsumerPipeline<>(1, 1, AiGlobal.ARTICLE_POOLING_THREAD_COUNT, 8);
 			articleLoader.connect(new LoadArticleProducer(articlePool, 1));
+			articleLoader.registerProducerErrorHandler(new ArticleProcessorErrorHandler(articlePool));
 			
 			for(LearnArticleProducer l : producers){
 				articleLoader.connect(l);
@@ -448,6 +449,7 @@ public class ControlService {
 		if(unstackedArticleLoader == null){
 			unstackedArticleLoader = new ThreadedProducerConsumerPipeline<>(1, 1, AiGlobal.ARTICLE_POOLING_THREAD_COUNT, 8);
 			unstackedArticleLoader.connect(new LoadArticleProducer(stackingPool, 4));
+			unstackedArticleLoader.registerProducerErrorHandler(new ArticleProcessorErrorHandler(stackingPool));
 			
 			for(StackArticleProducer l : producers){
 				unstackedArticleLoader.connect(l);

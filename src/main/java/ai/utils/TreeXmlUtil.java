@@ -1,6 +1,7 @@
 package ai.utils;
 
 import ai.learn.struct.EncodingTreeUtil;
+import ai.learn.struct.StructEncodingTree;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,5 +28,22 @@ public class TreeXmlUtil {
 			}
 		}
 		return trees;
+	}
+
+	/**
+	 * A structure as LearnService.adjustStructuralEdge takes it: its encoding (e.g. "11(23)(16)");
+	 * the tag names the kind of tree written ("struct").
+	 */
+	public static String tree2Xml(String tag, StructEncodingTree tree) {
+		return tree.getEncoding();
+	}
+
+	/** The tree as a structure: each vertex its uid, its children in the tree's order. */
+	public static StructEncodingTree tree2EncodingStructure(LinkedTree tree) {
+		List<StructEncodingTree> children = new ArrayList<StructEncodingTree>();
+		for (LinkedTree child : tree.getChilds()) {
+			children.add(tree2EncodingStructure(child));
+		}
+		return new StructEncodingTree(String.valueOf(tree.getNodes().get(0)), children);
 	}
 }

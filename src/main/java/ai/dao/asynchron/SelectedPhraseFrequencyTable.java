@@ -86,4 +86,30 @@ public class SelectedPhraseFrequencyTable implements IndexedFrequencyTable<Doubl
 		}
 		return freqs;
 	}
+
+	/**
+	 * Adds each value to the frequency of its phrase (phrases longer than the table holds are left
+	 * out); a cached frequency is raised with it.
+	 */
+	public void incrementTableWithIdx(Map<String, Double> increments, IConn conn) throws SQLException {
+		PreparedStatement ps = null;
+		try {
+			ps = conn.prepareStatement("insert into ai_selected_phrase_freq(phrase, freq) values(?, ?)"
+					+ " on duplicate key update freq = freq + values(freq)");
+			for (Map.Entry<String, Double> e : increments.entrySet()) {
+				if (e.getKey().length() > MAX_LENGTH) {
+					continue;
+				}
+				ps.setString(1, e.getKey());
+				ps.setDouble(2, e.getValue());
+				ps.executeUpdate();
+				Double cached = cache.get(e.getKey());
+				if (cached != null) {
+					cache.put(e.getKey(), cached + e.getValue());
+				}
+			}
+		} finally {
+			BaseIndex.closeConnection(ps);
+		}
+	}
 }

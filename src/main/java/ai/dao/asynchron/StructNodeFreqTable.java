@@ -53,6 +53,23 @@ public class StructNodeFreqTable {
 	}
 
 	/**
+	 * The frequency of the nodes (their uids joined by spaces, in the list's order), 0 when there is
+	 * no row of them.
+	 */
+	public double getFrequency(List<Integer> nodes, IConn conn) throws SQLException {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select freq from ai_struct_node_freq where nodes = ?");
+			ps.setString(1, StringUtils.join(nodes, " "));
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getDouble(1) : 0;
+		} finally {
+			BaseIndex.closeConnection(rs, ps, null);
+		}
+	}
+
+	/**
 	 * Adds each frequency to the row of its nodes (their uids joined by spaces, in the list's
 	 * order), creating the row when there is none.
 	 */

@@ -114,6 +114,80 @@ public class StructureFrequencyTable implements DBIndexedFrequencyTable<Double> 
 	}
 
 	/**
+	 * The kid of each of the structures found, looked up as getFrequency looks them up. A database
+	 * error is printed and gives the kids found until then.
+	 */
+	public Map<String, Long> getKeys(List<String> structs) {
+		Map<String, Long> kids = new HashMap<String, Long>();
+		IConn conn = new Conn(dbFreq);
+		try {
+			for (String struct : structs) {
+				long kid = findKid(struct.length() <= 255 ? "ai_struct_freq_short" : "ai_struct_freq_long", struct, conn);
+				if (kid != -1) {
+					kids.put(struct, kid);
+				}
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(conn);
+		}
+		return kids;
+	}
+
+	/**
+	 * Adds each frequency to the row of its structure (in ai_struct_freq_short when it has up to 255
+	 * characters, else in ai_struct_freq_long), creating the row when there is none.
+	 */
+	public void incrementTableWithIdx(Map<String, Double> freqs, IConn conn) throws SQLException {
+		PreparedStatement shorts = null;
+		PreparedStatement longUpdate = null;
+		PreparedStatement longInsert = null;
+		try {
+			shorts = conn.prepareStatement("insert into ai_struct_freq_short (struct, freq) values (?, ?)"
+					+ " on duplicate key update freq = freq + values(freq)");
+			longUpdate = conn.prepareStatement("update ai_struct_freq_long set freq = freq + ? where kid = ?");
+			longInsert = conn.prepareStatement("insert into ai_struct_freq_long (struct, freq) values (?, ?)");
+			for (Map.Entry<String, Double> e : freqs.entrySet()) {
+				if (e.getKey().length() <= 255) {
+					shorts.setString(1, e.getKey());
+					shorts.setDouble(2, e.getValue());
+					shorts.executeUpdate();
+					continue;
+				}
+				long kid = findKid("ai_struct_freq_long", e.getKey(), conn);
+				if (kid != -1) {
+					longUpdate.setDouble(1, e.getValue());
+					longUpdate.setLong(2, kid);
+					longUpdate.executeUpdate();
+				} else {
+					longInsert.setString(1, e.getKey());
+					longInsert.setDouble(2, e.getValue());
+					longInsert.executeUpdate();
+				}
+			}
+		} finally {
+			BaseIndex.closeConnection(longInsert);
+			BaseIndex.closeConnection(longUpdate);
+			BaseIndex.closeConnection(shorts);
+		}
+	}
+
+	/** The kid of the structure in the table, -1 when it holds none. */
+	private long findKid(String table, String struct, IConn conn) throws SQLException {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select kid from " + table + " where struct = ? order by kid limit 1");
+			ps.setString(1, struct);
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getLong(1) : -1;
+		} finally {
+			BaseIndex.closeConnection(rs, ps, null);
+		}
+	}
+
+	/**
 	 * Deletes the structure kid from the table that holds it.
 	 */
 	public void deleteStructIndex(long kid, IConn conn) throws SQLException {

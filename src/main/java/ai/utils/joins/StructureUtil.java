@@ -61,6 +61,22 @@ public class StructureUtil {
 	}
 
 	/**
+	 * The number of structures over a dimension's nodes in a given order, Catalan(dimension - 1)
+	 * (the structures of generateStructures(dimension) of that dimension): 1, 1, 2, 5, 14, ...
+	 * 208012 for 13; -1 for a dimension outside 1 to 13.
+	 */
+	public static long getSubstitutedPerm(int dimension) {
+		if (dimension < 1 || dimension > 13) {
+			return -1;
+		}
+		long catalan = 1;
+		for (int k = 1; k < dimension; k++) {
+			catalan = catalan * 2 * (2 * k - 1) / (k + 1);
+		}
+		return catalan;
+	}
+
+	/**
 	 * The factors of the stored structures of the dimension: for every pattern (bracket encoding)
 	 * of a proper subtree (a vertex other than the root, with all below it) of one of them, the
 	 * share of them that hold it. Empty for dimension 1 and when the dimension has no stored

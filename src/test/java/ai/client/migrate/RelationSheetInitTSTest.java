@@ -221,6 +221,19 @@ class RelationSheetInitTSTest {
 		assertEquals("1", query("SELECT count(*) FROM ai_zindex_dict WHERE did = " + did + " AND uid = " + h));
 	}
 
+	/** A frequency table over the map, for the selector's rules. */
+	static ai.dao.asynchron.IndexedFrequencyTable<Double> table(Map<String, Double> freq) {
+		return new ai.dao.asynchron.IndexedFrequencyTable<Double>() {
+			public Map<String, Double> getFrequency(List<String> texts) {
+				return freq;
+			}
+
+			public void incrementTableWithIdx(Map<String, Double> increments, ai.dao.IConn conn) {
+				freq.putAll(increments);
+			}
+		};
+	}
+
 	@Test
 	void selectorRules() {
 		UniHash hash = new UniHash() {
@@ -230,7 +243,7 @@ class RelationSheetInitTSTest {
 			}
 		};
 		Map<String, Double> freq = new java.util.HashMap<String, Double>();
-		SingleSelectHybridTreeSelector selector = new SingleSelectHybridTreeSelector(texts -> freq, keys -> Map.of("5", 2.0),
+		SingleSelectHybridTreeSelector selector = new SingleSelectHybridTreeSelector(table(freq), keys -> Map.of("5", 2.0),
 				hash, 0.67);
 
 		// full coverage by known nodes, then the fewest leaves
@@ -243,7 +256,7 @@ class RelationSheetInitTSTest {
 		assertEquals(Math.log(4) + 2 * Math.log(2), tree.getRight(), 1e-9);
 		// too little covered by known nodes: the phrase is one node; a lower share splits it
 		assertEquals("(天风老师)", selector.filter(List.of("天风老师")).get("天风老师").getLeft());
-		SingleSelectHybridTreeSelector half = new SingleSelectHybridTreeSelector(texts -> freq, keys -> Map.of(), hash, 0.5);
+		SingleSelectHybridTreeSelector half = new SingleSelectHybridTreeSelector(table(freq), keys -> Map.of(), hash, 0.5);
 		assertEquals("((天风)(老师))", half.filter(List.of("天风老师")).get("天风老师").getLeft());
 		// phrases no encoding can hold are left out
 		assertFalse(selector.filter(Arrays.asList("a(b", " ")).containsKey("a(b"));

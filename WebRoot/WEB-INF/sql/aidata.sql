@@ -352,3 +352,20 @@ CREATE TABLE IF NOT EXISTS ai_aspect_product_component (id INT AUTO_INCREMENT PR
 	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
 	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
 	KEY (parent_uid), KEY (child_uid));
+
+-- Candidates learned from encoding trees (LearnService persistTree/updateTree, adjustStructuralEdge through
+-- ai.service.imp.TreeProcess): plain nodes, hybrids and their edges until migrateCandidates moves them.
+INSERT IGNORE INTO ai_subindex_node (alias, table_name, class_name, dimension, attr_gid, type, `desc`) VALUES
+	('nodeCandidate', 'ai_node_nodeCandidate', 'ai.vertex.node.BaseNode', 1, 0, 'node', 'learned node candidates'),
+	('hybridCandidate', 'ai_node_hybridCandidate', 'ai.vertex.hybrid.BaseHybrid', 1, 0, 'hybrid', 'learned hybrid candidates');
+CREATE TABLE IF NOT EXISTS ai_node_nodeCandidate (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_hybridCandidate (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT);
+INSERT IGNORE INTO ai_subindex_aspect (alias, table_name, class_name, relation_id) VALUES
+	('candidates', 'ai_aspect_candidates', 'ai.aspect.BaseAspect', 0);
+CREATE TABLE IF NOT EXISTS ai_aspect_candidates (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
+
+-- Stopping words (DictRepository.getAllStoppingWords); not in ai_subindex_dict, so never substituted.
+CREATE TABLE IF NOT EXISTS ai_dict_stopping (id INT AUTO_INCREMENT PRIMARY KEY, word VARCHAR(255) NOT NULL UNIQUE);

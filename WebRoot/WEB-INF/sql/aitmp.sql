@@ -17,3 +17,8 @@ CREATE TABLE IF NOT EXISTS ai_selected_phrase_freq (phrase VARCHAR(255) COLLATE 
 -- the shingle's count of characters, and the mean frequency per dimension is ShingleThresholdDao's level.
 CREATE TABLE IF NOT EXISTS ai_shingle_freq (shingle VARCHAR(255) COLLATE utf8mb4_bin PRIMARY KEY,
 	dimension INT NOT NULL, freq DOUBLE NOT NULL DEFAULT 0, KEY (dimension, freq));
+-- Fragments the learners remember (ai.dao.learning.LearningDao): a run of beans' tokens joined by single spaces,
+-- dimension = its number of beans, weight = the sum of the factors it was learned with.
+CREATE TABLE IF NOT EXISTS ai_learn_fragment (id BIGINT AUTO_INCREMENT PRIMARY KEY,
+	fragment VARCHAR(255) COLLATE utf8mb4_bin NOT NULL UNIQUE, dimension INT NOT NULL,
+	weight DOUBLE NOT NULL DEFAULT 0, KEY (dimension));

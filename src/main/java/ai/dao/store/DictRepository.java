@@ -10,8 +10,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -119,6 +121,30 @@ public class DictRepository {
 			BaseIndex.closeConnection(ps, conn);
 		}
 		return -3;
+	}
+
+	/**
+	 * The stopping words, ai_dict_stopping(id, word) (no dictionary of the registry: its words are
+	 * never substituted). A database error (e.g. no such table) is printed and gives the words read
+	 * until then.
+	 */
+	public Set<String> getAllStoppingWords() {
+		Set<String> words = new HashSet<String>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select word from ai_dict_stopping");
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				words.add(rs.getString(1));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return words;
 	}
 
 	/**

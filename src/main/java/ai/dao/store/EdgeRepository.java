@@ -130,6 +130,108 @@ public class EdgeRepository {
 	}
 
 	/**
+	 * Deletes the edge (deleteEdgeDelegate) in a transaction of its own; a database error is printed
+	 * and rolls back.
+	 */
+	public void deleteEdge(int eid) {
+		IConn conn = new Conn();
+		try {
+			conn.setAutoCommit(false);
+			deleteEdgeDelegate(eid, conn);
+			conn.commit();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				e1.printStackTrace();
+			}
+		} finally {
+			conn.close();
+		}
+	}
+
+	/**
+	 * Moves each edge (eid -&gt; alias) to the aspect registered under the alias, keeping its eid: its
+	 * row is copied into the aspect's table (every column but id), its ai_unindex_edge row pointed to
+	 * the copy and the old row deleted, one transaction each. An eid that is not indexed, an alias
+	 * no aspect has and an edge already in that aspect are left as they are.
+	 */
+	public void migrateEdge(Map<Integer, String> migration) throws IOException {
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			for (Map.Entry<Integer, String> entry : migration.entrySet()) {
+				final Location source = locate(entry.getKey(), conn);
+				final SubAspect target = SubAspect.findByAlias(entry.getValue());
+				if (null == source || null == target || source.table.equals(target.getSubTableName())) {
+					System.out.println("[DEBUG] Not migrated: " + entry.getKey() + " -> " + entry.getValue());
+					continue;
+				}
+				try {
+					conn.setAutoCommit(false);
+					final String columns = "`parent_uid`, `child_uid`, `direction`, `" + String.join("`, `", BaseEdge.ATTRIBUTE_COLUMNS) + "`";
+					ps = conn.prepareStatement("insert into " + target.getSubTableName() + " (" + columns + ") select "
+							+ columns + " from " + source.table + " where id = ?", new String[] { "id" });
+					ps.setInt(1, source.rowId);
+					if (ps.executeUpdate() == 0) {
+						conn.rollback();
+						continue;
+					}
+					rs = ps.getGeneratedKeys();
+					rs.next();
+					final int rowId = rs.getInt(1);
+					BaseIndex.closeConnection(rs, ps, null);
+					rs = null;
+					ps = conn.prepareStatement("update ai_unindex_edge set sub_aspect_table_index = ?, sub_id_in_table = ? where eid = ?");
+					ps.setInt(1, target.getSubId());
+					ps.setInt(2, rowId);
+					ps.setInt(3, entry.getKey());
+					ps.executeUpdate();
+					BaseIndex.closeConnection(ps);
+					ps = conn.prepareStatement("delete from " + source.table + " where id = ?");
+					ps.setInt(1, source.rowId);
+					ps.executeUpdate();
+					BaseIndex.closeConnection(ps);
+					ps = null;
+					conn.commit();
+				} catch (SQLException e) {
+					try {
+						conn.rollback();
+					} catch (SQLException e1) {
+						e1.printStackTrace();
+					}
+					throw e;
+				}
+			}
+		} catch (SQLException e) {
+			throw new IOException("Failed to migrate the edges " + migration.keySet(), e);
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+	}
+
+	/**
+	 * Adds the increments to the weights of the edge eid.
+	 * 
+	 * @return whether there is such an edge
+	 */
+	public boolean incrementEdge(int eid, int parentIncr, int childIncr) throws IOException {
+		IConn conn = new Conn();
+		try {
+			final Location location = locate(eid, conn);
+			if (null == location) return false;
+			increment(location.table, location.rowId, parentIncr, childIncr, conn);
+			return true;
+		} catch (SQLException e) {
+			throw new IOException("Failed to increment the edge " + eid, e);
+		} finally {
+			conn.close();
+		}
+	}
+
+	/**
 	 * Sets the edge's ends (those given, i.e. > 0) and attributes (columns of its aspect table) to the
 	 * given values; its direction is left as it is. Returns 2 when done, -1 when there is no such
 	 * edge, -7 when an attribute is not a column or a given end is neither a node nor an edge uid, -3

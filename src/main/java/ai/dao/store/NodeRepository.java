@@ -3,6 +3,8 @@ package ai.dao.store;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
+import ai.index.DictZindex;
+import ai.index.QuickZindex;
 import ai.index.subindex.impl.SubNode;
 import ai.index.unindex.impl.UniDict;
 import ai.index.unindex.impl.UniHash;
@@ -198,6 +200,44 @@ public class NodeRepository {
 	 */
 	public void deleteSetDelegate(IConn conn, int uid) throws SQLException {
 		deleteHybridDelegate(conn, uid);
+	}
+
+	/**
+	 * Deletes each vertex: its row and ai_unindex_node row (deleteNodeDelegate), the bitmap group of
+	 * a hybrid or set, its word index rows (ai_zindex_dict, ai_zindex_quick) and its node hash row
+	 * (ai_unindex_hash); its edges are left to the caller. Uids not in ai_unindex_node are skipped.
+	 * One transaction.
+	 */
+	public void deleteNode(Collection<Integer> uids) throws IOException {
+		if (uids.isEmpty()) {
+			return;
+		}
+		IConn conn = new Conn();
+		try {
+			conn.setAutoCommit(false);
+			for (Integer uid : uids) {
+				final BaseVertex vertex = probeVertex(uid);
+				if (null == vertex) {
+					continue;
+				}
+				if (vertex instanceof BaseHybrid) {
+					deleteHybridDelegate(conn, uid);
+				} else if (vertex instanceof BaseSet) {
+					deleteSetDelegate(conn, uid);
+				} else {
+					deleteNodeDelegate(conn, uid);
+				}
+				new DictZindex().delete(uid, conn);
+				new QuickZindex().delete(uid, conn);
+				BaseIndex.update(conn, "delete from ai_unindex_hash where uid = ?", uid);
+			}
+			conn.commit();
+		} catch (SQLException e) {
+			rollback(conn);
+			throw new IOException("Failed to delete the vertices " + uids, e);
+		} finally {
+			conn.close();
+		}
 	}
 
 	/**

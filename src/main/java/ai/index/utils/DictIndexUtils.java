@@ -2,7 +2,10 @@ package ai.index.utils;
 
 import ai.dao.Conn;
 import ai.dao.IConn;
+import ai.dao.store.DictRepository;
 import ai.index.BaseIndex;
+import ai.index.QuickZindex;
+import ai.utils.StringUtils;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -172,6 +175,17 @@ public class DictIndexUtils {
 			BaseIndex.closeConnection(rs, ps, conn);
 		}
 		return Integer.toString(-3);
+	}
+
+	/**
+	 * Adds the level-2 word index (ai_zindex_quick) of the node uid for its text: the words of
+	 * StringUtils.splitToWords(text) that the standard dictionaries Chinese and English know, on the
+	 * caller's connection (no commit); rows already there stay.
+	 */
+	public static void updateDictIndex(int uid, String text, IConn conn) throws SQLException {
+		Map<String, Integer> words = new DictRepository().bind("Chinese", "English")
+				.batchDictIDLookup(StringUtils.splitToWords(text));
+		new QuickZindex().addDictIndexes(uid, words.values(), conn);
 	}
 
 	/**

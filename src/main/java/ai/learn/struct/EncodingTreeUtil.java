@@ -1,10 +1,19 @@
 package ai.learn.struct;
 
+import ai.dao.joins.StructBracketDao;
+
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.tuple.ImmutablePair;
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Reading encodings into trees.
@@ -101,6 +110,70 @@ public class EncodingTreeUtil {
 		String text = s.substring(pos[0], end);
 		pos[0] = end + 1;
 		return new ElementaryEncodingTree(text);
+	}
+
+	/**
+	 * The node encodings read by parseNodeTree, in the given order; an encoding that cannot be read
+	 * is reported and left out.
+	 */
+	public static Collection<EncodingTree> parseAsNodeEncodingTrees(Collection<String> encodings) {
+		List<EncodingTree> trees = new ArrayList<EncodingTree>();
+		for (String encoding : encodings) {
+			try {
+				trees.add(parseNodeTree(encoding));
+			} catch (IllegalArgumentException e) {
+				System.out.println("[DEBUG] Not a node encoding: " + encoding);
+			}
+		}
+		return trees;
+	}
+
+	/**
+	 * uid -&gt; node encoding read by parseNodeTree, for each entry (uid as a decimal string -&gt;
+	 * encoding), in the map's order; an entry whose key is no integer or whose encoding cannot be
+	 * read is reported and left out.
+	 */
+	public static Map<Integer, EncodingTree> parseAsNodeEncodingTrees(Map<String, String> encodings) {
+		Map<Integer, EncodingTree> trees = new LinkedHashMap<Integer, EncodingTree>();
+		for (Map.Entry<String, String> e : encodings.entrySet()) {
+			try {
+				trees.put(Integer.valueOf(e.getKey().trim()), parseNodeTree(e.getValue()));
+			} catch (IllegalArgumentException ex) {
+				System.out.println("[DEBUG] Not a uid and node encoding: " + e.getKey() + " -> " + e.getValue());
+			}
+		}
+		return trees;
+	}
+
+	/**
+	 * (full text, structure read by parseStructTree) for each entry (full text -&gt; structure
+	 * encoding), in the map's order; an entry whose encoding cannot be read is reported and left out.
+	 */
+	public static Collection<Pair<String, StructEncodingTree>> parseAsStructEncodingTrees(Map<String, String> encodings) {
+		List<Pair<String, StructEncodingTree>> trees = new ArrayList<Pair<String, StructEncodingTree>>();
+		for (Map.Entry<String, String> e : encodings.entrySet()) {
+			try {
+				trees.add(new ImmutablePair<String, StructEncodingTree>(e.getKey(), parseStructTree(e.getValue())));
+			} catch (IllegalArgumentException ex) {
+				System.out.println("[DEBUG] Not a structure encoding: " + e.getValue());
+			}
+		}
+		return trees;
+	}
+
+	/**
+	 * The id of the tree's bracket (its bracket encoding) in ai_util_struct_brackets
+	 * (StructBracketDao); 0, a StructureDictEntry's "none", when it is not stored or the query fails
+	 * (printed).
+	 */
+	public static int getBracketId(StructEncodingTree tree) {
+		try {
+			int id = new StructBracketDao().findByBracket(tree.getBracketEncoding());
+			return id < 0 ? 0 : id;
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+		return 0;
 	}
 
 	/**

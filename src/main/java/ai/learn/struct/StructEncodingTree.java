@@ -1,5 +1,6 @@
 package ai.learn.struct;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,6 +21,25 @@ public class StructEncodingTree extends EncodingTree {
 	 */
 	public StructEncodingTree(String root, List<StructEncodingTree> children) {
 		super(root, children);
+	}
+
+	/** The uid of the vertex; null for a vertex of a bare structure. */
+	public String getRoot() {
+		return root;
+	}
+
+	/** The subtrees in depth-first pre-order: this tree, then each child's subtrees in turn. */
+	public Iterable<EncodingTree> dfsTraverse() {
+		List<EncodingTree> trees = new ArrayList<EncodingTree>();
+		collect(trees);
+		return trees;
+	}
+
+	private void collect(List<EncodingTree> trees) {
+		trees.add(this);
+		for (EncodingTree child : children) {
+			((StructEncodingTree) child).collect(trees);
+		}
 	}
 
 	@Override

@@ -3,11 +3,15 @@ package ai.learning.dao;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
+import ai.learning.pojo.QaPair;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -104,6 +108,184 @@ public class QaPoolDao {
 			BaseIndex.closeConnection(insert, conn);
 		}
 		return false;
+	}
+
+	/** The pairs read as QaPair, with the name of their category instance (null when it has none). */
+	private static final String PAIR_SELECT = "select p.qid, p.question, p.answer, p.cid, c.name, p.class_id,"
+			+ " p.type_id, p.filename from ai_qa_pair p left join ai_category_instance c on c.id = p.cid";
+
+	/** The number of pairs; -3 on a database error. */
+	public int getQaPairCount() {
+		return count("select count(*) from ai_qa_pair");
+	}
+
+	/**
+	 * The number of pairs of the category instance cid, all of them (page and size, the page asked
+	 * for with it, do not narrow the count); -3 on a database error.
+	 */
+	public int getQaPairCount(int cid, int page, int size) {
+		return count("select count(*) from ai_qa_pair where cid = ?", cid);
+	}
+
+	/**
+	 * The page-th page (from 1) of size pairs, by ascending qid; empty on a database error (and for
+	 * a page below 1).
+	 */
+	public List<QaPair> getQaPairList(int page, int size) {
+		return readPairs(PAIR_SELECT + " order by p.qid limit ? offset ?", size, (page - 1) * size);
+	}
+
+	/**
+	 * The page-th page (from 1) of size pairs of the category instance cid, by ascending qid; empty on
+	 * a database error (and for a page below 1).
+	 */
+	public List<QaPair> getQaPairList(int cid, int page, int size) {
+		return readPairs(PAIR_SELECT + " where p.cid = ? order by p.qid limit ? offset ?", cid, size, (page - 1) * size);
+	}
+
+	/** The pair qid; null when there is none or on a database error. */
+	public QaPair getQaPairVo(int qid) {
+		List<QaPair> pairs = readPairs(PAIR_SELECT + " where p.qid = ?", qid);
+		return pairs.isEmpty() ? null : pairs.get(0);
+	}
+
+	/**
+	 * Adds the pair to the category instance cid.
+	 * 
+	 * @return the qid of the new pair; -4 on a database error
+	 */
+	public int addQaPair(String question, String answer, int cid, String classId, Integer typeId, String filename) {
+		String sql = "insert into ai_qa_pair (question, answer, cid, class_id, type_id, filename) values (?, ?, ?, ?, ?, ?)";
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement(sql, new String[] { "qid" });
+			setPair(ps, question, answer, cid, classId, typeId, filename);
+			ps.executeUpdate();
+			rs = ps.getGeneratedKeys();
+			if (rs.next()) {
+				return rs.getInt(1);
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return -4;
+	}
+
+	/**
+	 * Sets every column of the pair qid. Returns false when there is no such pair or on a database
+	 * error.
+	 */
+	public boolean updateQaPair(int qid, String question, String answer, int cid, String classId, Integer typeId,
+			String filename) {
+		String sql = "update ai_qa_pair set question = ?, answer = ?, cid = ?, class_id = ?, type_id = ?, filename = ?"
+				+ " where qid = ?";
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		try {
+			ps = conn.prepareStatement(sql);
+			setPair(ps, question, answer, cid, classId, typeId, filename);
+			ps.setInt(7, qid);
+			return ps.executeUpdate() > 0;
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(ps, conn);
+		}
+		return false;
+	}
+
+	/**
+	 * Deletes the pairs qids and their index rows, in one transaction (a qid with no pair is passed
+	 * over). Returns false, with nothing deleted, on a database error.
+	 */
+	public boolean deleteQaPair(List<Integer> qids) {
+		IConn conn = new Conn();
+		PreparedStatement index = null;
+		PreparedStatement pair = null;
+		try {
+			conn.setAutoCommit(false);
+			index = conn.prepareStatement("delete from ai_qa_index where qid = ?");
+			pair = conn.prepareStatement("delete from ai_qa_pair where qid = ?");
+			for (Integer qid : qids) {
+				index.setInt(1, qid);
+				index.addBatch();
+				pair.setInt(1, qid);
+				pair.addBatch();
+			}
+			index.executeBatch();
+			pair.executeBatch();
+			conn.commit();
+			return true;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				System.out.println("Failed to rollback");
+			}
+		} finally {
+			BaseIndex.closeConnection(index);
+			BaseIndex.closeConnection(pair, conn);
+		}
+		return false;
+	}
+
+	private void setPair(PreparedStatement ps, String question, String answer, int cid, String classId,
+			Integer typeId, String filename) throws SQLException {
+		ps.setString(1, question);
+		ps.setString(2, answer);
+		ps.setInt(3, cid);
+		ps.setString(4, classId);
+		ps.setObject(5, typeId, Types.INTEGER);
+		ps.setString(6, filename);
+	}
+
+	private List<QaPair> readPairs(String sql, int... params) {
+		List<QaPair> result = new ArrayList<QaPair>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				ps.setInt(i + 1, params[i]);
+			}
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				result.add(new QaPair(rs.getInt("qid"), rs.getString("question"), rs.getString("answer"),
+						rs.getInt("cid"), rs.getString("name"), rs.getString("class_id"),
+						rs.getObject("type_id", Integer.class), rs.getString("filename")));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return result;
+	}
+
+	private int count(String sql, int... params) {
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				ps.setInt(i + 1, params[i]);
+			}
+			rs = ps.executeQuery();
+			rs.next();
+			return rs.getInt(1);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return -3;
 	}
 
 	private void addIndexRows(PreparedStatement insert, int qid, Set<Integer> uids, String side,

@@ -53,8 +53,12 @@ public class KShingleSubstitutionProducer extends DelayedPoolProducer<Substituti
 
 	@Override
 	protected Collection<SubstitutionString> delayedProduce(PooledPhrase sentence) throws Exception {
+		return shingles(sentence.getText(), dict);
+	}
+
+	/** The k-shingles of the text as the class makes them (none for null), in order. */
+	public static List<SubstitutionString> shingles(String text, AiTextDictionary dict) {
 		List<SubstitutionString> shingles = new ArrayList<SubstitutionString>();
-		String text = sentence.getText();
 		if (text == null) {
 			return shingles;
 		}

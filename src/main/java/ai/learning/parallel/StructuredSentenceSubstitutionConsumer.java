@@ -40,7 +40,7 @@ import java.util.Set;
 public class StructuredSentenceSubstitutionConsumer implements Consumer<SubstitutionString> {
 
 	/** The most nodes of a sentence whose structures are learnt. */
-	static final int MAX_DIMENSION = 8;
+	public static final int MAX_DIMENSION = 8;
 
 	/** The shapes of each dimension up to MAX_DIMENSION. */
 	private static final Map<Integer, Collection<StructEncodingTree>> SHAPES = StructureUtil.generateStructures(MAX_DIMENSION);
@@ -90,7 +90,7 @@ public class StructuredSentenceSubstitutionConsumer implements Consumer<Substitu
 	 * The structures over the nodes (2 to MAX_DIMENSION, in the order of the text) as described for
 	 * the class: encoding -&gt; share, the shares adding up to 1.
 	 */
-	static Map<String, Double> structuresOf(List<Integer> nodes, FactorsDao factorsDao) {
+	public static Map<String, Double> structuresOf(List<Integer> nodes, FactorsDao factorsDao) {
 		int n = nodes.size();
 		List<StructEncodingTree> shapes = new ArrayList<StructEncodingTree>(SHAPES.get(n));
 		List<Set<String>> patterns = new ArrayList<Set<String>>();

@@ -1,7 +1,10 @@
 package ai.learning.seq;
 
+import ai.dao.learning.LearningDao;
 import ai.learning.LearningBean;
 
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +50,22 @@ public abstract class SequenceBeanLearning<T> implements AutoCloseable {
 	}
 
 	/**
+	 * The three phases for a single bean (VoiceLearning and VideoLearning override them); nothing is
+	 * learned here and each gives 0.
+	 */
+	public int preLearn(LearningBean<T> lb) {
+		return 0;
+	}
+
+	public int doLearn(LearningBean<T> lb) {
+		return 0;
+	}
+
+	public int postLearn(LearningBean<T> lb) {
+		return 0;
+	}
+
+	/**
 	 * Closes the keyword gathering of preLearn; frequentOnly keeps only the keywords seen more than
 	 * once. Nothing to do here.
 	 */
@@ -57,6 +76,47 @@ public abstract class SequenceBeanLearning<T> implements AutoCloseable {
 	 * The numIndicators values the stored model gives for the sequence.
 	 */
 	public abstract double[] analysis(List<LearningBean<T>> lbList, int window, int numIndicators);
+
+	/**
+	 * Remembers the beans as one fragment (their tokens joined by single spaces) with the factor added
+	 * to its weight (LearningDao); returns the fragment's id.
+	 */
+	public long rembPureNode(List<LearningBean<T>> beans, Double factor) throws SQLException {
+		StringBuilder fragment = new StringBuilder();
+		for (LearningBean<T> bean : beans) {
+			if (fragment.length() > 0) {
+				fragment.append(' ');
+			}
+			fragment.append(bean);
+		}
+		return new LearningDao().saveFragment(fragment.toString(), beans.size(), factor);
+	}
+
+	/**
+	 * Every node tree over the words of the fragment (split at single spaces) in their order, each
+	 * vertex joining two neighbouring parts: "A B C" gives "((A)((B)(C)))" and "(((A)(B))(C))";
+	 * n words give Catalan(n - 1) trees.
+	 */
+	public static List<String> tillering(String fragment) {
+		String[] words = fragment.split(" ");
+		return tillering(words, 0, words.length);
+	}
+
+	private static List<String> tillering(String[] words, int from, int to) {
+		List<String> result = new ArrayList<String>();
+		if (to - from == 1) {
+			result.add("(" + words[from] + ")");
+			return result;
+		}
+		for (int cut = from + 1; cut < to; cut++) {
+			for (String left : tillering(words, from, cut)) {
+				for (String right : tillering(words, cut, to)) {
+					result.add("(" + left + right + ")");
+				}
+			}
+		}
+		return result;
+	}
 
 	@Override
 	public void close() {

@@ -44,6 +44,26 @@ public class CategoryInstanceService {
 	}
 
 	/**
+	 * @return the id of the instance named name; -1 when there is none, -3 on a database error
+	 */
+	public int getCategoryInstanceId(String name) {
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select id from ai_category_instance where name = ?");
+			ps.setString(1, name);
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getInt(1) : -1;
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return -3;
+	}
+
+	/**
 	 * @return 3; -1 when there is no instance id, -10 on failure
 	 */
 	public int deleteCategoryInstance(int id) {

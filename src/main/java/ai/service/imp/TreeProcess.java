@@ -301,7 +301,7 @@ public class TreeProcess {
             newEdge.set("child_weight", 1);
             int eid = edgeRepo.addOrIncrementEdge("candidates", newEdge, 1, 1).getKey();
             // The first failed edge aborts the walk, while edges already adjusted stay.
-            if( eid == -1 ) {
+            if( eid < 0 ) {
                 throw new IOException(
                     String.format(
                         "Failed to adjust edge between %d and %d", 

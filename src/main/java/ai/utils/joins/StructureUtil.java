@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -104,6 +105,21 @@ public class StructureUtil {
 			factors.add(new FactorBean(dimension, e.getKey(), e.getValue() / (double) brackets.size()));
 		}
 		return factors;
+	}
+
+	/**
+	 * The nodes the words may stand for: for each did, in order, its node in nidByDid (as
+	 * DictZindex.getNidByDid(List) gives them), each node once; a did without node is left out.
+	 */
+	public static List<Integer> generatePossibleWords(List<Integer> dids, Map<Integer, Integer> nidByDid) {
+		Set<Integer> nodes = new LinkedHashSet<Integer>();
+		for (Integer did : dids) {
+			Integer nid = nidByDid.get(did);
+			if (nid != null) {
+				nodes.add(nid);
+			}
+		}
+		return new ArrayList<Integer>(nodes);
 	}
 
 	private static void collectSubtrees(EncodingTree tree, Set<String> patterns) {

@@ -3,6 +3,7 @@ package ai.index.unindex.impl;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
+import ai.index.subindex.SubDictInfo;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -75,6 +76,86 @@ public class UniDict {
 			ps.executeUpdate();
 		} finally {
 			BaseIndex.closeConnection(rs, ps, null);
+		}
+	}
+
+	/**
+	 * The did of the entry id of the sub dictionary subId, read on the caller's connection; -1 when
+	 * it has none.
+	 */
+	public int getUid(int subId, int id, IConn conn) throws SQLException {
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select did from ai_unindex_dict where sub_dict_table_index = ? and sub_id_in_table = ?");
+			ps.setInt(1, subId);
+			ps.setInt(2, id);
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getInt(1) : -1;
+		} finally {
+			BaseIndex.closeConnection(rs, ps, null);
+		}
+	}
+
+	/**
+	 * Adds the entry to ai_unindex_dict on the caller's connection (no commit): comments = its
+	 * comment, desc = its plain text. Its did is its uid when that is positive; otherwise its id
+	 * when its dictionary is keyed by did (type SubDictInfo.GROUP_STRUCT, so that the did of a
+	 * structure is the same in ai_dict_struct and here), else a new one.
+	 * 
+	 * @return the did
+	 */
+	public int addDict(UniDictEntry entry, IConn conn) throws SQLException {
+		int did = entry.getUid() > 0 ? entry.getUid() : SubDictInfo.GROUP_STRUCT.equals(entry.getType()) ? entry.getId() : -1;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			if (did > 0) {
+				ps = conn.prepareStatement("insert into ai_unindex_dict (did, sub_dict_table_index, sub_id_in_table, comments, `desc`)"
+						+ " values (?, ?, ?, ?, ?)");
+				ps.setInt(1, did);
+				ps.setInt(2, entry.getSubId());
+				ps.setInt(3, entry.getId());
+				ps.setString(4, entry.getComment());
+				ps.setString(5, entry.getPlainText());
+				ps.executeUpdate();
+				return did;
+			}
+			ps = conn.prepareStatement("insert into ai_unindex_dict (sub_dict_table_index, sub_id_in_table, comments, `desc`)"
+					+ " values (?, ?, ?, ?)", new String[] { "did" });
+			ps.setInt(1, entry.getSubId());
+			ps.setInt(2, entry.getId());
+			ps.setString(3, entry.getComment());
+			ps.setString(4, entry.getPlainText());
+			ps.executeUpdate();
+			rs = ps.getGeneratedKeys();
+			rs.next();
+			return rs.getInt(1);
+		} finally {
+			BaseIndex.closeConnection(rs, ps, null);
+		}
+	}
+
+	/**
+	 * Deletes the entry did of the sub dictionary subId and the word index rows of the did
+	 * (ai_zindex_dict), on the caller's connection (no commit); nothing when the did is not an entry
+	 * of that dictionary.
+	 */
+	public void deleteDict(int subId, int did, IConn conn) throws SQLException {
+		PreparedStatement ps = null;
+		try {
+			ps = conn.prepareStatement("delete from ai_unindex_dict where did = ? and sub_dict_table_index = ?");
+			ps.setInt(1, did);
+			ps.setInt(2, subId);
+			if (ps.executeUpdate() == 0) {
+				return;
+			}
+			BaseIndex.closeConnection(ps);
+			ps = conn.prepareStatement("delete from ai_zindex_dict where did = ?");
+			ps.setInt(1, did);
+			ps.executeUpdate();
+		} finally {
+			BaseIndex.closeConnection(ps);
 		}
 	}
 

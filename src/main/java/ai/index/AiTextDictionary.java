@@ -289,6 +289,57 @@ public class AiTextDictionary {
 		}
 	}
 
+	/**
+	 * Deletes the word from every dictionary of the view, on the caller's connection and in its
+	 * transaction (no commit; a database error is thrown to the caller, which rolls back): its row,
+	 * its did in ai_unindex_dict and the index rows of that did (ai_zindex_dict, ai_zindex_quick).
+	 * 
+	 * @return 3 deleted; -1 when no dictionary of the view holds the word
+	 */
+	public int deleteWord(String word, IConn conn) throws SQLException {
+		boolean deleted = false;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			for (Map.Entry<Integer, String> dict : tables.entrySet()) {
+				List<Integer> ids = new ArrayList<Integer>();
+				ps = conn.prepareStatement("select id from " + dict.getValue() + " where word = ?");
+				ps.setString(1, word);
+				rs = ps.executeQuery();
+				while (rs.next()) {
+					ids.add(rs.getInt(1));
+				}
+				BaseIndex.closeConnection(rs, ps, null);
+				rs = null;
+				ps = null;
+				for (Integer id : ids) {
+					for (String sql : new String[] {
+							"delete z from ai_zindex_dict z join ai_unindex_dict u on u.did = z.did"
+									+ " where u.sub_dict_table_index = ? and u.sub_id_in_table = ?",
+							"delete z from ai_zindex_quick z join ai_unindex_dict u on u.did = z.did"
+									+ " where u.sub_dict_table_index = ? and u.sub_id_in_table = ?",
+							"delete from ai_unindex_dict where sub_dict_table_index = ? and sub_id_in_table = ?" }) {
+						ps = conn.prepareStatement(sql);
+						ps.setInt(1, dict.getKey());
+						ps.setInt(2, id);
+						ps.executeUpdate();
+						BaseIndex.closeConnection(ps);
+						ps = null;
+					}
+					ps = conn.prepareStatement("delete from " + dict.getValue() + " where id = ?");
+					ps.setInt(1, id);
+					ps.executeUpdate();
+					BaseIndex.closeConnection(ps);
+					ps = null;
+					deleted = true;
+				}
+			}
+		} finally {
+			BaseIndex.closeConnection(rs, ps, null);
+		}
+		return deleted ? 3 : -1;
+	}
+
 	private int lookup(PreparedStatement ps, String word) throws SQLException {
 		int i = 1;
 		for (Integer subId : tables.keySet()) {

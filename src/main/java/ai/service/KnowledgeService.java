@@ -175,7 +175,7 @@ public class KnowledgeService {
 	public String questionKG(String questionXml, String category){
 		//读取Xml
 		Map<String,String> map = XmlUtil.readStringXmlOut(questionXml);
-		Collection<String> questions = map.values();
+		Collection<String> questions = new ArrayList<String>(map.values());
 		String textResult=questionProcess(questions, category,1);
 		return tagXMLString("QuestionResult", textResult);
 	}

@@ -1,15 +1,23 @@
 package ai.utils;
 
+import ai.edge.impl.EdgeData;
 import ai.keywords.SubstitutionUtil;
 import ai.learn.struct.EncodingTreeUtil;
 import ai.learn.struct.StructEncodingTree;
 import ai.learning.select.StructurePlainTextUIDPair;
 
+import edu.uci.ics.jung.graph.Tree;
+
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 /**
  * Trees written for the services.
@@ -96,6 +104,61 @@ public class TreeXmlUtil {
 		for (Integer uid : tree.getNodes()) {
 			String text = SubstitutionUtil.getPlainText(uid);
 			sb.append(text == null ? String.valueOf(uid) : text);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The trees as XML, in order: &lt;tag&gt;&lt;Tree&gt;&lt;Node uid=".." text=".."&gt;...&lt;/Node&gt;&lt;/Tree&gt;...&lt;/tag&gt;,
+	 * each Node holding the Nodes of its children (ascending uid); text is the vertex's plain text
+	 * (SubstitutionUtil.getPlainText, empty when the node hash has none), and a child's Node also
+	 * has eid and weight (the "freq" attribute) of the edge from its parent when the edge has them.
+	 * A tree without root gives an empty Tree.
+	 */
+	public static String tree2Xml(String tag, List<Tree<Integer, EdgeData>> trees) {
+		Document doc = DocumentHelper.createDocument();
+		Element root = doc.addElement(tag);
+		for (Tree<Integer, EdgeData> tree : trees) {
+			Element element = root.addElement("Tree");
+			if (tree.getRoot() != null) {
+				addNode(element, tree, tree.getRoot(), null);
+			}
+		}
+		return doc.asXML();
+	}
+
+	private static void addNode(Element parent, Tree<Integer, EdgeData> tree, Integer uid, EdgeData edge) {
+		Element node = parent.addElement("Node");
+		node.addAttribute("uid", String.valueOf(uid));
+		String text = SubstitutionUtil.getPlainText(uid);
+		node.addAttribute("text", text == null ? "" : text);
+		if (edge != null) {
+			node.addAttribute("eid", String.valueOf(edge.getEid()));
+			if (edge.get("freq") != null) {
+				node.addAttribute("weight", String.valueOf(edge.get("freq")));
+			}
+		}
+		List<Integer> children = new ArrayList<Integer>(tree.getChildren(uid));
+		Collections.sort(children);
+		for (Integer child : children) {
+			addNode(node, tree, child, tree.getParentEdge(child));
+		}
+	}
+
+	/**
+	 * The trees as text: each tree as tree2Text(LinkedTree) writes it, one line each, in order;
+	 * a tree without root is left out.
+	 */
+	public static String tree2Text(List<Tree<Integer, EdgeData>> trees) {
+		StringBuilder sb = new StringBuilder();
+		for (Tree<Integer, EdgeData> tree : trees) {
+			LinkedTree linked = LinkedTree.asLinkedTree(tree);
+			if (linked != null) {
+				if (sb.length() > 0) {
+					sb.append('\n');
+				}
+				sb.append(tree2Text(linked));
+			}
 		}
 		return sb.toString();
 	}

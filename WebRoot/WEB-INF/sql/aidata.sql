@@ -69,6 +69,17 @@ INSERT IGNORE INTO ai_subindex_node (sub_id, alias, table_name, class_name, dime
 	(1, 'thyroid', 'ai_node_thyroid', 'ai.vertex.node.BaseNode', 1, 1, 'node', '病例集'),
 	(2, 'malady', 'ai_node_malady', 'ai.vertex.node.BaseNode', 1, 1, 'node', '病名集');
 INSERT IGNORE INTO ai_subindex_node_category (sub_id, cid) VALUES (1, 1), (2, 1);
+-- SMA configuration elements: SettingsDao reads the element table's uids with sub_node_table_index 26, so it is
+-- registered under that sub_id before any other table takes it; and the element -> attribute aspect.
+INSERT IGNORE INTO ai_subindex_node (sub_id, alias, table_name, class_name, dimension, attr_gid, type, `desc`) VALUES
+	(26, 'element', 'ai_node_element', 'ai.vertex.node.impl.Element', 1, 0, 'node', '配置元素');
+CREATE TABLE IF NOT EXISTS ai_node_element (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT);
+INSERT IGNORE INTO ai_subindex_aspect (alias, table_name, class_name, relation_id) VALUES
+	('element_attribute', 'ai_aspect_element_attribute', 'ai.aspect.BaseAspect', 0);
+CREATE TABLE IF NOT EXISTS ai_aspect_element_attribute (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
 CREATE TABLE IF NOT EXISTS ai_node_thyroid (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
 	comments TEXT);
 CREATE TABLE IF NOT EXISTS ai_node_malady (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
@@ -369,3 +380,34 @@ CREATE TABLE IF NOT EXISTS ai_aspect_candidates (id INT AUTO_INCREMENT PRIMARY K
 
 -- Stopping words (DictRepository.getAllStoppingWords); not in ai_subindex_dict, so never substituted.
 CREATE TABLE IF NOT EXISTS ai_dict_stopping (id INT AUTO_INCREMENT PRIMARY KEY, word VARCHAR(255) NOT NULL UNIQUE);
+
+-- The cure rules of SmaService (ai.cure.dao.RuleDao, RuleIndexDao): rules, their comparer and unit
+-- dictionaries, the rule indexes (id a UUID when none is given) and the resources they come from.
+CREATE TABLE IF NOT EXISTS ai_misc_rule_cure (id INT AUTO_INCREMENT PRIMARY KEY, ruleName VARCHAR(255),
+	indexID VARCHAR(64), comparerID VARCHAR(64), threshold VARCHAR(255), KEY (ruleName), KEY (indexID));
+CREATE TABLE IF NOT EXISTS ai_misc_rule_cure_comparer (id VARCHAR(64) PRIMARY KEY, name VARCHAR(255));
+CREATE TABLE IF NOT EXISTS ai_misc_rule_cure_unit (id VARCHAR(64) PRIMARY KEY, name VARCHAR(255));
+CREATE TABLE IF NOT EXISTS ai_misc_rule_cure_index (id VARCHAR(64) PRIMARY KEY, ename VARCHAR(255), cname VARCHAR(255),
+	unitID VARCHAR(64), sourceTypeID VARCHAR(64), dataTypeID VARCHAR(64), comments TEXT, indexGroup VARCHAR(255),
+	monitorIndex VARCHAR(16));
+CREATE TABLE IF NOT EXISTS ai_misc_rule_cure_resource (id VARCHAR(64) PRIMARY KEY, name VARCHAR(255));
+
+-- The command-line knowledge of SmaService: commands and arguments (node tables registered under their
+-- classes, so that CommandNode gives their rows uids), command lines (aspect command_line: parent = the
+-- command, child = the argument, direction "<-") and operations (hybrids whose bitmap group holds the eids
+-- of the command lines they merge; an operation's node_id, uid and gid are one number).
+INSERT IGNORE INTO ai_subindex_attr_group (gid, seq, attr_name) VALUES (34, 0, 'parameter');
+INSERT IGNORE INTO ai_subindex_node (alias, table_name, class_name, dimension, attr_gid, type, `desc`) VALUES
+	('command', 'ai_node_command', 'ai.vertex.node.impl.Command', 1, 0, 'node', '命令'),
+	('argument', 'ai_node_argument', 'ai.vertex.node.impl.Argument', 1, 34, 'node', '参数'),
+	('operation', 'ai_node_operation', 'ai.vertex.hybrid.impl.Operation', 1, 0, 'hybrid', '操作');
+CREATE TABLE IF NOT EXISTS ai_node_command (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_argument (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT,
+	parameter TEXT);
+CREATE TABLE IF NOT EXISTS ai_node_operation (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT);
+INSERT IGNORE INTO ai_subindex_aspect (alias, table_name, class_name, relation_id) VALUES
+	('command_line', 'ai_aspect_command_line', 'ai.aspect.impl.CommandLine', 0);
+CREATE TABLE IF NOT EXISTS ai_aspect_command_line (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));

@@ -78,6 +78,8 @@ public abstract class BaseEdge {
 			final int rowId = rs.getInt(1);
 			rs.close();
 			ps.close();
+			rs = null;
+			ps = null;
 
 			final int eid = BaseUnindex.getNextAvailableUid();
 			if (eid < 0) {

@@ -39,6 +39,11 @@ public class BaseIndex {
 		closeConnection(ps, conn);
 	}
 
+	/** Closes the result set and the statement (RuleDao, RuleIndexDao). */
+	public static void closeConnection(ResultSet rs, Statement ps) {
+		closeConnection(rs, ps, null);
+	}
+
 	public static void closeConnection(Statement ps, IConn conn) {
 		closeConnection(ps);
 		closeConnection(conn);

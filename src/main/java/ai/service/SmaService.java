@@ -211,7 +211,7 @@ public class SmaService {
 		Map<Integer,Double> result = new HashMap<Integer, Double>();
 		try(FileDirectoryClusterRankReader dao = new FileDirectoryClusterRankReader(Paths.get(AiGlobal.CLUSTER_RANK_FILE_DIR),_CATEGORY)) {
 			 InputProximityMatcher<? super String> matcher = InputProximityMatchers.getProximityMatcher(String.class, 3,new HashMap<String, String>());
-			 TreeSearch search = new PRTreeSearch<>(matcher, dao);
+			 TreeSearch<String, Integer, Double> search = new PRTreeSearch<>(matcher, dao);
 			if(_DEBUG_2) {
 				 start = new Date();
 			}

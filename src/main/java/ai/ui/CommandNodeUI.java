@@ -81,6 +81,56 @@ public class CommandNodeUI {
 	}
 
 	/**
+	 * The commands and arguments of the unified index: each command (by uid) once per command line of
+	 * it (CommandLineUI.getAllCmdAndArgs), or alone when it has none, then each argument of no command
+	 * line alone; those read so far on a database error.
+	 */
+	public List<CmdAndArgs> getAllContent() {
+		final List<CmdAndArgs> lines = new CommandLineUI().getAllCmdAndArgs();
+		final List<CmdAndArgs> result = new ArrayList<CmdAndArgs>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			for (String alias : new String[] { "command", "argument" }) {
+				final SubNode sub = SubNode.findByAlias(alias, conn);
+				if (null == sub || !SubAspect.isTableName(sub.getSubTableName())) {
+					continue;
+				}
+				final boolean command = "command".equals(alias);
+				ps = conn.prepareStatement("select t.node_id, t.name, t.`desc`" + (command ? "" : ", t.parameter")
+						+ " from ai_unindex_node u join " + sub.getSubTableName()
+						+ " t on t.node_id = u.sub_id_in_table where u.sub_node_table_index = ? order by u.nid");
+				ps.setInt(1, sub.getSubId());
+				rs = ps.executeQuery();
+				while (rs.next()) {
+					boolean joined = false;
+					for (CmdAndArgs line : lines) {
+						if (command ? line.getCmdId() == rs.getInt(1) : line.getArgId() == rs.getInt(1)) {
+							joined = true;
+							if (command) {
+								result.add(line);
+							}
+						}
+					}
+					if (!joined) {
+						result.add(command ? new CmdAndArgs(rs.getInt(1), rs.getString(2), rs.getString(3), 0, null, null, null, null)
+								: new CmdAndArgs(0, null, null, rs.getInt(1), rs.getString(2), rs.getString(3), rs.getString(4), null));
+					}
+				}
+				BaseIndex.closeConnection(rs, ps, null);
+				rs = null;
+				ps = null;
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return result;
+	}
+
+	/**
 	 * The name of the node, hybrid or set uid; null when it is none or on a database error.
 	 */
 	private static String getName(int uid) {

@@ -36,7 +36,7 @@ public abstract class BaseVertex {
 	/** The key of the uid among the attributes of a NodeData. */
 	protected static final String UID = "UID";
 
-	private final int uid;
+	private int uid;
 	private final String name;
 	private final String desc;
 
@@ -48,6 +48,11 @@ public abstract class BaseVertex {
 
 	public int getUid() {
 		return uid;
+	}
+
+	/** Sets the uid (SmaService gives a command and an argument their uid in the unified index). */
+	public void setUid(int uid) {
+		this.uid = uid;
 	}
 
 	public String getName() {
@@ -80,6 +85,50 @@ public abstract class BaseVertex {
 			return -1;
 		} finally {
 			conn.close();
+		}
+	}
+
+	/**
+	 * The name of the node table of the uid (e.g. "ai_node_element"); null when the uid is not indexed
+	 * or on a database error.
+	 */
+	public static String getSubNodeTable(int nid) {
+		IConn conn = new Conn();
+		try {
+			final Pair<Integer, Integer> ref = new UniNode().getSubNode(nid, conn);
+			final SubNode sub = null == ref ? null : SubNode.findById(ref.getLeft(), conn);
+			return null == sub ? null : sub.getSubTableName();
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			conn.close();
+		}
+	}
+
+	/**
+	 * The description (desc) of the vertex uid; null when it has none, is not indexed or on a database
+	 * error.
+	 */
+	public static String getNodeDesc(int nid) {
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			final Pair<Integer, Integer> ref = new UniNode().getSubNode(nid, conn);
+			final SubNode sub = null == ref ? null : SubNode.findById(ref.getLeft(), conn);
+			if (null == sub) {
+				return null;
+			}
+			ps = conn.prepareStatement("select `desc` from " + sub.getSubTableName() + " where node_id = ?");
+			ps.setInt(1, ref.getRight());
+			rs = ps.executeQuery();
+			return rs.next() ? rs.getString(1) : null;
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
 		}
 	}
 

@@ -78,6 +78,8 @@ public class EdgeRepository {
 				}
 				rs.close();
 				ps.close();
+				rs = null;
+				ps = null;
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -381,6 +383,8 @@ public class EdgeRepository {
 				}
 				rs.close();
 				ps.close();
+				rs = null;
+				ps = null;
 				for (int rowId : rowIds) {
 					increment(aspect.getSubTableName(), rowId, parentIncr, childIncr, conn);
 				}

@@ -115,7 +115,7 @@ public class DelegationDao<T extends KStickBean<?>> extends HashCacheDao {
         if (rpThread == null) {
             rpThread = new DgtDaoThread();
             rpThread.setDaemon(true);
-            MR = "mr.mapper.sql.RepDao_Mapper";
+            MR = "ai.mr.mapper.sql.RepDao_Mapper";
             rpThread.setMR(MR);
             rpThread.start();
         }

@@ -69,7 +69,7 @@ public class ErrorHandler implements SmaHandler{
             String myKey=splittedKeys[j];
             myParameters.put("key", myKey);
             myParameters.put("path", parameters.get("path"));
-          	container.registMapper("mr.mapper.hybrid.ErrorHandleMapper", 1, myParameters);
+          	container.registMapper("ai.mr.mapper.hybrid.ErrorHandleMapper", 1, myParameters);
         }
         
         result = (List<ErrorDetailSon>)container.Init().running();

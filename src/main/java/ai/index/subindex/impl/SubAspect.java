@@ -242,6 +242,8 @@ public class SubAspect {
 			}
 			rs.close();
 			ps.close();
+			rs = null;
+			ps = null;
 
 			ps = conn.prepareStatement("select uid from ai_bitmap_group where gid = ? order by seq");
 			ps.setInt(1, uid);

@@ -6,6 +6,7 @@ import ai.index.BaseIndex;
 import ai.index.subindex.impl.SubNode;
 import ai.index.unindex.BaseUnindex;
 import ai.vertex.BaseVertex;
+import ai.vertex.hybrid.impl.Operation;
 import ai.vertex.node.BaseNode;
 import ai.vertex.set.impl.Status;
 
@@ -29,7 +30,8 @@ import java.util.Set;
 public class CommandNode extends BaseNode {
 	/** The classes of the command nodes. */
 	private static final List<String> CLASSES = Arrays.asList(Action.class.getName(), Measure.class.getName(),
-			Status.class.getName(), Target.class.getName());
+			Status.class.getName(), Target.class.getName(), Command.class.getName(), Argument.class.getName(),
+			Operation.class.getName());
 
 	public CommandNode() {
 		super(-1, null, null);
@@ -178,7 +180,8 @@ public class CommandNode extends BaseNode {
 			}
 			final Integer aspect = null == vertex.getAspect() ? null : Integer.valueOf(vertex.getAspect());
 			final Set<Integer> dids = null == vertex.getName() ? new HashSet<Integer>() : lookupWords(vertex.getName());
-			final int uid = BaseUnindex.getNextAvailableUid();
+			// An operation's uid is its gid, the uid BitGroup reserved for its bitmap group (its node_id).
+			final int uid = vertex instanceof Operation ? ((Operation) vertex).getGid() : BaseUnindex.getNextAvailableUid();
 			if (uid < 0) {
 				return false;
 			}

@@ -1,0 +1,62 @@
+package ai.calc.grid;
+
+import ai.graph.Area;
+import ai.graph.Node;
+
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 把零散区域并入相接的目标区域；并入的零散区域从 sparses 中去掉，余下的是没有相接目标的
+ */
+public class MergeSparses<T> {
+
+	/**
+	 * 窄区域并入相接的目标中最大的一个
+	 */
+	public void mergeNarrow(List<Area<T>> targets, List<Area<T>> sparses) {
+		merge(targets, sparses, false);
+	}
+
+	/**
+	 * 标记区域的碎片并入与其共边最多的目标
+	 */
+	public void mergeMark(List<Area<T>> targets, List<Area<T>> sparses) {
+		merge(targets, sparses, true);
+	}
+
+	private void merge(List<Area<T>> targets, List<Area<T>> sparses, boolean byBorder) {
+		Map<Area<T>, Boolean> isTarget = new IdentityHashMap<Area<T>, Boolean>();
+		for (Area<T> t : targets) {
+			isTarget.put(t, Boolean.TRUE);
+		}
+		synchronized (sparses) {
+			Iterator<Area<T>> it = sparses.iterator();
+			while (it.hasNext()) {
+				Area<T> sparse = it.next();
+				Map<Area<T>, Integer> touching = new IdentityHashMap<Area<T>, Integer>();
+				for (Node<T> node : sparse.getEnvelopeEdge().getEdges()) {
+					Area<T> owner = node.getArea();
+					if (owner != null && owner != sparse && isTarget.containsKey(owner)) {
+						touching.merge(owner, 1, Integer::sum);
+					}
+				}
+				Area<T> best = null;
+				int bestScore = -1;
+				for (Map.Entry<Area<T>, Integer> e : touching.entrySet()) {
+					int score = byBorder ? e.getValue() : e.getKey().size();
+					if (score > bestScore) {
+						best = e.getKey();
+						bestScore = score;
+					}
+				}
+				if (best != null) {
+					best.mergeArea(sparse);
+					it.remove();
+				}
+			}
+		}
+	}
+}

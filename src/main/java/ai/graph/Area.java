@@ -1,0 +1,48 @@
+package ai.graph;
+
+import ai.grid.common.AreaEdge;
+
+import java.util.List;
+
+/**
+ * 区域：一组相连且取值可合并的点
+ */
+public interface Area<T> {
+
+	int size();
+
+	/** 行跨度（最大行 - 最小行 + 1） */
+	int getRows();
+
+	/** 列跨度 */
+	int getCols();
+
+	/** 区域所在的合并粒度 */
+	int getLevels();
+
+	List<Node<T>> getChilds();
+
+	/** 区域内、有相邻点不属于本区域（或在矩阵外）的点 */
+	AreaEdge<T> getInnerEdge();
+
+	/** 区域外、与本区域相邻的点 */
+	AreaEdge<T> getEnvelopeEdge();
+
+	void print(String msg, String where);
+
+	/** 外接矩形相交或相接时为 true */
+	boolean isNeighborPossible(Area<T> other);
+
+	/** 把 other 的点并入本区域，other 变空并标记 visited = -1 */
+	Area<T> mergeArea(Area<T> other);
+
+	/** 沿 axis（0 按行，1 按列）把区域切成 2^times 段，每段一个区域 */
+	List<Area<T>> splitArea(int axis, int times);
+
+	void setVisited(int visited);
+
+	int getVisited();
+
+	/** 相邻占用行之间、同一行相邻点之间的间隔都不超过 gap 时为 true */
+	boolean assertAreaContinuity(int gap);
+}

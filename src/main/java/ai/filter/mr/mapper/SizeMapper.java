@@ -1,0 +1,37 @@
+package ai.filter.mr.mapper;
+
+import ai.filter.grid.AreaFilter;
+import ai.graph.Area;
+import ai.mr.mapper.BaseMapper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentMap;
+
+/**
+ * 大小：参数 AREA、AREA_FILTER、BG_WIDTH、BG_HEIGHT、M_TREE（分 -> 区域）；isWithinSize 的分记入 M_TREE，低于 9.5 时拒绝。
+ * 被拒绝的区域加入 AREA_LIST（Set），并把 RESULT（List&lt;Boolean&gt;）第 0 项置为 true；返回被拒绝的区域（或空表）。
+ */
+public class SizeMapper<T> extends BaseMapper {
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<?> myMapping() {
+		Map<String, Object> params = getParameters();
+		Area<T> area = (Area<T>) params.get("AREA");
+		AreaFilter<T> filter = (AreaFilter<T>) params.get("AREA_FILTER");
+		int bgWidth = (Integer) params.get("BG_WIDTH");
+		int bgHeight = (Integer) params.get("BG_HEIGHT");
+		double score = filter.isWithinSize(area, bgWidth, bgHeight);
+		((ConcurrentMap<Double, Area<T>>) params.get("M_TREE")).put(score, area);
+		List<Area<T>> result = new ArrayList<Area<T>>();
+		if (score - 10 < -0.5) {
+			((Set<Area<T>>) params.get("AREA_LIST")).add(area);
+			((List<Boolean>) params.get("RESULT")).set(0, true);
+			result.add(area);
+		}
+		return result;
+	}
+}

@@ -1,8 +1,10 @@
 package ai.graph;
 
 import ai.grid.common.AreaEdge;
+import ai.utils.Pair;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * 区域：一组相连且取值可合并的点
@@ -27,6 +29,15 @@ public interface Area<T> {
 
 	/** 区域外、与本区域相邻的点 */
 	AreaEdge<T> getEnvelopeEdge();
+
+	/** thick 层以内的相邻区域（第 1 层为直接相邻的区域，不含本区域），按层、层内按发现顺序 */
+	List<Area<T>> getNeighbors(int thick);
+
+	/** {主轴方向（由二阶矩得出，弧度 0..π）, 点数 / (行跨度·列跨度)}；空区域为 {0, 0} */
+	Pair<Double, Double> getContour();
+
+	/** 内边沿的点按 8 邻接连成的各条序列 -> 序列中每点的 {行, 列} */
+	Map<List<Node<T>>, List<double[]>> getSequence();
 
 	void print(String msg, String where);
 

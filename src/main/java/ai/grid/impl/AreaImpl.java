@@ -1,15 +1,21 @@
 package ai.grid.impl;
 
+import ai.eigens.EigenVector;
+import ai.eigens.grid.AreaEigenVector;
 import ai.graph.Area;
 import ai.graph.Node;
+import ai.grid.Strip;
 import ai.grid.common.AreaEdge;
 import ai.grid.matrix.NodeMatrix;
+import ai.utils.Pair;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -121,6 +127,112 @@ public class AreaImpl<T> implements Area<T> {
 			}
 		}
 		return result;
+	}
+
+	@Override
+	public List<Area<T>> getNeighbors(int thick) {
+		List<Area<T>> result = new ArrayList<Area<T>>();
+		Set<Area<T>> seen = new HashSet<Area<T>>();
+		seen.add(this);
+		List<Area<T>> ring = new ArrayList<Area<T>>();
+		ring.add(this);
+		for (int t = 0; t < thick && !ring.isEmpty(); t++) {
+			List<Area<T>> next = new ArrayList<Area<T>>();
+			for (Area<T> area : ring) {
+				Collection<Area<T>> around = area instanceof AreaImpl ? ((AreaImpl<T>) area).getNeighbors()
+						: area.getNeighbors(1);
+				for (Area<T> other : around) {
+					if (seen.add(other)) {
+						next.add(other);
+					}
+				}
+			}
+			result.addAll(next);
+			ring = next;
+		}
+		return result;
+	}
+
+	/**
+	 * 主轴方向：x 为列、y 为行，中心二阶矩 mu20、mu02、mu11，θ = atan2(2·mu11, mu20 - mu02) / 2，
+	 * 折到 0..π（横条 0，竖条 π/2，方块 0）；密度为 size / (rows·cols)
+	 */
+	@Override
+	public Pair<Double, Double> getContour() {
+		int n = childs.size();
+		if (n == 0) {
+			return new Pair<Double, Double>(0.0, 0.0);
+		}
+		double mx = 0, my = 0;
+		for (Node<T> node : childs) {
+			mx += node.getData().getCol();
+			my += node.getData().getRow();
+		}
+		mx /= n;
+		my /= n;
+		double mu20 = 0, mu02 = 0, mu11 = 0;
+		for (Node<T> node : childs) {
+			double dx = node.getData().getCol() - mx, dy = node.getData().getRow() - my;
+			mu20 += dx * dx;
+			mu02 += dy * dy;
+			mu11 += dx * dy;
+		}
+		double theta = 0.5 * Math.atan2(2 * mu11 / n, (mu20 - mu02) / n);
+		if (theta < 0) {
+			theta += Math.PI;
+		}
+		if (theta >= Math.PI) {
+			theta -= Math.PI;
+		}
+		double density = (double) n / ((double) getRows() * getCols());
+		return new Pair<Double, Double>(theta, density);
+	}
+
+	/**
+	 * 从尚未用过的第一个内边沿点起，每步走到一个未用过的 8 邻接内边沿点（先上下左右，再斜向），走不动时结束一条序列
+	 */
+	@Override
+	public Map<List<Node<T>>, List<double[]>> getSequence() {
+		Map<List<Node<T>>, List<double[]>> result = new LinkedHashMap<List<Node<T>>, List<double[]>>();
+		Map<Long, Node<T>> remaining = new LinkedHashMap<Long, Node<T>>();
+		for (Node<T> node : getInnerEdge().getEdges()) {
+			remaining.put(key(node.getData().getRow(), node.getData().getCol()), node);
+		}
+		while (!remaining.isEmpty()) {
+			Node<T> cur = remaining.values().iterator().next();
+			List<Node<T>> seq = new ArrayList<Node<T>>();
+			List<double[]> values = new ArrayList<double[]>();
+			while (cur != null) {
+				remaining.remove(key(cur.getData().getRow(), cur.getData().getCol()));
+				seq.add(cur);
+				values.add(new double[] { cur.getData().getRow(), cur.getData().getCol() });
+				Node<T> next = null;
+				for (int[] d : STEPS) {
+					next = remaining.get(key(cur.getData().getRow() + d[0], cur.getData().getCol() + d[1]));
+					if (next != null) {
+						break;
+					}
+				}
+				cur = next;
+			}
+			result.put(seq, values);
+		}
+		return result;
+	}
+
+	private static final int[][] STEPS = {{-1, 0}, {1, 0}, {0, -1}, {0, 1}, {-1, -1}, {-1, 1}, {1, -1}, {1, 1}};
+
+	private static long key(int row, int col) {
+		return ((long) row << 32) ^ (col & 0xffffffffL);
+	}
+
+	public EigenVector getEigenVector() {
+		return new AreaEigenVector<T>(this);
+	}
+
+	/** 本区域与 other 相接处的条带；diagonal 为 true 时斜向相接也算 */
+	public Strip<T> getStrip(Area<T> other, boolean diagonal) {
+		return new Strip<T>(this, other, diagonal);
 	}
 
 	private Node<T> at(Node<T> node, int[] d) {

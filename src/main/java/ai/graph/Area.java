@@ -41,6 +41,9 @@ public interface Area<T> {
 
 	void print(String msg, String where);
 
+	/** 在控制台列出区域（标签 label）的属性：点数、外接矩形、粒度、内边沿点数、连续性 */
+	void assertAreas(String label);
+
 	/** 外接矩形相交或相接时为 true */
 	boolean isNeighborPossible(Area<T> other);
 

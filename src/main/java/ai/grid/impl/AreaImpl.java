@@ -247,6 +247,20 @@ public class AreaImpl<T> implements Area<T> {
 	}
 
 	@Override
+	public void assertAreas(String label) {
+		StringBuilder sb = new StringBuilder("[Area ").append(label).append("] size=").append(childs.size());
+		if (!childs.isEmpty()) {
+			int[] b = bounds(childs);
+			sb.append(" rows=").append(b[0]).append("..").append(b[1])
+					.append(" cols=").append(b[2]).append("..").append(b[3]);
+		}
+		sb.append(" levels=").append(getLevels())
+				.append(" innerEdge=").append(getInnerEdge().getEdges().size())
+				.append(" continuous=").append(assertAreaContinuity(1));
+		System.out.println(sb);
+	}
+
+	@Override
 	public boolean isNeighborPossible(Area<T> other) {
 		if (childs.isEmpty() || other.getChilds().isEmpty()) {
 			return false;

@@ -1,0 +1,63 @@
+package ai.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ai.client.AiServiceCall;
+import ai.utils.AiGlobal;
+import ai.utils.FileUtils;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+class SaferServiceTest {
+
+	static final String NAME = "safer_test_squares.png";
+	static final AiServiceCall call = new AiServiceCall();
+
+	@AfterAll
+	static void clean() throws Exception {
+		Files.deleteIfExists(Paths.get(AiGlobal.TEMP_DIR_IMAGE, NAME));
+		FileUtils.deleteDirectory(new File("./C:").getPath());
+	}
+
+	@Test
+	void diagnoseCountsOneSetPerArea() throws Exception {
+		// 60x60 grey image: dark ground, two bright squares
+		BufferedImage img = new BufferedImage(60, 60, BufferedImage.TYPE_BYTE_GRAY);
+		for (int y = 0; y < 60; y++) {
+			for (int x = 0; x < 60; x++) {
+				boolean bright = (x >= 10 && x < 22 && y >= 10 && y < 22) || (x >= 36 && x < 50 && y >= 34 && y < 48);
+				int v = bright ? 230 : 20;
+				img.getRaster().setSample(x, y, 0, v);
+			}
+		}
+		Path dir = Paths.get(AiGlobal.TEMP_DIR_IMAGE);
+		Files.createDirectories(dir);
+		ImageIO.write(img, "png", dir.resolve(NAME).toFile());
+
+		String url = Services.publish(new SaferService());
+		String answer = call.callWS(url, "Img3Diag4RJH", NAME)[0];
+		JSONObject json = new JSONObject(answer);
+		Matcher m = Pattern.compile("([0-9]+)(\\.0)?$").matcher(json.getString("result"));
+		assertTrue(m.find(), answer);
+		int areas = Integer.parseInt(m.group(1));
+		assertTrue(areas > 0, answer);
+		assertEquals(areas, json.getJSONArray("sets").length());
+
+		// a missing file faults inside the service; the client then answers null
+		assertNull(call.callWS(url, "Img3Diag4RJH", "no_such_safer_image.png"));
+	}
+}

@@ -12,16 +12,22 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Enumerates the combinations of the segmentation parameters read from the parameter file in the
- * data folder (EXG_DIR_BASE/model/split_params.txt). Each line is KEY_[v1, v2, ...]; a missing
- * file or a parameter with no value gives no combination.
+ * data folder (EXG_DIR_BASE/model/split_params.txt) into the one live matrix the segmentation reads.
+ * Each line is KEY_[v1, v2, ...]; a missing file or a parameter with no value gives no combination.
  */
 public class SplitParametersGraph {
 	public static final String PARAMS_FILE = AiGlobal.EXG_DIR_BASE + AiGlobal.MODEL_DIR_PATH + "/split_params.txt";
 
-	private ParametersMatrix pm = new ParametersMatrix();
+	/** The live parameter matrix of the segmentation, one for the process. */
+	private static final ParametersMatrix pm = new ParametersMatrix();
 	private int[] current = null;
 
-	public SplitParametersGraph() {
+	static {
+		readParameterFile();
+	}
+
+	/** Reads the parameter file into the live matrix. */
+	public static void readParameterFile() {
 		File file = new File(PARAMS_FILE);
 		if (!file.isFile()) return;
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {

@@ -39,6 +39,9 @@ public interface Area<T> {
 	/** 内边沿的点按 8 邻接连成的各条序列 -> 序列中每点的 {行, 列} */
 	Map<List<Node<T>>, List<double[]>> getSequence();
 
+	/** 外接矩形（列为 x，行为 y） */
+	Rectangle getExternalRectangle();
+
 	void print(String msg, String where);
 
 	/** 在控制台列出区域（标签 label）的属性：点数、外接矩形、粒度、内边沿点数、连续性 */

@@ -22,6 +22,15 @@ public class ParametersMatrix {
 		matrix[row][col] = value;
 	}
 
+	/** The first cols values of each row (0 past the end of a row), as a new matrix. */
+	public int[][] getMatrix(int cols) {
+		int[][] result = new int[matrix.length][];
+		for (int row = 0; row < matrix.length; row++) {
+			result[row] = Arrays.copyOf(matrix[row], cols);
+		}
+		return result;
+	}
+
 	public int[] getRow(int row) {
 		return matrix[row];
 	}

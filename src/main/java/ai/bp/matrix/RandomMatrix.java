@@ -5,26 +5,27 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The search space of the segmentation parameters (one column per parameter row of ParametersMatrix,
- * in the order of ParametersMatrix.KEYS) and random batches of sample indices.
+ * The search space of the segmentation parameters (each of ParametersMatrix.KEYS between MIN and MAX,
+ * as a matrix of one column) and random batches of sample indices.
  */
 public class RandomMatrix {
-	private static final int[] MINS = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	/** AMS (the least area size) spans 0..128 around the engine's AREA_MIN_SIZE of 64; the others 0..100. */
-	private static final int[] MAXS = { 128, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
+	private static final int MIN = 0;
+	private static final int MAX = 100;
 
+	/** The least value of each parameter, one column per row. */
 	public static int[][] getMins() {
-		return column(MINS);
+		return column(MIN);
 	}
 
+	/** The largest value of each parameter, one column per row. */
 	public static int[][] getMaxs() {
-		return column(MAXS);
+		return column(MAX);
 	}
 
-	private static int[][] column(int[] values) {
-		int[][] matrix = new int[values.length][];
-		for (int i = 0; i < values.length; i++) {
-			matrix[i] = new int[] { values[i] };
+	private static int[][] column(int value) {
+		int[][] matrix = new int[ParametersMatrix.KEYS.length][1];
+		for (int[] row : matrix) {
+			row[0] = value;
 		}
 		return matrix;
 	}

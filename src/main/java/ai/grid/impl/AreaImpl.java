@@ -4,6 +4,7 @@ import ai.eigens.EigenVector;
 import ai.eigens.grid.AreaEigenVector;
 import ai.graph.Area;
 import ai.graph.Node;
+import ai.graph.Rectangle;
 import ai.grid.Strip;
 import ai.grid.common.AreaEdge;
 import ai.grid.matrix.NodeMatrix;
@@ -244,6 +245,12 @@ public class AreaImpl<T> implements Area<T> {
 	@Override
 	public void print(String msg, String where) {
 		System.out.println(msg + " @" + where + " " + childs);
+	}
+
+	@Override
+	public Rectangle getExternalRectangle() {
+		int[] b = bounds(childs);
+		return new Rectangle(b[2], b[3], b[0], b[1]);
 	}
 
 	@Override

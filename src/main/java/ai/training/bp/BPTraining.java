@@ -108,6 +108,7 @@ public abstract class BPTraining {
 		
 		// 枚举模型文件
 		File dir = new File(AiGlobal.MODEL_DIR);
+		dir.mkdirs();
 		File[] modelPath = dir.listFiles();
 		if (_DEBUG_1) {
 			System.out.println("[DEBUG-1]Model files listed : ");
@@ -131,7 +132,7 @@ public abstract class BPTraining {
 		int idx = 0;
 		for (ModelBayesianGraph tmpModel : lst) {
 			priorX[idx] = tmpModel.getParas();
-			priorY[idx] = tmpModel.getLoss();
+			priorY[idx] = -tmpModel.getLoss(); // the optimizer maximizes
 			++idx;
 		}
 		

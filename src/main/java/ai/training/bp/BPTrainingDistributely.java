@@ -53,6 +53,7 @@ public class BPTrainingDistributely extends BPTrainingLossly {
 	@Override
 	public ConcurrentMap<String, Object> batchTraining(List<String> fileNames, int[] batchesLine, String rootPath) {
 		ConcurrentMap<String, Object> results = null;
+		controller.getExecutionResults("bp").clear();
 		for (int j = 0; j < batchesLine.length; ++j) {
 			// batchesLine holds indices into fileNames, and each command is registered under its
 			// file name.

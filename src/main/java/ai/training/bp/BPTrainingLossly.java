@@ -52,7 +52,7 @@ public abstract class BPTrainingLossly extends BPTraining{
 					if(bo==null){
 						bo = initOptimizer();
 					}else{
-						bo.update(X, y);
+						bo.update(X, -y);
 					}
 					double[] newParas = bo.guess();
 					model.update(newParas);

@@ -411,3 +411,8 @@ CREATE TABLE IF NOT EXISTS ai_aspect_command_line (id INT AUTO_INCREMENT PRIMARY
 	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
 	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
 	KEY (parent_uid), KEY (child_uid));
+
+-- K-line sticks by category id (ai.learning.dao.DelegationDao.save2DB, written by its DgtDaoThread): the
+-- stick's values and how many sticks the category holds.
+CREATE TABLE IF NOT EXISTS ai_temp_numbers (tid BIGINT PRIMARY KEY, open_percent DOUBLE, close_percent DOUBLE,
+	high_percent DOUBLE, low_percent DOUBLE, k_count INT);

@@ -15,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public class DelegationDao<T extends KStickBean<?>> extends HashCacheDao {
@@ -88,6 +89,7 @@ public class DelegationDao<T extends KStickBean<?>> extends HashCacheDao {
         // The random id keys this command's result so concurrent callers do not read each other's
         // output.
         String id = UUID.randomUUID().toString();
+        controller.getLocalMap("stock", "vars").putAll(Map.of("max", maxClassifier, "min", minClassifier, "init", initClassifier, "final", finalClassifier));
         controller.registerCommand("stock", id, cmd);
 
         // Poll until the compute engine has produced a result for this command.

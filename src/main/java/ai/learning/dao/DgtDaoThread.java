@@ -38,7 +38,7 @@ public class DgtDaoThread extends HashCacheDaoThread {
         try {
             while (true) {
             	repMapCount=controller.getLocalMap("stock", "stockCount", LearningBean.class, Integer.class);
-                repMapIndex=controller.getLocalMap("stock", "stockCount", LearningBean.class, Integer.class);
+                repMapIndex=controller.getLocalMap("stock", "stockId", LearningBean.class, Integer.class);
 
                 if (myCount >= MaxCount) {
                     // Clears DelegationDao's static reference so a later save starts a new daemon.

@@ -2,7 +2,9 @@ package ai.graph;
 
 import ai.grid.matrix.NodeMatrix;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -129,6 +131,25 @@ public class Node<T> {
 
 	public void setArea(Area<T> area) {
 		this.area = area;
+	}
+
+	/** The nodes ordered by row, then column (absolute coordinates). */
+	public static <T> List<Node<T>> sortNodes(List<Node<T>> nodes) {
+		List<Node<T>> sorted = new ArrayList<Node<T>>(nodes);
+		sorted.sort(Comparator.<Node<T>>comparingInt(Node::getAbsolute_y).thenComparingInt(Node::getAbsolute_x));
+		return sorted;
+	}
+
+	/** Sorted nodes cut into rows: one list for each run of nodes on the same row. */
+	public static <T> List<List<Node<T>>> matrixNodes(List<Node<T>> sorted) {
+		List<List<Node<T>>> rows = new ArrayList<List<Node<T>>>();
+		for (int i = 0; i < sorted.size(); i++) {
+			if (i == 0 || sorted.get(i).getAbsolute_y() != sorted.get(i - 1).getAbsolute_y()) {
+				rows.add(new ArrayList<Node<T>>());
+			}
+			rows.get(rows.size() - 1).add(sorted.get(i));
+		}
+		return rows;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package ai.test.filter;
 
-class ExposureTransfer extends TestExposureTransfer{
+public class ExposureTransfer extends TestExposureTransfer{
 	private double exposure;
 	private double offset;
 	private double gamma;

@@ -34,7 +34,9 @@ public class EJMLSparseMatrixDemo {
 		// Each call overwrites m3, so only the last result remains.
 		sparseOps.plus(m1, m2, m3);
 		sparseOps.minus(m1, m2, m3);
-		sparseOps.mult(m1, m2, m3);
+		DMatrixSparseCSC m2t=new DMatrixSparseCSC(n, m);
+		sparseOps.transpose(m2, m2t);
+		sparseOps.mult(m1, m2t, m3);
 		
 		// 4.输出矩阵的非零元素
 		System.out.println("矩阵非零元素的个数："+m3.nz_length);

@@ -873,7 +873,7 @@ public class ShapeSegment {
 		}
 	}
 
-	private static class FastConvolve {
+	public static class FastConvolve {
 		/**
 		 * Mode codes pass from ConvolveFilter straight into conv1d, so these values must stay
 		 * equal to ConvolveFilter's.

@@ -53,6 +53,8 @@ public class UJMPSparseMatrixDemo {
 
 		System.out.println("Row Coordinates");
 		Matrix row = (Matrix) matrix.getRowList().get(0);
+		// an empty row 0 is not in the row list
+		if (row == null) return;
 		for (long[] c : row.availableCoordinates()) {
 			System.out.println("Coordinate:");
 			for (long l : c) {

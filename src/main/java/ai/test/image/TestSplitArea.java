@@ -32,7 +32,7 @@ public class TestSplitArea {
 		Area<Integer> area=areas.get(0);
     	
 		NarrowCalc nc=new NarrowCalc();
-		Map<List<Node<Integer>>,List<Set<Tuple<Integer>>>>map=null;
+		Map<List<Node<Integer>>,List<Set<Tuple<Integer>>>>map=nc.getNarrows(area, 10.0);
 		List<Set<Node<Integer>>> subSplitted = SplitArea.split(area, 10.0);
 		List<Area<Integer>> splited = new ArrayList<Area<Integer>>();
 		// Each node set from the split becomes its own area, so its children can be marked in
@@ -41,17 +41,17 @@ public class TestSplitArea {
 			splited.add(GridFactory.createArea(children));
 		}
 		for(Node<Integer> node : area.getInnerEdge().getEdges()){
-			gridTemp[node.getAbsolute_x()][node.getAbsolute_y()]=1;
+			gridTemp[node.getAbsolute_y()][node.getAbsolute_x()]=1;
 		}
 		for(Map.Entry<List<Node<Integer>>,List<Set<Tuple<Integer>>>> entry : map.entrySet()){
 			for(Node<Integer> node : entry.getKey()){
-				gridTemp2[node.getAbsolute_x()][node.getAbsolute_y()]=1;
+				gridTemp2[node.getAbsolute_y()][node.getAbsolute_x()]=1;
 			}
 		
 		}	
 		for(Area<Integer> splitPart:splited){
 			for(Node<Integer> node:splitPart.getChilds())
-				gridTemp3[node.getAbsolute_x()][node.getAbsolute_y()]=1;
+				gridTemp3[node.getAbsolute_y()][node.getAbsolute_x()]=1;
 
 		}
 		// Each write has its own try, so a failure on one file still lets the others be written.

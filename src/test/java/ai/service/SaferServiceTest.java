@@ -9,7 +9,6 @@ import ai.utils.AiGlobal;
 import ai.utils.FileUtils;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,7 +29,8 @@ class SaferServiceTest {
 	@AfterAll
 	static void clean() throws Exception {
 		Files.deleteIfExists(Paths.get(AiGlobal.TEMP_DIR_IMAGE, NAME));
-		FileUtils.deleteDirectory(new File("./C:").getPath());
+		// SaferProcess writes its part images into the debug folder, under <image name>_1
+		FileUtils.deleteDirectory(AiGlobal.AI_DIRS[1] + "/safer_test_squares_1");
 	}
 
 	@Test

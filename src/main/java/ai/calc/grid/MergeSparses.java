@@ -3,13 +3,16 @@ package ai.calc.grid;
 import ai.graph.Area;
 import ai.graph.Node;
 
+import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * 把零散区域并入相接的目标区域；并入的零散区域从 sparses 中去掉，余下的是没有相接目标的
+ * 把零散区域并入相接的目标区域；并入的零散区域从 sparses 中去掉，余下的是没有相接目标的。
+ * 零散区域按其首点的位置依次处理（并行的 Mapper 加入的次序不定），得分相同时取先相接的目标，所以同一图片的结果不变
  */
 public class MergeSparses<T> {
 
@@ -33,10 +36,11 @@ public class MergeSparses<T> {
 			isTarget.put(t, Boolean.TRUE);
 		}
 		synchronized (sparses) {
+			sparses.sort(Comparator.comparingLong(MergeSparses::position));
 			Iterator<Area<T>> it = sparses.iterator();
 			while (it.hasNext()) {
 				Area<T> sparse = it.next();
-				Map<Area<T>, Integer> touching = new IdentityHashMap<Area<T>, Integer>();
+				Map<Area<T>, Integer> touching = new LinkedHashMap<Area<T>, Integer>();
 				for (Node<T> node : sparse.getEnvelopeEdge().getEdges()) {
 					Area<T> owner = node.getArea();
 					if (owner != null && owner != sparse && isTarget.containsKey(owner)) {
@@ -58,5 +62,10 @@ public class MergeSparses<T> {
 				}
 			}
 		}
+	}
+
+	private static long position(Area<?> area) {
+		return area.getChilds().isEmpty() ? -1
+				: (long) area.getChilds().get(0).getData().getRow() << 32 | area.getChilds().get(0).getData().getCol();
 	}
 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -225,9 +226,9 @@ public class ImageRecognizer extends GridRecognizer<Integer>{
 	 */
 	public List<Area<Integer>> comexAreas(List<Area<Integer>> orgList){
 		
-		// Copying into a HashSet drops equal duplicates and loses the input order. The caller's
+		// Copying into a LinkedHashSet drops equal duplicates and keeps the input order. The caller's
 		// list is not changed.
-		Set<Area<Integer>> orgSet = new HashSet<Area<Integer>>(orgList);
+		Set<Area<Integer>> orgSet = new LinkedHashSet<Area<Integer>>(orgList);
 		boolean isModified = false;
 		
 		// The mark filter runs before the narrow filter, so the narrow check sees the areas left

@@ -9,6 +9,7 @@ import ai.grid.common.AreaEdge;
 import ai.grid.image.ImageRecognizer;
 import ai.grid.impl.AreaImpl;
 import ai.learning.MatrixLearner;
+import ai.utils.AiGlobal;
 import ai.utils.image.ImageArrayUtils;
 
 import java.awt.image.BufferedImage;
@@ -31,7 +32,7 @@ public class SaferProcess implements MatrixLearner {
 	private static boolean _APPROACH_BATCH_MODEL = true;
 	private static String egDir = "";
 	private static String inDir = "C:/Test";
-	private static String outDir = "C:/Test/debug";
+	private static String outDir = AiGlobal.AI_DIRS[1];
 	private static String[] dirs = new String[]
 			{
 				"/sample/testgB.jpg",

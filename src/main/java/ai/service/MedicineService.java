@@ -287,7 +287,7 @@ public class MedicineService
 				jArr.put(jObj);
 			}
 
-			String result = (String) results.values().iterator().next();
+			String result = jArr.toString();
 			controller.clearAll(_SPACE);
 			return result;
 		}

@@ -133,15 +133,17 @@ class MedicineServiceTest {
 			assertNull(call.callWS(url, "Img2Diag4RJH", "no_such_medicine_image.png"));
 			assertNull(call.callWS(url, "Img2Diag4RJH", "../medicine_test_blobs.png"));
 
-			// the monitor shows the interim areas only while a diagnosis of the file runs
+			// the monitor shows the interim areas only while a diagnosis of the file runs, and reads
+			// them without faulting while they are being merged
 			assertEquals("{\"segement\":[]}", call.callWS(url, "Img2Monitor", "medicine_test_blobs.png")[0]);
 			assertEquals("{\"segement\":[]}", call.callWS(url, "CityImg2Monitor", file.toString())[0]);
 			CompletableFuture<String[]> running = CompletableFuture
 					.supplyAsync(() -> call.callWS(url, "Img2Diag4RJH", "medicine_test_blobs.png"));
 			boolean seen = false;
-			while (!running.isDone() && !seen) {
-				JSONArray levels = new JSONObject(call.callWS(url, "CityImg2Monitor", file.toString())[0])
-						.getJSONArray("segement");
+			while (!running.isDone()) {
+				String[] monitor = call.callWS(url, "CityImg2Monitor", file.toString());
+				assertTrue(monitor != null);
+				JSONArray levels = new JSONObject(monitor[0]).getJSONArray("segement");
 				for (int i = 0; i < levels.length(); i++) {
 					for (Object set : levels.getJSONArray(i)) {
 						seen |= !((JSONArray) set).isEmpty();

@@ -86,8 +86,9 @@ public class AreaImpl<T> implements Area<T> {
 		return childs;
 	}
 
+	/** 持有本区域的锁（合并时也持有），所以监视其它线程中正在合并的区域时也可调用 */
 	@Override
-	public AreaEdge<T> getInnerEdge() {
+	public synchronized AreaEdge<T> getInnerEdge() {
 		Set<Node<T>> own = new HashSet<Node<T>>(childs);
 		Set<Node<T>> edges = new LinkedHashSet<Node<T>>();
 		for (Node<T> node : childs) {
@@ -289,15 +290,17 @@ public class AreaImpl<T> implements Area<T> {
 	}
 
 	@Override
-	public Area<T> mergeArea(Area<T> other) {
+	public synchronized Area<T> mergeArea(Area<T> other) {
 		if (other == this) {
 			return this;
 		}
-		for (Node<T> node : other.getChilds()) {
-			childs.add(node);
-			node.setArea(this);
+		synchronized (other) {
+			for (Node<T> node : other.getChilds()) {
+				childs.add(node);
+				node.setArea(this);
+			}
+			other.getChilds().clear();
 		}
-		other.getChilds().clear();
 		other.setVisited(-1);
 		return this;
 	}

@@ -19,8 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
@@ -106,8 +108,9 @@ class MedicineServiceTest {
 			assertEquals("UNKNOW,PERCENTAGE:0.00%", json.getString("result"));
 			JSONArray target = json.getJSONArray("target");
 			assertEquals(2, target.length(), answer);
+			Set<int[]> hit = new HashSet<>();
 			for (int i = 0; i < target.length(); i++) {
-				// every tuple of a set lies on the edge of one and the same disc
+				// every tuple of a set lies on the edge of one and the same disc, each set on another
 				int[] disc = null;
 				for (Object o : target.getJSONArray(i)) {
 					JSONObject t = (JSONObject) o;
@@ -120,7 +123,9 @@ class MedicineServiceTest {
 					}
 					assertTrue(disc != null, t.toString());
 				}
+				hit.add(disc);
 			}
+			assertEquals(2, hit.size(), answer);
 			assertTrue(json.has("interest"), answer);
 
 			assertEquals(answer, call.callWS(url, "Img2Diag4HS", "medicine_test_blobs.png")[0]);

@@ -144,7 +144,7 @@ public class ImageService
 		File tmpFile = new File(tempPath);
 		if(!tmpFile.exists()) 
 		{
-			tmpFile.mkdir();
+			tmpFile.mkdirs();
 		}
 		
 		String outputPath = tempPath + "/" + DownloadTools.extractFileName(req.getImageUrl());
@@ -174,7 +174,7 @@ public class ImageService
 		File tmpFile = new File(tempPath);
 		if(!tmpFile.exists()) 
 		{
-			tmpFile.mkdir();
+			tmpFile.mkdirs();
 		}
 		
 		String outputPath = tempPath + "/" + DownloadTools.extractFileName(req.getImageUrl());

@@ -8,12 +8,14 @@ import ai.index.unindex.impl.UniHash;
 import ai.index.unindex.impl.UniHashEntry;
 import ai.learning.text.SubstitutionString;
 import ai.utils.StringUtils;
+import ai.utils.UniHashUtils;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -78,6 +80,55 @@ public class SubstitutionUtil {
 		return phrases.parallelStream()
 				.map(phrase -> fuzzySubstitute(phrase, words, lengths.descendingSet()))
 				.collect(Collectors.toList());
+	}
+
+	/**
+	 * As parallelFuzzySubstitution, over the plain texts of the node hash (UniHash: nodes, hybrids
+	 * and sets), so that a hybrid's text is taken as the hybrid.
+	 */
+	public static List<SubstitutionString> parallelSubstituteUID(List<String> phrases) {
+		final Map<String, Integer> texts = new HashMap<String, Integer>();
+		for (Map.Entry<Integer, String> e : new UniHash().getPlainTexts().entrySet()) {
+			String fuzzy = e.getValue() == null ? "" : toFuzzy(e.getValue());
+			if (!fuzzy.isEmpty()) {
+				texts.merge(fuzzy, e.getKey(), Math::min);
+			}
+		}
+		final NavigableSet<Integer> lengths = new TreeSet<Integer>();
+		for (String text : texts.keySet()) {
+			lengths.add(text.length());
+		}
+		return phrases.parallelStream()
+				.map(phrase -> fuzzySubstitute(phrase, texts, lengths.descendingSet()))
+				.collect(Collectors.toList());
+	}
+
+	/** The node names of the text substituted by their uids, as parallelFuzzySubstitution does. */
+	public static SubstitutionString substituteNodeUID(String text) {
+		return parallelFuzzySubstitution(Collections.singletonList(text)).get(0);
+	}
+
+	/**
+	 * s with each substituted span written as the full node encoding of its uid
+	 * (UniHashUtils.encodeLong, read from hash; the span kept when the hash has no row for it), at the
+	 * same positions.
+	 */
+	public static SubstitutionString substituteNodeFullTextEncoding(SubstitutionString s, UniHash hash) {
+		StringBuilder text = new StringBuilder();
+		Map<Integer, String> words = new LinkedHashMap<Integer, String>();
+		int at = 0;
+		for (Map.Entry<Integer, Integer> e : s.getSubsitutionPositions().entrySet()) {
+			text.append(s.subShingle(at, e.getKey()).toFullString());
+			String word = UniHashUtils.encodeLong(e.getValue(), hash);
+			if (word == null) {
+				word = s.subShingle(e.getKey(), e.getKey() + 1).toFullString();
+			}
+			words.put(e.getKey(), word);
+			text.append(word);
+			at = e.getKey() + 1;
+		}
+		text.append(s.subShingle(at, s.length()).toFullString());
+		return new SubstitutionString(text.toString(), s.getSubsitutionPositions(), words);
 	}
 
 	/** The strings with at least one substitution, in their order. */

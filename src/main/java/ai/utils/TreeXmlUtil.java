@@ -162,4 +162,14 @@ public class TreeXmlUtil {
 		}
 		return sb.toString();
 	}
+
+	/** Prints the tree as tree2Xml writes it, in a Trees element. */
+	public static void printXml(Tree<Integer, EdgeData> tree) {
+		System.out.println(tree2Xml("Trees", Collections.singletonList(tree)));
+	}
+
+	/** Prints the tree as tree2Text writes it. */
+	public static void printText(Tree<Integer, EdgeData> tree) {
+		System.out.println(tree2Text(Collections.singletonList(tree)));
+	}
 }

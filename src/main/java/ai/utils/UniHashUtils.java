@@ -4,6 +4,8 @@ import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
 import ai.index.subindex.impl.SubNode;
+import ai.index.unindex.impl.UniHash;
+import ai.index.unindex.impl.UniHashEntry;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -40,6 +42,51 @@ public class UniHashUtils {
 	 */
 	public static void fulfillUniHash() {
 		writeHash(true);
+	}
+
+	/** The brief encoding the node hash holds for the uid; null when it has no row for it. */
+	public static String encodeBrief(int uid) {
+		final UniHashEntry entry = new UniHash().findByUid(uid);
+		return null == entry ? null : entry.getBriefEncoding();
+	}
+
+	/**
+	 * The node encoding (HybridEncodingTree) of the uid one level deep: "(" the plain text of each
+	 * member as a leaf ")" for a hybrid or set, "(" its plain text ")" for a node; null when the
+	 * node hash has no row for it.
+	 */
+	public static String encodeShort(int uid) {
+		return encode(uid, new UniHash(), 1, new HashSet<Integer>());
+	}
+
+	/** The full node encoding of the uid, its members written down to the nodes (see encodeShort). */
+	public static String encodeLong(int uid) {
+		return encodeLong(uid, new UniHash());
+	}
+
+	/** encodeLong read from the node hash given. */
+	public static String encodeLong(int uid, UniHash hash) {
+		return encode(uid, hash, Integer.MAX_VALUE, new HashSet<Integer>());
+	}
+
+	/** A member without row, or in a member cycle, adds nothing. */
+	private static String encode(int uid, UniHash hash, int depth, Set<Integer> path) {
+		final UniHashEntry entry = hash.findByUid(uid);
+		if (null == entry || !path.add(uid)) {
+			return null;
+		}
+		final String[] members = entry.getBriefEncoding().split(",");
+		if (depth == 0 || (members.length == 1 && members[0].trim().equals(Integer.toString(uid)))) {
+			path.remove(uid);
+			return "(" + entry.getPlainText() + ")";
+		}
+		final StringBuilder sb = new StringBuilder("(");
+		for (String member : members) {
+			final String encoding = encode(Integer.parseInt(member.trim()), hash, depth - 1, path);
+			sb.append(null == encoding ? "" : encoding);
+		}
+		path.remove(uid);
+		return sb.append(')').toString();
 	}
 
 	private static void writeHash(boolean missingOnly) {

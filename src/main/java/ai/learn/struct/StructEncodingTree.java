@@ -56,6 +56,17 @@ public class StructEncodingTree extends EncodingTree {
 		return sb.toString();
 	}
 
+	/** Equal when it is a structure with the same encoding: the same uids in the same tree. */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof StructEncodingTree && getEncoding().equals(((StructEncodingTree) obj).getEncoding());
+	}
+
+	@Override
+	public int hashCode() {
+		return getEncoding().hashCode();
+	}
+
 	private void write(StringBuilder sb, boolean bracketOnly) {
 		sb.append(bracketOnly || root == null ? NO_ROOT : root);
 		for (EncodingTree child : children) {

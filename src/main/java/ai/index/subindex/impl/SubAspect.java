@@ -3,6 +3,7 @@ package ai.index.subindex.impl;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.index.BaseIndex;
+import ai.index.cluster.RegionEdges;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -11,8 +12,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -257,5 +260,23 @@ public class SubAspect {
 			BaseIndex.closeConnection(rs, ps, conn);
 		}
 		return Pair.of(parents, children);
+	}
+
+	/**
+	 * The uids that an edge of a registered aspect joins to the uid (either direction), each once,
+	 * the uid itself left out; on a database error (printed) none.
+	 */
+	public Collection<Integer> getNeighborsById(Integer uid) {
+		final Set<Integer> neighbors = new LinkedHashSet<Integer>();
+		try {
+			for (RegionEdges.Edge edge : RegionEdges.findEdges(Collections.singleton(uid))) {
+				neighbors.add(edge.getParent() == uid ? edge.getChild() : edge.getParent());
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+			return new ArrayList<Integer>();
+		}
+		neighbors.remove(uid);
+		return neighbors;
 	}
 }

@@ -74,8 +74,6 @@ INSERT IGNORE INTO ai_subindex_node_category (sub_id, cid) VALUES (1, 1), (2, 1)
 INSERT IGNORE INTO ai_subindex_node (sub_id, alias, table_name, class_name, dimension, attr_gid, type, `desc`) VALUES
 	(26, 'element', 'ai_node_element', 'ai.vertex.node.impl.Element', 1, 0, 'node', '配置元素');
 CREATE TABLE IF NOT EXISTS ai_node_element (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT);
-INSERT IGNORE INTO ai_subindex_aspect (alias, table_name, class_name, relation_id) VALUES
-	('element_attribute', 'ai_aspect_element_attribute', 'ai.aspect.BaseAspect', 0);
 CREATE TABLE IF NOT EXISTS ai_aspect_element_attribute (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
 	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
 	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
@@ -86,6 +84,8 @@ CREATE TABLE IF NOT EXISTS ai_node_malady (node_id INT AUTO_INCREMENT PRIMARY KE
 	comments TEXT);
 INSERT IGNORE INTO ai_subindex_aspect (sub_id, alias, table_name, class_name, relation_id) VALUES
 	(1, 'thyroid_relation', 'ai_aspect_thyroid_relation', 'ai.aspect.BaseAspect', 1);
+INSERT IGNORE INTO ai_subindex_aspect (alias, table_name, class_name, relation_id) VALUES
+	('element_attribute', 'ai_aspect_element_attribute', 'ai.aspect.BaseAspect', 0);
 CREATE TABLE IF NOT EXISTS ai_aspect_thyroid_relation (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
 	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
 	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,

@@ -75,9 +75,9 @@ public class TestCityTraining extends TestUtil{
     		System.out.println("[DEBUG-2]ImgDir : "+processDir);    		
     	}
     	// All directories feed the same three maps, so their values accumulate across every type.
-    	Map<String,Double>[] maps = new Map[3];
+    	Map<String,Double[]>[] maps = new Map[3];
     	for(int i=0;i<maps.length;i++){
-    		maps[i] = new HashMap<String,Double>();
+    		maps[i] = new HashMap<String,Double[]>();
     	}
     	for(String[] dir: dirs) {
     		String fdir = processDir+"/"+dir[0];

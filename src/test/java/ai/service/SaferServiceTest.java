@@ -24,11 +24,14 @@ import org.junit.jupiter.api.Test;
 class SaferServiceTest {
 
 	static final String NAME = "safer_test_squares.png";
+	static final String SENT = "safer_test_sent.png";
 	static final AiServiceCall call = new AiServiceCall();
 
 	@AfterAll
 	static void clean() throws Exception {
 		Files.deleteIfExists(Paths.get(AiGlobal.TEMP_DIR_IMAGE, NAME));
+		Files.deleteIfExists(Paths.get(AiGlobal.TEMP_DIR_IMAGE, SENT));
+		FileUtils.deleteDirectory(AiGlobal.AI_DIRS[1] + "/safer_test_sent_1");
 		// SaferProcess writes its part images into the debug folder, under <image name>_1
 		FileUtils.deleteDirectory(AiGlobal.AI_DIRS[1] + "/safer_test_squares_1");
 	}
@@ -56,6 +59,12 @@ class SaferServiceTest {
 		int areas = Integer.parseInt(m.group(1));
 		assertTrue(areas > 0, answer);
 		assertEquals(areas, json.getJSONArray("sets").length());
+
+		// the same image sent as bytes is saved first, then counted alike
+		byte[] bytes = Files.readAllBytes(dir.resolve(NAME));
+		String sent = new SaferService().SaferImageService(SENT, bytes);
+		assertEquals(json.getString("result"), new JSONObject(sent).getString("result"), sent);
+		assertTrue(Files.exists(dir.resolve(SENT)));
 
 		// a missing file faults inside the service; the client then answers null
 		assertNull(call.callWS(url, "Img3Diag4RJH", "no_such_safer_image.png"));

@@ -43,14 +43,7 @@ public class SubstitutionUtil {
 	 * several nodes stands for the lowest uid.
 	 */
 	public static List<SubstitutionString> parallelFuzzySubstitution(List<String> phrases) {
-		final Map<String, Integer> names = loadFuzzyNodeNames();
-		final NavigableSet<Integer> lengths = new TreeSet<Integer>();
-		for (String name : names.keySet()) {
-			lengths.add(name.length());
-		}
-		return phrases.parallelStream()
-				.map(phrase -> fuzzySubstitute(phrase, names, lengths.descendingSet()))
-				.collect(Collectors.toList());
+		return fuzzySubstituteAll(phrases, loadFuzzyNodeNames());
 	}
 
 	/**
@@ -72,14 +65,7 @@ public class SubstitutionUtil {
 				}
 			}
 		}
-		final Map<String, Integer> words = new DictRepository().bind("*").batchDictIDLookup(candidates);
-		final NavigableSet<Integer> lengths = new TreeSet<Integer>();
-		for (String word : words.keySet()) {
-			lengths.add(word.length());
-		}
-		return phrases.parallelStream()
-				.map(phrase -> fuzzySubstitute(phrase, words, lengths.descendingSet()))
-				.collect(Collectors.toList());
+		return fuzzySubstituteAll(phrases, new DictRepository().bind("*").batchDictIDLookup(candidates));
 	}
 
 	/**
@@ -94,13 +80,7 @@ public class SubstitutionUtil {
 				texts.merge(fuzzy, e.getKey(), Math::min);
 			}
 		}
-		final NavigableSet<Integer> lengths = new TreeSet<Integer>();
-		for (String text : texts.keySet()) {
-			lengths.add(text.length());
-		}
-		return phrases.parallelStream()
-				.map(phrase -> fuzzySubstitute(phrase, texts, lengths.descendingSet()))
-				.collect(Collectors.toList());
+		return fuzzySubstituteAll(phrases, texts);
 	}
 
 	/** The node names of the text substituted by their uids, as parallelFuzzySubstitution does. */
@@ -129,6 +109,17 @@ public class SubstitutionUtil {
 		}
 		text.append(s.subShingle(at, s.length()).toFullString());
 		return new SubstitutionString(text.toString(), s.getSubsitutionPositions(), words);
+	}
+
+	/** fuzzySubstitute of each phrase over the fuzzy names given, longest name first, in parallel. */
+	private static List<SubstitutionString> fuzzySubstituteAll(List<String> phrases, Map<String, Integer> names) {
+		final NavigableSet<Integer> lengths = new TreeSet<Integer>();
+		for (String name : names.keySet()) {
+			lengths.add(name.length());
+		}
+		return phrases.parallelStream()
+				.map(phrase -> fuzzySubstitute(phrase, names, lengths.descendingSet()))
+				.collect(Collectors.toList());
 	}
 
 	/** The strings with at least one substitution, in their order. */

@@ -138,12 +138,29 @@ public class CommandLine extends BaseAspect {
 		return null == aspect || !SubAspect.isTableName(aspect.getSubTableName()) ? null : aspect;
 	}
 
+	/** Makes one result of a row of the command lines' query. */
+	public interface RowReader<T> {
+		T read(ResultSet rs) throws SQLException;
+	}
+
 	/**
 	 * Every command line with a uid whose parent is a command and whose child an argument, by uid; those
 	 * read so far on a database error.
 	 */
 	public static List<CommandLine> findAll() {
-		final List<CommandLine> lines = new ArrayList<CommandLine>();
+		return findAll("e.eid, l.parent_uid, l.child_uid, l.direction, l.id, l.`desc`, c.name, a.name",
+				rs -> new CommandLine(new Object[] { rs.getInt(1), rs.getInt(2), rs.getInt(3),
+						EdgeDirection.parseString(rs.getString(4)), rs.getInt(5), rs.getString(6),
+						rs.getString(7) + " " + rs.getString(8) }));
+	}
+
+	/**
+	 * The columns (of e the edge, l the line, c its command, a its argument) of every command line with a
+	 * uid whose parent is a command and whose child an argument, read by the reader, by uid; those read so
+	 * far on a database error.
+	 */
+	public static <T> List<T> findAll(String columns, RowReader<T> reader) {
+		final List<T> lines = new ArrayList<T>();
 		final SubAspect aspect = aspect();
 		if (null == aspect) {
 			return lines;
@@ -158,7 +175,7 @@ public class CommandLine extends BaseAspect {
 					|| !SubAspect.isTableName(argument.getSubTableName())) {
 				return lines;
 			}
-			ps = conn.prepareStatement("select e.eid, l.parent_uid, l.child_uid, l.direction, l.id, l.`desc`, c.name, a.name"
+			ps = conn.prepareStatement("select " + columns
 					+ " from ai_unindex_edge e join " + aspect.getSubTableName() + " l on l.id = e.sub_id_in_table"
 					+ " join ai_unindex_node pc on pc.nid = l.parent_uid and pc.sub_node_table_index = ?"
 					+ " join " + command.getSubTableName() + " c on c.node_id = pc.sub_id_in_table"
@@ -170,9 +187,7 @@ public class CommandLine extends BaseAspect {
 			ps.setInt(3, aspect.getSubId());
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				lines.add(new CommandLine(new Object[] { rs.getInt(1), rs.getInt(2), rs.getInt(3),
-						EdgeDirection.parseString(rs.getString(4)), rs.getInt(5), rs.getString(6),
-						rs.getString(7) + " " + rs.getString(8) }));
+				lines.add(reader.read(rs));
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

@@ -1,8 +1,10 @@
 package ai.learning.parallel;
 
+import ai.dao.PersistentPool;
 import ai.dao.Pool;
 import ai.mr.pipeline.Producer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -87,4 +89,18 @@ public abstract class DelayedPoolProducer<O, P> implements Producer<O> {
 	}
 
 	protected abstract Collection<O> delayedProduce(P item) throws Exception;
+
+	/**
+	 * Items read into the memory of a persistent pool and not handed out wait in it again.
+	 */
+	@Override
+	public void cleanup() {
+		if (pool instanceof PersistentPool) {
+			try {
+				((PersistentPool<?>) pool).flush();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
 }

@@ -1,6 +1,5 @@
 package ai.learning.parallel;
 
-import ai.dao.PersistentPool;
 import ai.dao.Pool;
 import ai.dao.asynchron.PooledPhrase;
 import ai.index.AiTextDictionary;
@@ -8,7 +7,6 @@ import ai.learning.AiGlobalLrn;
 import ai.learning.text.SubstitutionString;
 import ai.utils.StringUtils;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -154,19 +152,5 @@ public class KShingleSubstitutionProducer extends DelayedPoolProducer<Substituti
 			}
 		}
 		return false;
-	}
-
-	/**
-	 * Sentences read into the memory of a persistent pool and not handed out wait in it again.
-	 */
-	@SuppressWarnings("unchecked")
-	public void cleanup() {
-		if (getPool() instanceof PersistentPool) {
-			try {
-				((PersistentPool<PooledPhrase>) getPool()).flush();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }

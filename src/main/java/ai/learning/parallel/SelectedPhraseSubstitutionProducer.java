@@ -1,13 +1,11 @@
 package ai.learning.parallel;
 
-import ai.dao.PersistentPool;
 import ai.dao.Pool;
 import ai.dao.asynchron.PooledPhrase;
 import ai.index.unindex.impl.UniHash;
 import ai.learning.AiGlobalLrn;
 import ai.learning.text.SubstitutionString;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -116,19 +114,5 @@ public class SelectedPhraseSubstitutionProducer extends DelayedPoolProducer<Subs
 			nodes = texts;
 		}
 		return nodes;
-	}
-
-	/**
-	 * Phrases read into the memory of a persistent pool and not handed out wait in it again.
-	 */
-	@SuppressWarnings("unchecked")
-	public void cleanup() {
-		if (getPool() instanceof PersistentPool) {
-			try {
-				((PersistentPool<PooledPhrase>) getPool()).flush();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }

@@ -1,13 +1,11 @@
 package ai.learning.parallel;
 
-import ai.dao.PersistentPool;
 import ai.dao.asynchron.PooledPhrase;
 import ai.dao.asynchron.StandardCommonPhrasePool;
 import ai.keywords.SubstitutionUtil;
 import ai.learning.AiGlobalLrn;
 import ai.learning.text.SubstitutionString;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -40,19 +38,5 @@ public class StructuredSentenceSubstitutionProducer extends DelayedPoolProducer<
 			result.add(substituted);
 		}
 		return result;
-	}
-
-	/**
-	 * Sentences read into the memory of a persistent pool and not handed out wait in it again.
-	 */
-	@SuppressWarnings("unchecked")
-	public void cleanup() {
-		if (getPool() instanceof PersistentPool) {
-			try {
-				((PersistentPool<PooledPhrase>) getPool()).flush();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }

@@ -8,7 +8,6 @@ import ai.learning.text.SubstitutionString;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -97,21 +96,8 @@ public class SelectedPhraseSubstitutionProducer extends DelayedPoolProducer<Subs
 
 	private synchronized Map<String, Integer> nodes() {
 		if (nodes == null) {
-			Map<String, Integer> texts = new HashMap<String, Integer>();
-			int max = 0;
-			for (Map.Entry<Integer, String> e : uniHash.getPlainTexts().entrySet()) {
-				String text = e.getValue();
-				if (text == null || text.trim().isEmpty() || text.indexOf('(') >= 0 || text.indexOf(')') >= 0) {
-					continue;
-				}
-				Integer uid = texts.get(text);
-				if (uid == null || e.getKey() < uid) {
-					texts.put(text, e.getKey());
-				}
-				max = Math.max(max, text.length());
-			}
-			maxNodeLength = max;
-			nodes = texts;
+			nodes = uniHash.getEncodableTexts();
+			maxNodeLength = nodes.keySet().stream().mapToInt(String::length).max().orElse(0);
 		}
 		return nodes;
 	}

@@ -110,21 +110,8 @@ public class HybridProbableTreeSelector implements InputFilter<Map<String, ? ext
 
 	private synchronized Map<String, Integer> nodes() {
 		if (nodes == null) {
-			Map<String, Integer> texts = new HashMap<String, Integer>();
-			int max = 0;
-			for (Map.Entry<Integer, String> e : uniHash.getPlainTexts().entrySet()) {
-				String text = e.getValue();
-				if (text == null || text.trim().isEmpty() || text.indexOf('(') >= 0 || text.indexOf(')') >= 0) {
-					continue;
-				}
-				Integer uid = texts.get(text);
-				if (uid == null || e.getKey() < uid) {
-					texts.put(text, e.getKey());
-				}
-				max = Math.max(max, text.length());
-			}
-			maxNodeLength = max;
-			nodes = texts;
+			nodes = uniHash.getEncodableTexts();
+			maxNodeLength = nodes.keySet().stream().mapToInt(String::length).max().orElse(0);
 		}
 		return nodes;
 	}

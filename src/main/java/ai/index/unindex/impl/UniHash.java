@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +54,21 @@ public class UniHash {
 			e.printStackTrace();
 		} finally {
 			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return texts;
+	}
+
+	/**
+	 * The plain texts of the hash that an encoding can hold (not blank, no bracket), each to the lowest
+	 * uid that has it.
+	 */
+	public Map<String, Integer> getEncodableTexts() {
+		final Map<String, Integer> texts = new HashMap<String, Integer>();
+		for (Map.Entry<Integer, String> e : getPlainTexts().entrySet()) {
+			final String text = e.getValue();
+			if (text != null && !text.trim().isEmpty() && text.indexOf('(') < 0 && text.indexOf(')') < 0) {
+				texts.merge(text, e.getKey(), Math::min);
+			}
 		}
 		return texts;
 	}

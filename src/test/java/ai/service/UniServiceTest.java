@@ -89,6 +89,9 @@ class UniServiceTest {
 		assertEquals("7", AiServiceXMLUtils.xml2Map(UniServiceCall.getEdge(e)).get("child_weight"));
 		assertEquals("2", UniServiceCall.setEdge(e, b, a));
 		assertEquals(b, AiServiceXMLUtils.xml2Map(UniServiceCall.getEdge(e)).get("parent_uid"));
+		assertEquals("->", AiServiceXMLUtils.xml2Map(UniServiceCall.getEdge(e)).get("direction"));
+		assertEquals("2", call.callWS(url, "setEdge", e, "<edge><direction>&lt;-</direction></edge>")[0]);
+		assertEquals("<-", AiServiceXMLUtils.xml2Map(UniServiceCall.getEdge(e)).get("direction"));
 		List<String> more = AiServiceXMLUtils.xml2Iterable(UniServiceCall.addEdges("thyroid_relation", new String[] { edge(a, b) }));
 		assertEquals(1, more.size());
 
@@ -149,16 +152,26 @@ class UniServiceTest {
 		String b = UniServiceCall.addVertex("malady", node(TAG + "己"));
 		String e = UniServiceCall.AddEdge("thyroid_relation", edge(dup, b));
 		String h = UniServiceCall.defineHybrid(TAG + "h", "<params><name>h</name></params>", new String[] { a, b });
+		String set = UniServiceCall.addSet(TAG + "s", new String[] { a, b });
+		String status = TAG + "态", statusUid = "SELECT u.nid FROM ai_unindex_node u JOIN ai_node_status t ON t.node_id = u.sub_id_in_table"
+				+ " JOIN ai_subindex_node s ON s.sub_id = u.sub_node_table_index AND s.alias = 'status' WHERE t.name = '" + status + "'";
+		UiService ui = new UiService();
+		ui.addStatus("0", status, "d");
+		ui.uaddStatus(status, "1");
 		String missed = call.callWS(url, "getNextAvailableUid")[0];
 		sql("INSERT INTO ai_unindex_node (nid, sub_node_table_index, sub_id_in_table) VALUES (" + missed + ", 1, -5)",
 				"DELETE FROM ai_bitmap_group WHERE gid = " + h + " AND uid = " + a,
-				"UPDATE ai_bitmap_group SET uid = -9 WHERE gid = " + h);
+				"UPDATE ai_bitmap_group SET uid = -9 WHERE gid IN (" + h + "," + set + ")");
 		sql("INSERT INTO ai_dict_struct (did, struct_encoding) VALUES (-" + missed + ", '(" + missed + " " + a + ")')");
 
 		for (String op : new String[] { "cleanVertexMissed", "cleanVertexBroken", "cleanVertexDuplicated", "cleanStructInvalid", "cleanQaIndex" }) {
 			assertEquals("3", call.callWS(url, op)[0], op);
 		}
-		assertNull(query("SELECT nid FROM ai_unindex_node WHERE nid IN (" + missed + "," + h + ")"));
+		assertNull(query("SELECT nid FROM ai_unindex_node WHERE nid IN (" + missed + "," + h + "," + set + ")"));
+		String statusNid = query(statusUid);
+		assertTrue(ui.findOneStatus(status).startsWith("({'name':'" + status + "'"), statusNid);
+		sql("DELETE FROM ai_zindex_dict WHERE uid = " + statusNid, "DELETE FROM ai_unindex_node WHERE nid = " + statusNid,
+				"DELETE FROM ai_node_status WHERE name = '" + status + "'");
 		assertNull(query("SELECT did FROM ai_dict_struct WHERE did = -" + missed));
 		assertEquals(a, query("SELECT parent_uid FROM ai_aspect_thyroid_relation WHERE child_uid = " + b));
 		assertEquals("1", query("SELECT count(*) FROM ai_node_thyroid WHERE name = '" + TAG + "戊'"));

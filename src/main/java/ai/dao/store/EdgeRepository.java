@@ -234,15 +234,19 @@ public class EdgeRepository {
 	}
 
 	/**
-	 * Sets the edge's ends (those given, i.e. > 0) and attributes (columns of its aspect table) to the
-	 * given values; its direction is left as it is. Returns 2 when done, -1 when there is no such
-	 * edge, -7 when an attribute is not a column or a given end is neither a node nor an edge uid, -3
-	 * on a database error.
+	 * Sets the edge's ends (those given, i.e. > 0), direction (when set on the data) and attributes
+	 * (columns of its aspect table) to the given values. Returns 2 when done, -1 when there is no such
+	 * edge, -7 when an attribute is not a column, the given direction is null or a given end is
+	 * neither a node nor an edge uid, -3 on a database error.
 	 */
 	public int updateEdge(int eid, EdgeData edge) {
 		final Map<String, Object> columns = new LinkedHashMap<String, Object>();
 		if (edge.getParentId() > 0) columns.put("parent_uid", edge.getParentId());
 		if (edge.getChildId() > 0) columns.put("child_uid", edge.getChildId());
+		if (edge.isDirectionGiven()) {
+			if (null == edge.getDirection()) return -7;
+			columns.put("direction", edge.getDirection().getCode());
+		}
 		if (!BaseEdge.ATTRIBUTE_COLUMNS.containsAll(edge.getAttributes().keySet())) return -7;
 		columns.putAll(edge.getAttributes());
 

@@ -11,6 +11,8 @@ public class EdgeData extends AiData {
 	private int parentId;
 	private int childId;
 	private EdgeDirection direction = EdgeDirection.PARENT_TO_CHILD;
+	/** Whether the direction was set after the edge data was made. */
+	private boolean directionGiven;
 
 	public EdgeData() {
 		setType("edge");
@@ -50,5 +52,10 @@ public class EdgeData extends AiData {
 
 	public void setDirection(EdgeDirection direction) {
 		this.direction = direction;
+		this.directionGiven = true;
+	}
+
+	public boolean isDirectionGiven() {
+		return directionGiven;
 	}
 }

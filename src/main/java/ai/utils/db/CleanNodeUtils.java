@@ -186,8 +186,8 @@ public class CleanNodeUtils {
 	}
 
 	/**
-	 * The uids of the hybrids and sets that have no members, or a member uid in neither
-	 * ai_unindex_node nor ai_unindex_edge.
+	 * The uids of the hybrids that have no members, and of the hybrids and sets that have a member uid
+	 * in neither ai_unindex_node nor ai_unindex_edge (a set, such as a status, may hold none).
 	 */
 	public static Set<Integer> getBrokenNodes() {
 		final Set<Integer> broken = new LinkedHashSet<Integer>();
@@ -195,7 +195,7 @@ public class CleanNodeUtils {
 		try {
 			readUids(conn, broken, "select u.nid from ai_unindex_node u"
 					+ " join ai_subindex_node s on s.sub_id = u.sub_node_table_index"
-					+ " where s.type in ('hybrid', 'set') and (not exists (select 1 from ai_bitmap_group g where g.gid = u.nid)"
+					+ " where s.type in ('hybrid', 'set') and (s.type = 'hybrid' and not exists (select 1 from ai_bitmap_group g where g.gid = u.nid)"
 					+ " or exists (select 1 from ai_bitmap_group g where g.gid = u.nid"
 					+ " and not exists (select 1 from ai_unindex_node n where n.nid = g.uid)"
 					+ " and not exists (select 1 from ai_unindex_edge e where e.eid = g.uid))) order by u.nid");

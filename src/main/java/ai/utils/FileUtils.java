@@ -41,9 +41,9 @@ public class FileUtils {
 		return result;
 	}
 
-	/** Creates the folder if it does not exist; its parent must exist. */
+	/** Creates the folder if it does not exist, with any missing parents. */
 	public static void mkdir(String dir) {
-		new File(dir).mkdir();
+		mkdirs(dir);
 	}
 
 	/** Creates the folder and any missing parents. */

@@ -28,9 +28,9 @@ public class SCTest {
 
 	public static void main(String[] args) throws IOException {
 		File dir = new File("./data");
-		// listFiles order is unspecified. The first two entries are used, so the directory must
-		// hold at least two files.
-		File[] files = dir.listFiles();
+		// listFiles order is unspecified. The first two files are used (the data folders beside
+		// them are skipped), so the directory must hold at least two files.
+		File[] files = dir.listFiles(File::isFile);
 		double[][] X = loadMatrix(files[0].getAbsolutePath());
 		double[][] Y = loadMatrix(files[1].getAbsolutePath());
 		write("./x2.txt", X);

@@ -56,6 +56,8 @@ public class SaferService {
 	  }
 	 
 	  try {
+			// 图片文件夹不存在时先建好
+			new File(imageFile).getParentFile().mkdirs();
 			fos = new FileOutputStream(imageFile);
 			fos.write(bytes);
 			fos.flush();

@@ -60,11 +60,17 @@ class SaferServiceTest {
 		assertTrue(areas > 0, answer);
 		assertEquals(areas, json.getJSONArray("sets").length());
 
-		// the same image sent as bytes is saved first, then counted alike
+		// the same image sent as bytes is saved first, the image folder made when missing, then counted alike
 		byte[] bytes = Files.readAllBytes(dir.resolve(NAME));
-		String sent = new SaferService().SaferImageService(SENT, bytes);
-		assertEquals(json.getString("result"), new JSONObject(sent).getString("result"), sent);
-		assertTrue(Files.exists(dir.resolve(SENT)));
+		Path aside = Files.move(dir, dir.resolveSibling(dir.getFileName() + ".safertest"));
+		try {
+			String sent = new SaferService().SaferImageService(SENT, bytes);
+			assertEquals(json.getString("result"), new JSONObject(sent).getString("result"), sent);
+			assertTrue(Files.exists(dir.resolve(SENT)));
+		} finally {
+			FileUtils.deleteDirectory(dir.toString());
+			Files.move(aside, dir);
+		}
 
 		// a missing file faults inside the service; the client then answers null
 		assertNull(call.callWS(url, "Img3Diag4RJH", "no_such_safer_image.png"));

@@ -3,7 +3,10 @@ package ai.bp.utils;
 import ai.assertion.image.ImageAssertor;
 import ai.bp.matrix.ParametersMatrix;
 import ai.distribute.DistributedConcurrentHashMap;
+import ai.filter.grid.AreaSorter;
+import ai.grid.handler.GreyscaleMergeHandler;
 import ai.utils.AiGlobal;
+import ai.utils.image.ImageArrayUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +24,10 @@ import java.util.Map;
  * The one live matrix of the segmentation parameters, read from the parameter file in the data folder
  * (EXG_DIR_BASE/model/split_params.txt) when the class loads, its combinations, and the parameters as
  * text: each line is KEY_[v1, v2, ...]; a missing file or a parameter with no value gives no combination.
+ * The segmentation reads the first value of these rows (see value), whose defaults are the engine's own
+ * constants: AMS the area minimum size, NGD the grey difference of merged nodes, EMR the edge mark ratio
+ * (fill ratio of a mark area, in percent), AMN the area minimum narrowness (in percent), EGT the edge
+ * gradient threshold of the marks. The other rows stand for no threshold of the engine and stay unread.
  */
 public class SplitParametersGraph {
 	private static final String PARAMS_NAME = "split_params.txt";
@@ -31,7 +38,26 @@ public class SplitParametersGraph {
 	private int[] current = null;
 
 	static {
+		pm.setParameter(row("AMS"), 0, AiGlobal.AREA_MIN_SIZE);
+		pm.setParameter(row("NGD"), 0, GreyscaleMergeHandler.DEFAULT_THRESHOLD);
+		pm.setParameter(row("EMR"), 0, (int) Math.round(AreaSorter.MARK_FILL_RATIO * 100));
+		pm.setParameter(row("AMN"), 0, (int) Math.round(AiGlobal.AREA_MIN_NARROW * 100));
+		pm.setParameter(row("EGT"), 0, ImageArrayUtils.MARK_THRESHOLD);
 		readParameterFile();
+	}
+
+	private static int row(String key) {
+		return Arrays.asList(ParametersMatrix.KEYS).indexOf(key);
+	}
+
+	/** The live value of a parameter (the first of its row), as the segmentation reads it. */
+	public static int value(String key) {
+		return pm.getRow(row(key))[0];
+	}
+
+	/** The live value of a parameter kept in percent, as a ratio (10 gives 0.1). */
+	public static double ratio(String key) {
+		return value(key) / 100.0;
 	}
 
 	/** Reads the parameter file into the live matrix. */
@@ -51,7 +77,7 @@ public class SplitParametersGraph {
 		for (String line : text.split("\\r?\\n")) {
 			int sep = line.indexOf('_');
 			if (sep < 0) continue;
-			int row = Arrays.asList(ParametersMatrix.KEYS).indexOf(line.substring(0, sep).trim());
+			int row = row(line.substring(0, sep).trim());
 			if (row < 0) continue;
 			List<Integer> values = new ArrayList<Integer>();
 			for (String para : line.substring(sep + 1).replace("[", "").replace("]", "").split(",")) {

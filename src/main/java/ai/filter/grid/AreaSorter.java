@@ -1,5 +1,6 @@
 package ai.filter.grid;
 
+import ai.bp.utils.SplitParametersGraph;
 import ai.graph.Area;
 import ai.graph.Node;
 
@@ -11,7 +12,7 @@ import java.util.List;
  */
 public class AreaSorter<T> {
 
-	/** 标记区域：点数占外接矩形的比例低于此值（线条、环状的边缘区域） */
+	/** 标记区域：点数占外接矩形的比例低于此值（线条、环状的边缘区域）；分割参数 EMR（百分数）的默认值 */
 	public static final double MARK_FILL_RATIO = 0.25;
 
 	public AreaSorter() {
@@ -25,11 +26,11 @@ public class AreaSorter<T> {
 	}
 
 	/**
-	 * 标记区域：至少 3 x 3，点数占外接矩形的比例低于 MARK_FILL_RATIO
+	 * 标记区域：至少 3 x 3，点数占外接矩形的比例低于分割参数 EMR 的当前值
 	 */
 	public boolean isMark(Area<T> area) {
 		int rows = area.getRows(), cols = area.getCols();
-		return rows >= 3 && cols >= 3 && area.size() < MARK_FILL_RATIO * rows * cols;
+		return rows >= 3 && cols >= 3 && area.size() < SplitParametersGraph.ratio("EMR") * rows * cols;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package ai.filter.image;
 
+import ai.bp.utils.SplitParametersGraph;
 import ai.filter.grid.AreaFilter;
 import ai.filter.mr.container.FilterContainer;
 import ai.filter.mr.mapper.CentriodMapper;
@@ -633,9 +634,9 @@ public class ImageFilter extends AreaFilter<Integer> {
 		Set<Area<Integer>> noiseList = new HashSet<Area<Integer>>();
 
 		for(Area<Integer> area : orgList) {
-			// Passes the level-independent AiGlobal minimum size and narrowness thresholds, so
-			// every level sees the same noise rule.
-			if(afilter.isNoise(area, 8, AiGlobal.AREA_MIN_SIZE, AiGlobal.AREA_MIN_NARROW)) {
+			// Passes the level-independent minimum size and narrowness of the live split parameters
+			// (AMS, AMN), so every level sees the same noise rule.
+			if(afilter.isNoise(area, 8, SplitParametersGraph.value("AMS"), SplitParametersGraph.ratio("AMN"))) {
 				noiseList.add(area);
 				result = true;
 			}

@@ -1,5 +1,6 @@
 package ai.grid.image;
 
+import ai.bp.utils.SplitParametersGraph;
 import ai.calc.grid.MergeAreas;
 import ai.calc.grid.MergeSparses;
 import ai.filter.grid.AreaSorter;
@@ -333,7 +334,7 @@ public class ImageRecognizer extends GridRecognizer<Integer>{
 		List<Area<Integer>> sparses = new ArrayList<Area<Integer>>();	/*will merge with their neighbor*/
 		
 		for(Area<Integer> area: orgList) 
-			if(afilter.isNarrow(area, AiGlobal.AREA_MIN_SIZE, AiGlobal.AREA_MIN_NARROW)) {
+			if(afilter.isNarrow(area, SplitParametersGraph.value("AMS"), SplitParametersGraph.ratio("AMN"))) {
 				sparses.add(area);
 				narrowList.add(area);
 				result = true;

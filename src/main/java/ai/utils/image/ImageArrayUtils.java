@@ -1,5 +1,7 @@
 package ai.utils.image;
 
+import ai.bp.utils.SplitParametersGraph;
+
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
@@ -21,7 +23,7 @@ public class ImageArrayUtils {
 	public static final int _G = 2;
 	public static final int _B = 3;
 
-	/** A pixel whose gradient reaches this level is marked (255) in getImageMarks; the others are 0. */
+	/** The default of the split parameter EGT: a pixel whose gradient reaches it is marked (255) in getImageMarks. */
 	public static final int MARK_THRESHOLD = 32;
 
 	private final int[] pixels;
@@ -79,14 +81,15 @@ public class ImageArrayUtils {
 
 	/**
 	 * The edge marks of the channel, [row][column]: 255 where the gradient (getImageGradients) is at
-	 * least MARK_THRESHOLD, else 0.
+	 * least the live split parameter EGT (MARK_THRESHOLD by default), else 0.
 	 */
 	public Integer[][] getImageMarks(int channel) {
 		Integer[][] gradients = getImageGradients(channel);
+		int threshold = SplitParametersGraph.value("EGT");
 		Integer[][] result = new Integer[height][width];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				result[y][x] = gradients[y][x] >= MARK_THRESHOLD ? 255 : 0;
+				result[y][x] = gradients[y][x] >= threshold ? 255 : 0;
 			}
 		}
 		return result;

@@ -7,18 +7,26 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.bp.matrix.ParametersMatrix;
+import ai.service.imp.ImageProcess;
 import ai.utils.AiGlobal;
 import ai.utils.MathUtils;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Reading diagnoses and truths into probability vectors, and model files.
+ * Reading diagnoses and truths into probability vectors, model files, and the live split parameters
+ * that the segmentation reads.
  */
 class BPUtilsTest {
 
@@ -59,6 +67,7 @@ class BPUtilsTest {
 	@Test
 	void modelFilesLoadBackAndApplyOrAreRejected() throws Exception {
 		Path file = Files.createTempFile("model", ".txt");
+		String params = new SplitParametersGraph().stringParams();
 		try {
 			ModelBayesianGraph model = new ModelBayesianGraph();
 			double[] paras = model.sample();
@@ -79,6 +88,32 @@ class BPUtilsTest {
 			assertFalse(new ModelBayesianGraph().load(file.toString()));
 			assertFalse(new ModelBayesianGraph().load(file + ".missing"));
 		} finally {
+			new SplitParametersGraph().updateParameter(params);
+			Files.delete(file);
+		}
+	}
+
+	@Test
+	void aChangedParameterChangesTheAreas() throws Exception {
+		// two touching blocks 12 grey levels apart on a dark ground: two areas while NGD (8) keeps them apart
+		BufferedImage img = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(20, 20, 20));
+		g.fillRect(0, 0, 60, 60);
+		g.setColor(new Color(100, 100, 100));
+		g.fillRect(10, 15, 20, 30);
+		g.setColor(new Color(112, 112, 112));
+		g.fillRect(30, 15, 20, 30);
+		g.dispose();
+		Path file = Files.createTempFile("split", ".png");
+		int ngd = SplitParametersGraph.value("NGD");
+		try {
+			ImageIO.write(img, "png", file.toFile());
+			assertEquals(2, ((List<?>) ImageProcess.recognize(file.toString()).get("AREAS")).size());
+			new SplitParametersGraph().updateParameter("NGD_[20]");
+			assertEquals(1, ((List<?>) ImageProcess.recognize(file.toString()).get("AREAS")).size());
+		} finally {
+			new SplitParametersGraph().updateParameter("NGD_[" + ngd + "]");
 			Files.delete(file);
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.bp.matrix.RandomMatrix;
 import ai.bp.utils.ModelBayesianGraph;
+import ai.bp.utils.SplitParametersGraph;
 import ai.distribute.computeEngine.ComputeEngineController;
 import ai.distribute.computeEngine.RMIComputeEngineController;
 import ai.utils.AiGlobal;
@@ -43,6 +44,8 @@ class BPTrainingDistributelyTest {
 			if (Files.exists(kept)) saved.add(Files.move(kept, Paths.get(kept + ".bptest"), StandardCopyOption.REPLACE_EXISTING));
 		}
 		List<Path> before = list(top);
+		// the round leaves its next candidate in the live parameters, which the segmentation reads
+		String params = new SplitParametersGraph().stringParams();
 		try {
 			StringBuilder truths = new StringBuilder();
 			for (int i = 0; i < 3; i++) {
@@ -85,6 +88,7 @@ class BPTrainingDistributelyTest {
 			String log = new String(Files.readAllBytes(logs.get(0)), StandardCharsets.UTF_8);
 			assertTrue(log.contains("bp_0.png: ") && log.contains("bp_2.png: "), log);
 		} finally {
+			new SplitParametersGraph().updateParameter(params);
 			for (Path made : list(top)) {
 				if (!before.contains(made)) Files.deleteIfExists(made);
 			}

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 /**
  * The one live matrix of the segmentation parameters, read from the parameter file in the data folder
@@ -208,9 +209,14 @@ public class SplitParametersGraph {
 		return pm;
 	}
 
-	/** The current combination as a tag (see stringParamsDir). */
+	/** The current combination as a tag (see stringParamsDir); with no enumeration running, the live values. */
 	public String stringParamsTag() {
-		return stringParamsDir();
+		if (!stringParamsDir().isEmpty()) return stringParamsDir();
+		StringJoiner tag = new StringJoiner("_");
+		for (int row = 0; row < pm.getRows(); row++) {
+			if (pm.getRow(row).length > 0) tag.add(ParametersMatrix.KEYS[row] + "_" + pm.getRow(row)[0]);
+		}
+		return tag.toString();
 	}
 
 	/** Moves to the next combination (the first one on the first call); false when none is left. */

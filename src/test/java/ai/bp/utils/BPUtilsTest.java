@@ -94,6 +94,17 @@ class BPUtilsTest {
 	}
 
 	@Test
+	void theTagGivesTheLiveValuesWithNoEnumeration() {
+		int amn = SplitParametersGraph.value("AMN");
+		try {
+			String tag = new SplitParametersGraph().updateParameter("AMN_[37]").stringParamsTag();
+			assertTrue(tag.startsWith("AMS_" + SplitParametersGraph.value("AMS") + "_") && tag.contains("_AMN_37"), tag);
+		} finally {
+			new SplitParametersGraph().updateParameter("AMN_[" + amn + "]");
+		}
+	}
+
+	@Test
 	void aChangedParameterChangesTheAreas() throws Exception {
 		// two touching blocks 12 grey levels apart on a dark ground: two areas while NGD (8) keeps them apart
 		BufferedImage img = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);

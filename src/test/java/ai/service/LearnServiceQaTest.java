@@ -89,7 +89,6 @@ class LearnServiceQaTest {
 			assertEquals(node + "是什么？", detail.get("question"));
 			assertEquals("一种节点。", detail.get("answer"));
 			assertEquals(TAG, detail.get("category"));
-			assertEquals((double) instance, detail.get("categoryId"));
 			assertEquals("c1", detail.get("classId"));
 			assertEquals(1.0, detail.get("typeId"));
 			assertEquals("f.txt", detail.get("filename"));

@@ -110,9 +110,13 @@ public class QaPoolDao {
 		return false;
 	}
 
-	/** The pairs read as QaPair, with the name of their category instance (null when it has none). */
-	private static final String PAIR_SELECT = "select p.qid, p.question, p.answer, p.cid, c.name, p.class_id,"
-			+ " p.type_id, p.filename from ai_qa_pair p left join ai_category_instance c on c.id = p.cid";
+	/**
+	 * The pairs read as QaPair: the name of their category instance (null when it has none) and, as
+	 * categoryId, the cid of the category of that name (ai_subindex_category; 0 when there is none).
+	 */
+	private static final String PAIR_SELECT = "select p.qid, p.question, p.answer, s.cid, c.name, p.class_id,"
+			+ " p.type_id, p.filename from ai_qa_pair p left join ai_category_instance c on c.id = p.cid"
+			+ " left join ai_subindex_category s on s.name = c.name";
 
 	/** The number of pairs; -3 on a database error. */
 	public int getQaPairCount() {

@@ -2,7 +2,8 @@ package ai.learning.pojo;
 
 /**
  * A question/answer pair of the QA store (ai_qa_pair) as the services read and write it in JSON:
- * categoryId is the pair's category instance (cid), category its name.
+ * category is the name of the pair's category instance, categoryId the cid of the category of that
+ * name (ai_subindex_category).
  */
 public class QaPair {
 	private int qid;

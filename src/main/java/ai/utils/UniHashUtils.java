@@ -6,6 +6,7 @@ import ai.index.BaseIndex;
 import ai.index.subindex.impl.SubNode;
 import ai.index.unindex.impl.UniHash;
 import ai.index.unindex.impl.UniHashEntry;
+import ai.index.unindex.impl.UniNode;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Builds the node hash ai_unindex_hash(uid, plain_text, brief_encoding) from the graph: one row per
@@ -42,6 +45,57 @@ public class UniHashUtils {
 	 */
 	public static void fulfillUniHash() {
 		writeHash(true);
+	}
+
+	/**
+	 * Writes the row of the vertex uid as generateAllHash would, on the caller's connection (no
+	 * commit): a hybrid or set with no name takes its members' plain texts from their own rows. A uid
+	 * that is no vertex, or whose brief encoding is too long, is left without row.
+	 */
+	public static void hashVertex(int uid, IConn conn) throws SQLException {
+		BaseIndex.update(conn, "delete from ai_unindex_hash where uid = ?", uid);
+		final Pair<Integer, Integer> ref = new UniNode().getSubNode(uid, conn);
+		final SubNode sub = null == ref ? null : SubNode.findById(ref.getLeft(), conn);
+		if (null == sub) {
+			return;
+		}
+		final List<Integer> members = new ArrayList<Integer>();
+		final StringBuilder text = new StringBuilder();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement("select t.name, g.uid, h.plain_text from " + sub.getSubTableName()
+					+ " t left join ai_bitmap_group g on g.gid = ? left join ai_unindex_hash h on h.uid = g.uid"
+					+ " where t.node_id = ? order by g.seq");
+			// only a hybrid or set has members (see Graph.members)
+			ps.setInt(1, "hybrid".equals(sub.getType()) || "set".equals(sub.getType()) ? uid : -1);
+			ps.setInt(2, ref.getRight());
+			rs = ps.executeQuery();
+			if (!rs.next()) {
+				return;
+			}
+			final String name = rs.getString(1);
+			do {
+				if (null != rs.getObject(2)) {
+					members.add(rs.getInt(2));
+					text.append(null == rs.getString(3) ? "" : rs.getString(3));
+				}
+			} while (rs.next());
+			BaseIndex.closeConnection(rs, ps, null);
+			rs = null;
+			ps = null;
+			final String brief = members.isEmpty() ? Integer.toString(uid) : StringUtils.join(members, ",");
+			if (brief.length() > BRIEF_MAX) {
+				return;
+			}
+			ps = conn.prepareStatement("insert into ai_unindex_hash(uid, plain_text, brief_encoding) values(?, ?, ?)");
+			ps.setInt(1, uid);
+			ps.setString(2, null != name && !name.trim().isEmpty() ? name : text.toString());
+			ps.setString(3, brief);
+			ps.executeUpdate();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, null);
+		}
 	}
 
 	/** The brief encoding the node hash holds for the uid; null when it has no row for it. */

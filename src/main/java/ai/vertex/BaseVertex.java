@@ -8,6 +8,7 @@ import ai.index.DictZindex;
 import ai.index.subindex.impl.SubNode;
 import ai.index.unindex.BaseUnindex;
 import ai.index.unindex.impl.UniNode;
+import ai.utils.UniHashUtils;
 import ai.vertex.node.NodeData;
 
 import java.io.IOException;
@@ -276,8 +277,9 @@ public abstract class BaseVertex {
 
 	/**
 	 * In one transaction on conn: inserts the attributes of data (the key "UID" is ignored) as a row
-	 * of the node table, gives it a new uid in ai_unindex_node, indexes its name (indexName) and, when
-	 * members is not null, stores them as the bitmap group of the uid (seq 0..n-1).
+	 * of the node table, gives it a new uid in ai_unindex_node, indexes its name (indexName), when
+	 * members is not null stores them as the bitmap group of the uid (seq 0..n-1), and writes its node
+	 * hash row (UniHashUtils.hashVertex).
 	 * 
 	 * @param columns the columns of the table (node_id left out)
 	 * @return the new uid; -7 when an attribute is not a column, -1 when a member uid is in neither
@@ -346,6 +348,7 @@ public abstract class BaseVertex {
 				}
 				ps.executeBatch();
 			}
+			UniHashUtils.hashVertex(uid, conn);
 			conn.commit();
 			return uid;
 		} catch (SQLException e) {

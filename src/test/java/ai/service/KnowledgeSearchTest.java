@@ -84,7 +84,6 @@ class KnowledgeSearchTest {
 			int u = Integer.parseInt(uni.addVertex(TAG, "<params><name>" + P + name + "</name><desc>d</desc></params>"));
 			assertTrue(u > 0);
 			uid.put(name, u);
-			sql("INSERT INTO ai_unindex_hash (uid, plain_text, brief_encoding) VALUES (" + u + ", '" + P + name + "', '" + u + "')");
 		}
 		edge("圣地", "古塔");
 		edge("圣地", "钟楼");
@@ -104,7 +103,6 @@ class KnowledgeSearchTest {
 	static void tearDown() throws Exception {
 		if (!uid.isEmpty()) {
 			uni.deleteVertices(new ArrayList<>(uid.values()));
-			sql("DELETE FROM ai_unindex_hash WHERE uid IN (" + uid.values().toString().replaceAll("[\\[\\] ]", "") + ")");
 		}
 		sql("DELETE FROM ai_subindex_node_category WHERE sub_id = (SELECT sub_id FROM ai_subindex_node WHERE alias = '" + TAG + "')",
 				"DELETE FROM ai_subindex_category WHERE name = '" + TAG + "'", "DELETE FROM ai_subindex_node WHERE alias = '" + TAG + "'",

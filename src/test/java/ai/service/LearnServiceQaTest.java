@@ -150,8 +150,6 @@ class LearnServiceQaTest {
 				int uid = Integer.parseInt(uni.addVertex(TAG, "<params><name>" + TAG + suffix + "</name><desc>d</desc></params>"));
 				assertTrue(uid > 0);
 				uids.add(uid);
-				sql("INSERT INTO ai_unindex_hash (uid, plain_text, brief_encoding) VALUES (" + uid + ", '" + TAG + suffix + "', '"
-						+ uid + "')");
 			}
 			for (int i = 1; i < 3; i++) {
 				assertTrue(Integer.parseInt(uni.addEdge("thyroid_relation", "<edge><parent_uid>" + uids.get(i - 1)
@@ -179,7 +177,6 @@ class LearnServiceQaTest {
 		} finally {
 			if (!uids.isEmpty()) {
 				uni.deleteVertices(uids);
-				sql("DELETE FROM ai_unindex_hash WHERE uid IN (" + uids.toString().replaceAll("[\\[\\] ]", "") + ")");
 			}
 			sql("DELETE FROM ai_subindex_node_category WHERE sub_id = (SELECT sub_id FROM ai_subindex_node WHERE alias = '" + TAG
 					+ "')", "DELETE FROM ai_subindex_category WHERE name = '" + TAG + "'",

@@ -23,11 +23,8 @@ import ai.vertex.BaseVertex;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -39,8 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * LearnService's encoding-tree, edge and candidate jobs (TreeProcess) over SOAP. The node hash rows
- * that UniHashUtils would write for the new vertices are written by the test; everything the test
+ * LearnService's encoding-tree, edge and candidate jobs (TreeProcess) over SOAP; everything the test
  * adds is removed after each test.
  */
 class LearnServiceTreeTest {
@@ -93,29 +89,6 @@ class LearnServiceTreeTest {
 			}
 		}
 		return uids;
-	}
-
-	/** The node hash rows UniHashUtils would write for the test's vertices. */
-	static void hash() throws Exception {
-		NodeRepository repo = new NodeRepository();
-		try (IConn conn = new Conn();
-				PreparedStatement ps = conn.prepareStatement("REPLACE INTO ai_unindex_hash (uid, plain_text, brief_encoding) VALUES (?, ?, ?)")) {
-			for (Integer uid : vertices()) {
-				Collection<Integer> members = new BitGroup().getNodesByGid(uid);
-				ps.setInt(1, uid);
-				ps.setString(2, repo.getVertex(uid).getName());
-				ps.setString(3, members.isEmpty() ? uid.toString() : join(members));
-				ps.executeUpdate();
-			}
-		}
-	}
-
-	static String join(Collection<Integer> ids) {
-		List<String> s = new ArrayList<String>();
-		for (Integer id : ids) {
-			s.add(id.toString());
-		}
-		return String.join(",", s);
 	}
 
 	/** The edge of the aspect table from the parent to the child: "eid weight direction", null when none. */
@@ -201,8 +174,7 @@ class LearnServiceTreeTest {
 				+ " AND u.sub_dict_table_index = 3 WHERE d.word = '" + A + B + C + "'";
 		assertEquals("1", becoming("SELECT count(*) FROM ai_zindex_dict WHERE uid = " + root + " AND did = (" + did + ")", "1"));
 
-		// once hashed, the tree is met again: nothing new, and the edges of the root gain weight
-		hash();
+		// the stored tree is met again at once: nothing new, and the edges of the root gain weight
 		r = result(call("persistTree", gson.toJson(Arrays.asList("((" + A + ")((" + B + ")(" + C + ")))"))));
 		assertEquals(Arrays.asList(root), r.get("hybrid"));
 		assertTrue(r.get("node").isEmpty() && r.get("edge").isEmpty());
@@ -214,7 +186,6 @@ class LearnServiceTreeTest {
 	@Test
 	void updateTreeGivesTheHybridNewParts() throws Exception {
 		call("persistTree", gson.toJson(Arrays.asList("((" + A + ")((" + B + ")(" + C + ")))")));
-		hash();
 		int c = uid(C), root = uid(A + B + C);
 		Map<String, List<Integer>> r = result(call("updateTree", gson.toJson(Map.of(Integer.toString(root), "((" + A + B + ")(" + C + "))"))));
 		int ab = uid(A + B);
@@ -229,7 +200,6 @@ class LearnServiceTreeTest {
 	@Test
 	void adjustStructuralEdgeLearnsTheEdgesAndTheStructureOfASentence() throws Exception {
 		call("persistTree", gson.toJson(Arrays.asList("((" + A + ")((" + B + ")(" + C + ")))")));
-		hash();
 		int a = uid(A), b = uid(B), c = uid(C);
 		String text = A + "有" + B + "和" + C, struct = a + "(" + b + ")(" + c + ")";
 		List<Integer> saved = gson.fromJson(call("adjustStructuralEdge", gson.toJson(Map.of(text, struct))),
@@ -259,7 +229,6 @@ class LearnServiceTreeTest {
 	void trimTreeDeletesWhatOnlyTheOtherEncodingsMade() throws Exception {
 		// the wrong reading (圣地古)(塔) and the hybrid 古塔 of the right one
 		call("persistTree", gson.toJson(Arrays.asList("(((" + A + ")(" + B + "))(" + C + "))", "((" + B + ")(" + C + "))")));
-		hash();
 		int a = uid(A), c = uid(C), ab = uid(A + B), bc = uid(B + C), root = uid(A + B + C);
 		assertTrue(edge("ai_aspect_candidates", root, c) != null && edge("ai_aspect_candidates", ab, a) != null);
 		quiet();

@@ -87,7 +87,6 @@ class SmaDiagnosisTest {
 			int u = Integer.parseInt(uni.addVertex(TAG, "<params><name>" + P + name + "</name><desc>d</desc></params>"));
 			assertTrue(u > 0);
 			uid.put(name, u);
-			sql("INSERT INTO ai_unindex_hash (uid, plain_text, brief_encoding) VALUES (" + u + ", '" + P + name + "', '" + u + "')");
 		}
 		edge("thyroid_relation", uid.get("圣地"), uid.get("古塔"));
 		edge("thyroid_relation", uid.get("圣地"), uid.get("钟楼"));

@@ -94,7 +94,8 @@ class UiServiceEditTest {
 		} finally {
 			String uid = query(rows);
 			if (null != uid) {
-				sql("DELETE FROM ai_zindex_dict WHERE uid = " + uid, "DELETE FROM ai_unindex_node WHERE nid = " + uid);
+				sql("DELETE FROM ai_zindex_dict WHERE uid = " + uid, "DELETE FROM ai_unindex_node WHERE nid = " + uid,
+						"DELETE FROM ai_unindex_hash WHERE uid = " + uid);
 			}
 			sql("DELETE FROM ai_node_action WHERE name = '" + name + "'");
 		}

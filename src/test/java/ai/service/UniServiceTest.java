@@ -68,12 +68,17 @@ class UniServiceTest {
 		String s = UniServiceCall.addSet(TAG + "s", new String[] { a, b });
 		assertEquals("2", query("SELECT count(*) FROM ai_bitmap_group WHERE gid = " + h));
 		assertEquals("2", query("SELECT count(*) FROM ai_bitmap_group WHERE gid = " + s));
+		// each is in the node hash at once, as init hash writes it
+		assertEquals(TAG + "甲 " + a, query("SELECT concat(plain_text, ' ', brief_encoding) FROM ai_unindex_hash WHERE uid = " + a));
+		assertEquals("h " + a + "," + b, query("SELECT concat(plain_text, ' ', brief_encoding) FROM ai_unindex_hash WHERE uid = " + h));
+		assertEquals(TAG + "甲" + TAG + "乙", query("SELECT plain_text FROM ai_unindex_hash WHERE uid = " + s));
 		assertTrue(Integer.parseInt(call.callWS(url, "getMaxNid")[0]) >= Integer.parseInt(s));
 		assertEquals("{\"" + a + "\":[\"name\",\"desc\",\"comments\"]}", call.callWS(url, "getAttrNamesByNid", "[" + a + "]")[0]);
 
 		// deleting a member deletes the hybrid and the set that hold it
 		assertEquals("3", call.callWS(url, "deleteVertices", (Object) new String[] { a, b })[0]);
 		assertEquals(null, query("SELECT nid FROM ai_unindex_node WHERE nid IN (" + a + "," + b + "," + h + "," + s + ")"));
+		assertEquals(null, query("SELECT uid FROM ai_unindex_hash WHERE uid IN (" + a + "," + b + "," + h + "," + s + ")"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import ai.index.unindex.impl.UniHash;
 import ai.index.unindex.impl.UniNode;
 import ai.mapping.bitmap.impl.BitGroup;
 import ai.utils.StringUtils;
+import ai.utils.UniHashUtils;
 import ai.vertex.BaseVertex;
 import ai.vertex.hybrid.BaseHybrid;
 import ai.vertex.node.BaseNode;
@@ -170,8 +171,8 @@ public class NodeRepository {
 	}
 
 	/**
-	 * Deletes the row of the node uid in its table and its ai_unindex_node row, on the caller's
-	 * connection (no commit).
+	 * Deletes the row of the node uid in its table, its ai_unindex_node row and its node hash row
+	 * (ai_unindex_hash), on the caller's connection (no commit).
 	 */
 	public void deleteNodeDelegate(IConn conn, int uid) throws SQLException {
 		final Pair<Integer, Integer> ref = uniNode.getSubNode(uid, conn);
@@ -183,6 +184,7 @@ public class NodeRepository {
 			BaseIndex.update(conn, "delete from " + sub.getSubTableName() + " where node_id = ?", ref.getRight());
 		}
 		BaseIndex.update(conn, "delete from ai_unindex_node where nid = ?", uid);
+		BaseIndex.update(conn, "delete from ai_unindex_hash where uid = ?", uid);
 	}
 
 	/**
@@ -204,8 +206,8 @@ public class NodeRepository {
 
 	/**
 	 * Deletes each vertex: its row and ai_unindex_node row (deleteNodeDelegate), the bitmap group of
-	 * a hybrid or set, its word index rows (ai_zindex_dict, ai_zindex_quick) and its node hash row
-	 * (ai_unindex_hash); its edges are left to the caller. Uids not in ai_unindex_node are skipped.
+	 * a hybrid or set and its word index rows (ai_zindex_dict, ai_zindex_quick); its edges are left
+	 * to the caller. Uids not in ai_unindex_node are skipped.
 	 * One transaction.
 	 */
 	public void deleteNode(Collection<Integer> uids) throws IOException {
@@ -229,7 +231,6 @@ public class NodeRepository {
 				}
 				new DictZindex().delete(uid, conn);
 				new QuickZindex().delete(uid, conn);
-				BaseIndex.update(conn, "delete from ai_unindex_hash where uid = ?", uid);
 			}
 			conn.commit();
 		} catch (SQLException e) {
@@ -270,7 +271,7 @@ public class NodeRepository {
 
 	/**
 	 * Changes the attributes of the hybrid uid (updateNode), then makes the members its bitmap group
-	 * (seq 0..n-1) in place of the old one (one transaction).
+	 * (seq 0..n-1) in place of the old one and writes its node hash row again (one transaction).
 	 * 
 	 * @return the uid, or the code of updateNode when it failed
 	 */
@@ -284,6 +285,7 @@ public class NodeRepository {
 			conn.setAutoCommit(false);
 			BaseIndex.update(conn, "delete from ai_bitmap_group where gid = ?", uid);
 			new BitGroup().addGroup(uid, members, conn);
+			UniHashUtils.hashVertex(uid, conn);
 			conn.commit();
 			return uid;
 		} catch (SQLException e) {

@@ -7,6 +7,7 @@ import ai.index.BaseIndex;
 import ai.index.DictZindex;
 import ai.index.subindex.impl.SubNode;
 import ai.index.unindex.impl.UniNode;
+import ai.utils.UniHashUtils;
 import ai.vertex.BaseVertex;
 
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class BaseNode extends BaseVertex {
 
 	/**
 	 * Changes the given attributes (the key "UID" is ignored) of the node, hybrid or set uid; a
-	 * changed name is indexed anew. One transaction.
+	 * changed name is indexed and hashed anew. One transaction.
 	 * 
 	 * @return the uid; -1 when the uid or its row is missing, -7 when an attribute is not a column of
 	 *         its table, -9 on a database error
@@ -128,6 +129,7 @@ public class BaseNode extends BaseVertex {
 			if (renamed) {
 				new DictZindex().delete(uid, conn);
 				addDictIndexes(uid, dids, conn);
+				UniHashUtils.hashVertex(uid, conn);
 			}
 			conn.commit();
 			return uid;

@@ -227,9 +227,7 @@ class MigrationTest {
 			hybrid.setDesc("dH");
 			int h = BaseHybrid.defineHybrid(TAG + "h", hybrid, List.of(a));
 			uids.addAll(List.of(a, h));
-			sql("INSERT INTO ai_unindex_hash (uid, plain_text, brief_encoding) VALUES (" + a + ", '" + w1 + "', '" + a + "'), ("
-					+ h + ", '" + w3 + "', '" + a + "')",
-					"INSERT INTO ai_meta_relation (name, rel_keyword_group) VALUES ('" + TAG + "rel', " + g + ")",
+			sql("INSERT INTO ai_meta_relation (name, rel_keyword_group) VALUES ('" + TAG + "rel', " + g + ")",
 					"INSERT INTO ai_bitmap_relation (gid, wset, kid) VALUES (" + g + ", 1, " + d1 + "), (" + g + ", 1, " + d2
 							+ "), (" + g + ", 2, " + d3 + ")");
 			String rid = query("SELECT id FROM ai_meta_relation WHERE name = '" + TAG + "rel'");

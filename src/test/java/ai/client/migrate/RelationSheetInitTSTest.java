@@ -95,8 +95,7 @@ class RelationSheetInitTSTest {
 			for (int i = uids.size() - 1; i >= 0; i--) {
 				call.callWS(url, "deleteVertex", uids.get(i));
 			}
-			String in = String.join(",", uids);
-			sql("DELETE FROM ai_unindex_hash WHERE uid IN (" + in + ")", "DELETE FROM ai_zindex_dict WHERE uid IN (" + in + ")");
+			sql("DELETE FROM ai_zindex_dict WHERE uid IN (" + String.join(",", uids) + ")");
 		}
 		sql("DELETE FROM ai_subindex_node WHERE alias = '" + TAG + "h'", "DROP TABLE ai_node_" + TAG + "h",
 				"DELETE FROM ai_unindex_dict WHERE sub_dict_table_index = 3 AND sub_id_in_table IN "
@@ -111,16 +110,11 @@ class RelationSheetInitTSTest {
 		learn.stop(0);
 	}
 
-	/** A node of the thyroid table named name, with its node hash row (brief encoding: the given one or its uid). */
-	static String node(String name, String brief) throws Exception {
+	/** A node of the thyroid table named name. */
+	static String node(String name) throws Exception {
 		String uid = UniServiceCall.addVertex("thyroid", "<params><name>" + name + "</name><desc>d</desc></params>");
 		uids.add(uid);
-		hash(uid, name, brief == null ? uid : brief);
 		return uid;
-	}
-
-	static void hash(String uid, String text, String brief) throws Exception {
-		sql("INSERT INTO ai_unindex_hash (uid, plain_text, brief_encoding) VALUES (" + uid + ", '" + text + "', '" + brief + "')");
 	}
 
 	/** Runs the job, returning what it printed (also printed as usual). */
@@ -147,8 +141,8 @@ class RelationSheetInitTSTest {
 
 	@Test
 	void initTsheetAddsTheEdgesOfKnownPairs(@TempDir File dir) throws Exception {
-		String totality = node(Z + "甲类", null);
-		String subtype = node(Z + "乙", null);
+		String totality = node(Z + "甲类");
+		String subtype = node(Z + "乙");
 		sql("INSERT INTO aitmp.ai_selected_phrase_freq (phrase, freq) VALUES ('" + Z + "乙戊', 5)");
 		File xlsx = new File(dir, "tsheet.xlsx");
 		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
@@ -193,11 +187,10 @@ class RelationSheetInitTSTest {
 	void cleanBadNodesFindsAndReportsAHybridWhoseTextIsNotItsMembers() throws Exception {
 		String name = Z + "丙丁戊";
 		assertEquals("success", UniServiceCall.addUserDictWords("[\"" + name + "\"]"));
-		String c = node(Z + "丙", null);
-		String d = node(Z + "丁", null);
+		String c = node(Z + "丙");
+		String d = node(Z + "丁");
 		String h = UniServiceCall.defineHybrid(TAG + "h", "<params><name>" + name + "</name></params>", new String[] { c, d });
 		uids.add(h);
-		hash(h, name, c + "," + d);
 		String did = query("SELECT u.did FROM ai_dict_userch d JOIN ai_unindex_dict u ON u.sub_dict_table_index = 3"
 				+ " AND u.sub_id_in_table = d.id WHERE d.word = '" + name + "'");
 		assertEquals("1", query("SELECT count(*) FROM ai_zindex_dict WHERE did = " + did + " AND uid = " + h));

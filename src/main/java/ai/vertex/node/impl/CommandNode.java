@@ -5,6 +5,7 @@ import ai.dao.IConn;
 import ai.index.BaseIndex;
 import ai.index.subindex.impl.SubNode;
 import ai.index.unindex.BaseUnindex;
+import ai.utils.UniHashUtils;
 import ai.vertex.BaseVertex;
 import ai.vertex.hybrid.impl.Operation;
 import ai.vertex.node.BaseNode;
@@ -153,8 +154,9 @@ public class CommandNode extends BaseNode {
 
 	/**
 	 * Gives the vertex, a row of the node table registered under its class, a new uid in the
-	 * unified index, under its aspect (getAspect, when not null), and indexes its name, in one
-	 * transaction. The row is the vertex's node_id (getUid) when > 0, else the row of its name.
+	 * unified index, under its aspect (getAspect, when not null), indexes its name and writes its
+	 * node hash row, in one transaction. The row is the vertex's node_id (getUid) when > 0, else the
+	 * row of its name.
 	 * 
 	 * @return whether it was added; false also when no node table is registered under its class, the
 	 *         row is missing or the aspect is no number
@@ -199,6 +201,7 @@ public class CommandNode extends BaseNode {
 			}
 			ps.executeUpdate();
 			addDictIndexes(uid, dids, conn);
+			UniHashUtils.hashVertex(uid, conn);
 			conn.commit();
 			return true;
 		} catch (SQLException e) {

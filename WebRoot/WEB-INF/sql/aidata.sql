@@ -377,6 +377,13 @@ CREATE TABLE IF NOT EXISTS ai_aspect_candidates (id INT AUTO_INCREMENT PRIMARY K
 	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
 	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
 	KEY (parent_uid), KEY (child_uid));
+-- The totality -> subtype edges of a relation sheet (AiClient init tsheet, ai.client.migrate.RelationSheetInitTS).
+INSERT IGNORE INTO ai_subindex_aspect (alias, table_name, class_name, relation_id) VALUES
+	('totality_subtype', 'ai_aspect_totality_subtype', 'ai.aspect.BaseAspect', 0);
+CREATE TABLE IF NOT EXISTS ai_aspect_totality_subtype (id INT AUTO_INCREMENT PRIMARY KEY, parent_uid INT NOT NULL,
+	child_uid INT NOT NULL, direction INT NOT NULL DEFAULT 1, parent_weight INT DEFAULT 1, child_weight INT DEFAULT 1,
+	parent_attribute INT DEFAULT 0, child_attribute INT DEFAULT 0, comments TEXT, `desc` TEXT,
+	KEY (parent_uid), KEY (child_uid));
 
 -- Stopping words (DictRepository.getAllStoppingWords); not in ai_subindex_dict, so never substituted.
 CREATE TABLE IF NOT EXISTS ai_dict_stopping (id INT AUTO_INCREMENT PRIMARY KEY, word VARCHAR(255) NOT NULL UNIQUE);

@@ -57,7 +57,6 @@ class RelationSheetInitTSTest {
 	static final List<String> uids = new ArrayList<String>();
 	static String url;
 	static HttpServer learn;
-	static boolean aspectAdded;
 
 	static String chinese(long n) {
 		StringBuilder sb = new StringBuilder();
@@ -84,9 +83,6 @@ class RelationSheetInitTSTest {
 		sql("INSERT INTO ai_subindex_node (alias, table_name, class_name, attr_gid, type) VALUES ('" + TAG + "h', 'ai_node_"
 				+ TAG + "h', 'ai.vertex.hybrid.BaseHybrid', 0, 'hybrid')",
 				"CREATE TABLE ai_node_" + TAG + "h (node_id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(255), `desc` TEXT)");
-		if (query("SELECT sub_id FROM ai_subindex_aspect WHERE alias = 'totality_subtype'") == null) {
-			aspectAdded = Integer.parseInt(UniServiceCall.addAspect("totality_subtype", null, "ai.aspect.BaseAspect", "0")) > 0;
-		}
 	}
 
 	@AfterAll
@@ -102,11 +98,6 @@ class RelationSheetInitTSTest {
 						+ "(SELECT id FROM ai_dict_userch WHERE word LIKE '" + Z + "%')",
 				"DELETE FROM ai_dict_userch WHERE word LIKE '" + Z + "%'",
 				"DELETE FROM aitmp.ai_selected_phrase_freq WHERE phrase LIKE '" + Z + "%'");
-		if (aspectAdded) {
-			sql("DELETE FROM ai_unindex_edge WHERE sub_aspect_table_index = (SELECT sub_id FROM ai_subindex_aspect"
-					+ " WHERE alias = 'totality_subtype')", "DELETE FROM ai_subindex_aspect WHERE alias = 'totality_subtype'",
-					"DROP TABLE ai_aspect_totality_subtype");
-		}
 		learn.stop(0);
 	}
 

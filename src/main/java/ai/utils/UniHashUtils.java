@@ -53,11 +53,31 @@ public class UniHashUtils {
 	 * that is no vertex, or whose brief encoding is too long, is left without row.
 	 */
 	public static void hashVertex(int uid, IConn conn) throws SQLException {
-		BaseIndex.update(conn, "delete from ai_unindex_hash where uid = ?", uid);
+		final String[] row = hashRow(uid, conn);
+		if (null == row) {
+			BaseIndex.update(conn, "delete from ai_unindex_hash where uid = ?", uid);
+			return;
+		}
+		// an upsert: a delete of a row not there yet would lock the gap that concurrent stores insert into
+		PreparedStatement ps = null;
+		try {
+			ps = conn.prepareStatement("insert into ai_unindex_hash(uid, plain_text, brief_encoding) values(?, ?, ?)"
+					+ " on duplicate key update plain_text = values(plain_text), brief_encoding = values(brief_encoding)");
+			ps.setInt(1, uid);
+			ps.setString(2, row[0]);
+			ps.setString(3, row[1]);
+			ps.executeUpdate();
+		} finally {
+			BaseIndex.closeConnection(ps);
+		}
+	}
+
+	/** The plain text and brief encoding of the vertex uid (see hashVertex); null for no row. */
+	private static String[] hashRow(int uid, IConn conn) throws SQLException {
 		final Pair<Integer, Integer> ref = new UniNode().getSubNode(uid, conn);
 		final SubNode sub = null == ref ? null : SubNode.findById(ref.getLeft(), conn);
 		if (null == sub) {
-			return;
+			return null;
 		}
 		final List<Integer> members = new ArrayList<Integer>();
 		final StringBuilder text = new StringBuilder();
@@ -72,7 +92,7 @@ public class UniHashUtils {
 			ps.setInt(2, ref.getRight());
 			rs = ps.executeQuery();
 			if (!rs.next()) {
-				return;
+				return null;
 			}
 			final String name = rs.getString(1);
 			do {
@@ -81,18 +101,9 @@ public class UniHashUtils {
 					text.append(null == rs.getString(3) ? "" : rs.getString(3));
 				}
 			} while (rs.next());
-			BaseIndex.closeConnection(rs, ps, null);
-			rs = null;
-			ps = null;
 			final String brief = members.isEmpty() ? Integer.toString(uid) : StringUtils.join(members, ",");
-			if (brief.length() > BRIEF_MAX) {
-				return;
-			}
-			ps = conn.prepareStatement("insert into ai_unindex_hash(uid, plain_text, brief_encoding) values(?, ?, ?)");
-			ps.setInt(1, uid);
-			ps.setString(2, null != name && !name.trim().isEmpty() ? name : text.toString());
-			ps.setString(3, brief);
-			ps.executeUpdate();
+			return brief.length() > BRIEF_MAX ? null
+					: new String[] { null != name && !name.trim().isEmpty() ? name : text.toString(), brief };
 		} finally {
 			BaseIndex.closeConnection(rs, ps, null);
 		}

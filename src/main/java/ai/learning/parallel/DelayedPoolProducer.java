@@ -12,9 +12,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A producer over a pool: produce() takes at most batch items from the pool and returns what
- * delayedProduce makes of them. When that is nothing (the pool had none, or delayedProduce made
- * nothing of them, e.g. gave them back to the pool), produce() waits before it returns (1, 2, 4, ...
- * up to maxBackoff units, longer after each such try).
+ * delayedProduce makes of them. When the pool has none, produce() waits (1, 2, 4, ... up to
+ * maxBackoff units, longer after each empty try) and returns nothing; when delayedProduce made
+ * nothing of the items (e.g. gave them back to the pool), it waits one unit before it returns.
  * When delayedProduce throws for an item, the other items of the batch go back to the pool and
  * produce() throws a {@link PooledItemException} with that item; when it is interrupted, the whole
  * batch goes back and the InterruptedException is thrown.
@@ -61,6 +61,13 @@ public abstract class DelayedPoolProducer<O, P> implements Producer<O> {
 	public Collection<O> produce() throws Exception {
 		List<P> items = new ArrayList<P>(pool.poll(batch));
 		Collection<O> result = new ArrayList<O>();
+		if (items.isEmpty()) {
+			int wait = backoff;
+			backoff = Math.min(wait * 2, maxBackoff);
+			unit.sleep(wait);
+			return result;
+		}
+		backoff = 1;
 		for (int i = 0; i < items.size(); i++) {
 			try {
 				Collection<O> produced = delayedProduce(items.get(i));
@@ -80,11 +87,7 @@ public abstract class DelayedPoolProducer<O, P> implements Producer<O> {
 			}
 		}
 		if (result.isEmpty()) {
-			int wait = backoff;
-			backoff = Math.min(wait * 2, maxBackoff);
-			unit.sleep(wait);
-		} else {
-			backoff = 1;
+			unit.sleep(1);
 		}
 		return result;
 	}

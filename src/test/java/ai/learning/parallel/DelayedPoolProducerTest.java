@@ -46,8 +46,8 @@ class DelayedPoolProducerTest {
 		for (int i = 0; i < 5; i++) {
 			assertTrue(producer.produce().isEmpty());
 		}
-		// 1 + 2 + 4 + 8 + 16 ms
-		assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(31));
+		// one unit (1 ms) each
+		assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(5));
 		assertEquals(List.of("article"), items);
 	}
 }

@@ -139,24 +139,27 @@ class MedicineServiceTest {
 			assertNull(call.callWS(url, "Img2Diag4RJH", "../medicine_test_blobs.png"));
 
 			// the monitor shows the interim areas only while a diagnosis of the file runs, and reads
-			// them without faulting while they are being merged
+			// them without faulting while they are being merged; a diagnosis may end between two
+			// monitor calls, so it is run again, up to 20 times, until one call shows them
 			assertEquals("{\"segement\":[]}", call.callWS(url, "Img2Monitor", "medicine_test_blobs.png")[0]);
 			assertEquals("{\"segement\":[]}", call.callWS(url, "CityImg2Monitor", file.toString())[0]);
-			CompletableFuture<String[]> running = CompletableFuture
-					.supplyAsync(() -> call.callWS(url, "Img2Diag4RJH", "medicine_test_blobs.png"));
 			boolean seen = false;
-			while (!running.isDone()) {
-				String[] monitor = call.callWS(url, "CityImg2Monitor", file.toString());
-				assertTrue(monitor != null);
-				JSONArray levels = new JSONObject(monitor[0]).getJSONArray("segement");
-				for (int i = 0; i < levels.length(); i++) {
-					for (Object set : levels.getJSONArray(i)) {
-						seen |= !((JSONArray) set).isEmpty();
+			for (int round = 0; round < 20 && !seen; round++) {
+				CompletableFuture<String[]> running = CompletableFuture
+						.supplyAsync(() -> call.callWS(url, "Img2Diag4RJH", "medicine_test_blobs.png"));
+				while (!running.isDone()) {
+					String[] monitor = call.callWS(url, "CityImg2Monitor", file.toString());
+					assertTrue(monitor != null);
+					JSONArray levels = new JSONObject(monitor[0]).getJSONArray("segement");
+					for (int i = 0; i < levels.length(); i++) {
+						for (Object set : levels.getJSONArray(i)) {
+							seen |= !((JSONArray) set).isEmpty();
+						}
 					}
 				}
+				assertEquals(answer, running.get()[0]);
 			}
 			assertTrue(seen);
-			assertEquals(answer, running.get()[0]);
 		} finally {
 			server.stop(0);
 			Files.deleteIfExists(file);

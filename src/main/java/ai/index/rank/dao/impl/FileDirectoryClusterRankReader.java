@@ -50,7 +50,7 @@ import org.ujmp.core.SparseMatrix;
  * </ul>
  * Lines end with "\n". The index is read when the reader is made and written by close() when save or delete changed it;
  * the cluster files are read at each find and written by save at once. A folder that does not exist
- * reads as one without clusters (save makes it).
+ * reads as one without clusters (save makes it); so does a null category, which has no folder to save to.
  */
 public class FileDirectoryClusterRankReader implements ClusterRankDAO {
 	static final String CLUSTER_SUFFIX = ".cluster";
@@ -66,8 +66,8 @@ public class FileDirectoryClusterRankReader implements ClusterRankDAO {
 
 	public FileDirectoryClusterRankReader(Path dir, String category) throws IOException {
 		this.category = category;
-		this.folder = folderOf(dir, category);
-		if (!Files.isDirectory(folder)) {
+		this.folder = category == null ? null : folderOf(dir, category);
+		if (folder == null || !Files.isDirectory(folder)) {
 			return;
 		}
 		try (DirectoryStream<Path> files = Files.newDirectoryStream(folder, "*" + CLUSTER_SUFFIX)) {

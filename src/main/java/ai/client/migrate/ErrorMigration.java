@@ -17,6 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class ErrorMigration extends DatabaseHelper {
             ResultSet results = conn.createStatement().executeQuery
                     ("SELECT details_id,title,cause,reason,explanation" +
                      " FROM ld_error_details" +
-                     " WHERE cause is not null or reason is not null or explanation is not null" +
+                     " WHERE (cause is not null or reason is not null or explanation is not null)" +
                      ids2SQL(bitIDs) +
                      " ORDER BY ABS(details_id) ASC");
             // main looks up the returned map with the value getAttribute reads from cause, reason
@@ -101,7 +102,7 @@ public class ErrorMigration extends DatabaseHelper {
             ResultSet rs = conn.createStatement().executeQuery
                     ("SELECT details_id,title,symptoms,errormessage" +
                     " FROM ld_error_details " +
-                    " WHERE symptoms is not null or errormessage is not null " +
+                    " WHERE (symptoms is not null or errormessage is not null) " +
                     ids2SQL(bitIDs) +
                     " ORDER BY ABS(details_id) ASC");
             // The graph type is atomicSymptom, not the method's name. main uses this map for the
@@ -139,7 +140,7 @@ public class ErrorMigration extends DatabaseHelper {
             ResultSet rs = conn.createStatement().executeQuery
                     ("SELECT details_id,title,solution,response" +
                     " FROM ld_error_details " +
-                    " WHERE solution is not null or response is not null" +
+                    " WHERE (solution is not null or response is not null)" +
                     ids2SQL(bitIDs) +
                     " ORDER BY ABS(details_id) ASC");
             return doConversion("atomicSolution",valueMapping,rs,"solution_details",
@@ -175,7 +176,7 @@ public class ErrorMigration extends DatabaseHelper {
             ResultSet rs = conn.createStatement().executeQuery
                     ("SELECT details_id,title,seealso,refer,keywords" +
                     " FROM ld_error_details " +
-                    " WHERE seealso is not null or refer is not null or keywords is not null" +
+                    " WHERE (seealso is not null or refer is not null or keywords is not null)" +
                     ids2SQL(bitIDs) +
                     " ORDER BY ABS(details_id) ASC");
             return doConversion("reference", valueMapping, rs, "reference_info",
@@ -210,7 +211,7 @@ public class ErrorMigration extends DatabaseHelper {
             ResultSet rs = conn.createStatement().executeQuery
                     ("SELECT details_id,title,severity,type" +
                     " FROM ld_error_details " +
-                    " WHERE severity is not null or type is not null" +
+                    " WHERE (severity is not null or type is not null)" +
                     ids2SQL(bitIDs) +
                     " ORDER BY ABS(details_id) ASC");
             return doConversion("severity", valueMapping, rs, "severity_level",
@@ -308,7 +309,7 @@ public class ErrorMigration extends DatabaseHelper {
             ResultSet rs = conn.createStatement().executeQuery
                     ("SELECT details_id,title,note,warning,remark" +
                     " FROM ld_error_details " +
-                    " WHERE note is not null or warning is not null or remark is not null" +
+                    " WHERE (note is not null or warning is not null or remark is not null)" +
                     ids2SQL(bitIDs) +
                     " ORDER BY ABS(details_id) ASC");
             return doConversion("suppliment", valueMapping, rs, "suppliment_details",
@@ -799,7 +800,7 @@ public class ErrorMigration extends DatabaseHelper {
                 if(errorUID != null && compUID != null){
                     // The component-to-error edge's UID becomes the single member passed to
                     // defineHybrid.
-                    String uid = addSingleEdge("fullErrorID", compUID, errorUID, compo_name, error_number, "->");
+                    String uid = addSingleEdge("component_errNumber", compUID, errorUID, compo_name, error_number, "->");
                     Map<String, String> hybridParam = new HashMap<>();
                     hybridParam.put("aid", seperator);
                     hybridParam.put("keyword_group_id","-1");
@@ -1073,25 +1074,23 @@ public class ErrorMigration extends DatabaseHelper {
             }
             System.out.println("migrating:product_component");
             // Product-component edges are built after the per-row loop, from the product names of
-            // the resolved prod_ids.
-            List<String> products = prodID2ProdNames(prod_ids, LDBJconn);
+            // the resolved prod_ids; the components are selected by each product's prod_id.
             String compo_query = "SELECT * " +
                                  "FROM ld_prod_component " +
                                  "WHERE prod_id = ?";
             PreparedStatement ps = LDBJconn.prepareStatement(compo_query);
-            for(String p : products){
-                // Integer.parseInt throws NumberFormatException if prodMap has no entry for the
-                // name or its value is not an integer. The SQLException handler does not catch
-                // that.
-                ps.setInt(1, Integer.parseInt(prodMap.get(p)));
-                ResultSet compo = ps.executeQuery();
-                String productUID = prodMap.get(p);
-                while(compo.next()){
-                    String compo_name = compo.getString("compo_name");
-                    String compo_uid = componentMap.get(compo_name);
-                    // compo_name is used here without cleanXML, unlike the lookups in
-                    // createFullErrorId and the component_source edge.
-                    addEdgeBatch("product_component", productUID, compo_uid, p, compo_name, "->");
+            for(Integer prod_id : new LinkedHashSet<>(prod_ids)){
+                for(String p : prodID2ProdNames(List.of(prod_id), LDBJconn)){
+                    ps.setInt(1, prod_id);
+                    ResultSet compo = ps.executeQuery();
+                    String productUID = prodMap.get(p);
+                    while(compo.next()){
+                        String compo_name = compo.getString("compo_name");
+                        String compo_uid = componentMap.get(compo_name);
+                        // compo_name is used here without cleanXML, unlike the lookups in
+                        // createFullErrorId and the component_source edge.
+                        addEdgeBatch("product_component", productUID, compo_uid, p, compo_name, "->");
+                    }
                 }
             }
             System.out.println("Executing Batch");

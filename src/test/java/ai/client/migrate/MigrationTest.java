@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.aspect.BaseAspect;
 import ai.client.AiServiceInfo;
+import ai.client.migrate.abbr.DatabaseHelper;
+import ai.client.migrate.abbr.NullAbbreviator;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.dao.store.DictRepository;
@@ -17,6 +19,7 @@ import ai.edge.impl.EdgeData;
 import ai.edge.impl.EdgeDirection;
 import ai.service.Services;
 import ai.service.UniService;
+import ai.utils.Pair;
 import ai.vertex.hybrid.BaseHybrid;
 import ai.vertex.node.BaseNode;
 import ai.vertex.node.NodeData;
@@ -343,7 +346,7 @@ class MigrationTest {
 
 			assertEquals(sub("wildcard"), subOf(x));
 			assertEquals(wx, attribute(x, "name"));
-			assertEquals("", attribute(x, "sid"));
+			assertEquals("7", attribute(x, "sid"));
 			int y = uid("wildcard", wy);
 			uids.add(y);
 			assertTrue(y > 0);
@@ -431,7 +434,8 @@ class MigrationTest {
 			aspects.add("product_component");
 		}
 		boolean edges = new File("edges").exists(), failed = new File("Failed_Edges").exists();
-		int bit = gid(), prod = gid(), compo = gid();
+		int bit = gid(), prod = gid(), compo = gid(), bit2 = gid();
+		String other = TAG + "x";
 		String details = null;
 		try {
 			sql("INSERT INTO ld_company (compa_name, compa_describe, letter_name, compa_found) VALUES ('" + TAG + "Co', 'company "
@@ -449,8 +453,15 @@ class MigrationTest {
 							+ TAG + "L', '" + TAG + " impact', '" + TAG + " remark', '" + TAG + "ev', '" + TAG + "sc', '" + TAG
 							+ "ss', '" + TAG + " source', '" + TAG + " description', 'v2" + TAG + "')");
 			details = query("SELECT details_id FROM ld_error_details WHERE bit_id = " + bit);
+			sql("INSERT INTO ld_error_details (bit_id, cause, symptoms, solution, seealso, severity, note) VALUES (" + bit2
+					+ ", '" + other + "', '" + other + "', '" + other + "', '" + other + "', '" + other + "', '" + other + "')");
 
 			ErrorMigration.main(new String[] { Integer.toString(bit) });
+
+			// a row of another bit id is left alone
+			for (String alias : List.of("cause", "atomicSymptom", "atomicSolution", "reference", "severity", "suppliment")) {
+				assertEquals("0", query("SELECT count(*) FROM ai_node_" + alias + " WHERE name LIKE '" + other + "%'"), alias);
+			}
 
 			int product = uid("product", TAG + "Prod");
 			int component = uid("component", TAG + "Comp");
@@ -490,6 +501,7 @@ class MigrationTest {
 			assertTrue(edge("cause_symptom", cause, symptom));
 			assertTrue(edge("symptom_solution", symptom, solution));
 			assertTrue(edge("symptom_sqlCode", symptom, sqlCode));
+			assertTrue(edge("product_component", product, component));
 
 			ProductMigration.main(new String[0]);
 
@@ -508,7 +520,7 @@ class MigrationTest {
 				}
 			}
 			delete(uids);
-			sql("DELETE FROM ld_error_details WHERE bit_id = " + bit, "DELETE FROM ld_error_bitmap WHERE id = " + bit,
+			sql("DELETE FROM ld_error_details WHERE bit_id IN (" + bit + ", " + bit2 + ")", "DELETE FROM ld_error_bitmap WHERE id = " + bit,
 					"DELETE FROM ld_prod_component WHERE compo_id = " + compo, "DELETE FROM ld_product WHERE prod_id = " + prod,
 					"DELETE FROM ld_company WHERE compa_name = '" + TAG + "Co'");
 			for (String alias : tables) {
@@ -519,6 +531,20 @@ class MigrationTest {
 			}
 			if (!edges) new File("edges").delete();
 			if (!failed) new File("Failed_Edges").delete();
+		}
+	}
+
+	/** doConversion keys each node by its own row's value, also after a row without one. */
+	@Test
+	void conversionKeysEachNodeByItsRowsValue() throws Exception {
+		AiServiceInfo.WSUniUrl = Services.publish(new UniService());
+		try (IConn conn = new Conn(); ResultSet rs = conn.createStatement().executeQuery("SELECT '" + TAG + "v1' n, NULL d UNION ALL SELECT '"
+				+ TAG + "v2', 'd2'")) {
+			Map<String, String> uids = DatabaseHelper.doConversion("thyroid", List.of(new Pair<>("n", "name"), new Pair<>("d", "desc")),
+					rs, "desc", new NullAbbreviator(), new NullAbbreviator());
+			assertEquals(Integer.toString(uid("thyroid", TAG + "v2")), uids.get("d2"));
+		} finally {
+			delete(new ArrayList<>(List.of(uid("thyroid", TAG + "v1"), uid("thyroid", TAG + "v2"))));
 		}
 	}
 }

@@ -88,6 +88,8 @@ public class DatabaseHelper {
 			Element node = new Element("node");
 			Document doc = new Document(node);
 			boolean repeat = false;
+			// The row's first valueField value keys its node; null when it has none.
+			String key = null;
 
 			// Mapping order sets child order in the node XML. Null columns get no element at all.
 			for (Pair<String, String> e : nameMapping) { //name - tag name pairs
@@ -110,7 +112,9 @@ public class DatabaseHelper {
 							// XML.
 							break;
 						}
-						valueData.add(value);
+						if (key == null) {
+							key = value;
+						}
 						repeatSet.add(value);
 					}
 					Element part = new Element(e.getPB());
@@ -123,6 +127,7 @@ public class DatabaseHelper {
 			}
 			String toAdd = out.outputString(doc);
 			vertexData.add(toAdd);
+			valueData.add(key);
 		}
 			
 
@@ -265,7 +270,7 @@ public class DatabaseHelper {
 		edgeParam.put("desc", StringUtils.abbreviate(parentData, 2450) + direction
 				+ StringUtils.abbreviate(childData, 2450));
 		String xmlParam = map2XML("edge", edgeParam);
-		String uid = UniServiceCall.AddEdge("component_errNumber", xmlParam);
+		String uid = UniServiceCall.AddEdge(dataset, xmlParam);
 		return uid;
 	}
 

@@ -160,7 +160,7 @@ public class MigrateWildcard {
 
     /**
      * Returns the generated node_id, or -1 when no row was inserted or no key came back. A null
-     * desc is stored as SQL NULL. Closes the statement but leaves the connection to the caller.
+     * desc or sid is stored as SQL NULL. Closes the statement but leaves the connection to the caller.
      */
     private static int insertWildcard(String name, Integer sid, String desc, IConn conn) throws SQLException {
         int nodeId = -1;
@@ -168,7 +168,7 @@ public class MigrateWildcard {
         // Create the node
         PreparedStatement ps = null;
         // desc is backquoted because DESC is a reserved word.
-        String sql = "insert into ai_node_wildcards(name, `desc`) values(?, ?)";
+        String sql = "insert into ai_node_wildcards(name, `desc`, sid) values(?, ?, ?)";
         String[] generatedColumns = new String[] {"node_id"};
         ps = conn.prepareStatement(sql, generatedColumns);
 
@@ -178,6 +178,11 @@ public class MigrateWildcard {
             ps.setString(2, desc);
         else
             ps.setNull(2, Types.NULL);
+
+        if (sid != null)
+            ps.setInt(3, sid);
+        else
+            ps.setNull(3, Types.NULL);
 
         boolean flag = ps.executeUpdate() > 0;
         if (flag) {

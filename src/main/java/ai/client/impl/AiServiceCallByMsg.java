@@ -15,11 +15,6 @@ import java.util.Random;
 public class AiServiceCallByMsg {
 
 	/**
-	 * Holds the last generated SOAP string and is shared by all callers.
-	 */
-	static String soapStr;
-	
-	/**
 	 * 调用AI服务
 	 *
 	 * @param endpoint
@@ -43,7 +38,7 @@ public class AiServiceCallByMsg {
 		
 		// 生成要发送的SOAP消息xml字符串
 		WSReadSoap readSoap = new WSReadSoap();
-		soapStr = readSoap.getImgSoap(methodName, params);
+		String soapStr = readSoap.getImgSoap(methodName, params);
 		
 		// 发送SOAP消息xml字符串，以InputStreamReader的方式返回结果
 		InputStreamReader in = SendAndAnalysisWS.sendSoap(endpoint, soapStr);

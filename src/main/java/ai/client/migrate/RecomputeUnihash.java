@@ -151,28 +151,34 @@ public class RecomputeUnihash {
                     @Override
                     @SneakyThrows
                     public void run() {
-                        // 针对于c，获取相似度计算最高的一个.
-                        Map<String, Pair<String, Double>> regenerated = selector.filter(c);
                         Map<Integer, String> callParamMap = new HashMap<>();
                         List<Integer> restore = new ArrayList<>();
-                        for (String text : regenerated.keySet()) {
-                            if (!lookup.containsKey(text)) {
-                                System.out.println("Bad generation:" + text); continue;
+                        try {
+                            // 针对于c，获取相似度计算最高的一个.
+                            Map<String, Pair<String, Double>> regenerated = selector.filter(c);
+                            for (String text : regenerated.keySet()) {
+                                if (!lookup.containsKey(text)) {
+                                    System.out.println("Bad generation:" + text); continue;
+                                }
+                                // A text already indexed under some did is skipped. Its uid stays in
+                                // uids and is restored at the end.
+                                if (isExistingNode(text, dict, idx)) {
+                                    System.out.println("Duplicate Node:" + text); continue;
+                                }
+                                System.out.println(String.format("Working on %s: %s", text, regenerated.get(text).getKey()));
+                                int uid = lookup.get(text);
+                                restore.add(uid);
+                                callParamMap.put(uid, (String) TreeXmlUtil.tree2Xml(
+                                        Arrays.asList(regenerated.get(text).getKey())).iterator().next());
                             }
-                            // A text already indexed under some did is skipped. Its uid stays in
-                            // uids and is restored at the end.
-                            if (isExistingNode(text, dict, idx)) {
-                                System.out.println("Duplicate Node:" + text); continue;
-                            }
-                            System.out.println(String.format("Working on %s: %s", text, regenerated.get(text).getKey()));
-                            int uid = lookup.get(text);
-                            restore.add(uid);
-                            callParamMap.put(uid, (String) TreeXmlUtil.tree2Xml(
-                                    Arrays.asList(regenerated.get(text).getKey())).iterator().next());
+                            String callParam = new Gson().toJson(callParamMap);
+                            // One updateTree call is made per chunk, even when callParamMap is empty.
+                            caller.callWS(AiServiceInfo.GWSLrnUrl, "updateTree", new String[]{callParam});
+                        } catch (Exception e) {
+                            // Nothing of this chunk is restored here; all its uids are restored at the end.
+                            e.printStackTrace();
+                            restore.clear();
                         }
-                        String callParam = new Gson().toJson(callParamMap);
-                        // One updateTree call is made per chunk, even when callParamMap is empty.
-                        caller.callWS(AiServiceInfo.GWSLrnUrl, "updateTree", new String[]{callParam});
                         
                         // 进行恢复.
                         try (IConn conn = new Conn()) {
@@ -185,6 +191,8 @@ public class RecomputeUnihash {
                             conn.commit();
                         } catch (SQLException e) {
                             e.printStackTrace();
+                            // The chunk's restores are not committed; they are retried at the end.
+                            restore.clear();
                         }
                         // 去掉所有的已经恢复的，这样剩下的就是所有失败的.
                         uids.removeAll(restore); 

@@ -219,9 +219,12 @@ public class ClusterRankInit {
 
 		// 计算单个分类的聚类排名
 		public void run() {
-			init( path, category);
-			// Marks the thread finished whether init returned true or false.
-			tRunning.set( false);
+			try {
+				init( path, category);
+			} finally {
+				// Marks the thread finished whether init returned true or false, or threw.
+				tRunning.set( false);
+			}
 		}
 
 		public boolean finished() {

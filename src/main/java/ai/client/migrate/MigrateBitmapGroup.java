@@ -33,7 +33,7 @@ public class MigrateBitmapGroup {
 		NodeRepository nodeRepo = new NodeRepository();
 		Collection<Integer> hybrids = uniHash.findAllHybrid();
 		// Every group is read before the database is touched, so the truncate runs only after all
-		// reads are done. A hybrid whose lookup throws IOException is skipped.
+		// reads are done. A lookup that throws IOException ends the run before the truncate.
 		Collection<Pair<BaseHybrid,Collection<Integer>>> groups = new ArrayList<>();
 		BitGroup bitGroup = new BitGroup();
 		for (Integer i:hybrids) {
@@ -63,6 +63,7 @@ public class MigrateBitmapGroup {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		

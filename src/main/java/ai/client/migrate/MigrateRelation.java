@@ -122,7 +122,10 @@ public class MigrateRelation {
 				for (Collection<Integer> kids:sets.values()) {
 					for (Integer i:kids) {
 						Integer uid = idUidMap.get(i);
-						uids.add(uid);
+						// A kid whose elementary migration failed has no uid and is left out.
+						if (uid != null) {
+							uids.add(uid);
+						}
 					}
 				}
 				// A single distinct uid gets no hybrid.

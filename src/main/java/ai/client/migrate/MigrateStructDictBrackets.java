@@ -60,6 +60,7 @@ public class MigrateStructDictBrackets {
 		}
 		catch (SQLException e) {
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 }

@@ -170,10 +170,10 @@ public class ImageFilter extends AreaFilter<Integer> {
 
 		result = (boolean) resultList.get(0);
 
-		if(orgList.size() == 0) {
-			// Caps the number of spared areas at SIZE_KEEP_MIN[level]. For example, 7 scored areas
-			// with a cap of 3 means the loop below takes the 3 highest scores out of sizeList, so
-			// those areas are not removed.
+		if(orgList.size() == sizeList.size()) {
+			// Runs when every area is rejected. Caps the number of spared areas at
+			// SIZE_KEEP_MIN[level]. For example, 7 scored areas with a cap of 3 means the loop
+			// below takes the 3 highest scores out of sizeList, so those areas are not removed.
 			int len = mTree.size();
 			if(len > AiGlobal.SIZE_KEEP_MIN[level]) {
 				len = AiGlobal.SIZE_KEEP_MIN[level];
@@ -247,7 +247,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 
 	}
 
-	if(orgList.size() == 0) {
+	if(orgList.size() == sizeList.size()) {
 		int len = mTree.size();
 		
 		if(len > AiGlobal.SIZE_KEEP_MIN[level]) {
@@ -454,10 +454,10 @@ public class ImageFilter extends AreaFilter<Integer> {
 
 		result = (boolean) resultList.get(0);
 
-		if(orgList.size() == 0) {
+		if(orgList.size() == shapeList.size()) {
 			int len = mTree.size();
-			// Caps the spared count at OVAL_KEEP_MIN[level]. For example, 5 scored areas with a
-			// cap of 2 spares the 2 highest oval scores.
+			// Runs when every area is rejected. Caps the spared count at OVAL_KEEP_MIN[level].
+			// For example, 5 scored areas with a cap of 2 spares the 2 highest oval scores.
 			if(len > AiGlobal.OVAL_KEEP_MIN[level]) {
 				len = AiGlobal.OVAL_KEEP_MIN[level];
 			}
@@ -515,7 +515,7 @@ public class ImageFilter extends AreaFilter<Integer> {
                 result = true;
             }
         }    		
-		if(orgList.size() == 0) {
+		if(orgList.size() == shapeList.size()) {
 			int len = mTree.size();
 			if(len > AiGlobal.OVAL_KEEP_MIN[level]) {
 				len = AiGlobal.OVAL_KEEP_MIN[level];

@@ -147,6 +147,14 @@ class AreaFilterTest {
 					rect(2, 2, 36, 36)));	// size: over 0.8 of the image
 			assertEquals(Arrays.asList(good), ImageFilter.filterAreas(list, N, N, 0));
 		}
+
+		@Test
+		void filterAreasSparesTheBestWhenAPassRejectsAll() {
+			List<Area<Integer>> big = Arrays.asList(rect(2, 2, 36, 36));
+			assertEquals(1, ImageFilter.filterAreas(new ArrayList<Area<Integer>>(big), N, N, 0).size(), "size");
+			List<Area<Integer>> thin = Arrays.asList(rect(5, 5, 8, 30), rect(20, 5, 9, 30));
+			assertEquals(2, ImageFilter.filterAreas(new ArrayList<Area<Integer>>(thin), N, N, 0).size(), "shape");
+		}
 	}
 
 	@Test

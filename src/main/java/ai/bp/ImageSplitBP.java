@@ -76,7 +76,8 @@ public class ImageSplitBP {
         //推测完成扩展位置后，按此位置作为分割上界
 		int[][] lmins = EstimateGraph.extendLeftInterval(mins, maxs);
 		// The left extension searches between lmins and mins, and the right one between maxs and
-		// rmaxs. Exploration continues while either side beats the error of the initial space.
+		// rmaxs. Exploration continues while either side beats the least error so far, and each
+		// side that does searches on beyond the interval it searched last.
 		double lerror = adjustParameters(image, lmins, mins);
 		//扩展一侧的搜索空间
         //推测完成扩展位置后，按此位置作为分割下界
@@ -91,13 +92,17 @@ public class ImageSplitBP {
 		//3 如果空间和原有误差都不小于，那么终止探索
 		while (lerror < error || rerror < error) {
 			if (lerror < error) {
+				error = lerror;
 				lmins = EstimateGraph.extendLeftInterval(mins, maxs);
 				lerror = adjustParameters(image, lmins, mins);
 			}
 			if (rerror < error) {
+				error = rerror;
 				rmaxs = EstimateGraph.extendRightInterval(mins, maxs);
 				rerror = adjustParameters(image, maxs, rmaxs);
 			}
+			mins = lmins;
+			maxs = rmaxs;
 		}
 	}
 	
@@ -202,8 +207,8 @@ public class ImageSplitBP {
         		// rollback value.
         		System.arraycopy(parameters[i], 0, defaultValue, 0, defaultValue.length);
         		//获取当前最小值和最大值
-        		int min = RandomMatrix.getMins()[i][j];
-        		int max = RandomMatrix.getMaxs()[i][j];
+        		int min = mins[i][j];
+        		int max = maxs[i][j];
         		//通过黄金分割法进行参数值的预估
         		int a = max - (int)((max - min) * goldenRatio);
         		int b = min + (int)((max - min) * goldenRatio);

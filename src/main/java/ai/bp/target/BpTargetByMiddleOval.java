@@ -26,6 +26,8 @@ public class BpTargetByMiddleOval implements IBPTarget {
 				maxArea = area;
 			}
 		}
+		if (maxArea == null)
+			return Integer.MAX_VALUE;
 		int areaMaxX  = maxArea.getExternalRectangle().getMaxX();
 		int areaMaxY  = maxArea.getExternalRectangle().getMaxY();
 		int areaMinX  = maxArea.getExternalRectangle().getMinX();

@@ -51,8 +51,10 @@ public class BPTrainingLocaly extends BPTrainingLossly {
 			String filename = fileNames.get(batchesLine[j]);
 			// The path is built by joining rootPath and the file name with "/".
 			Map<String, Object> procResults = ImageProcess.process(rootPath+"/"+filename);
-			// A missing "DIAGNOSE" value is stored as null, which calcLoss skips and reports.
-			results.put(filename, procResults.get("DIAGNOSE"));
+			// The map takes no null, so an image without a "DIAGNOSE" value is left out, as the
+			// distributed trainer leaves out a null result.
+			if (procResults.get("DIAGNOSE") != null)
+				results.put(filename, procResults.get("DIAGNOSE"));
 			if (_DEBUG_1) {
 				System.out.println((j+1) + "/" + batchesLine.length);
 			}

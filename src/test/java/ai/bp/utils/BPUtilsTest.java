@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.bp.matrix.ParametersMatrix;
+import ai.bp.target.BpTargetByMiddleOval;
 import ai.service.imp.ImageProcess;
 import ai.utils.AiGlobal;
 import ai.utils.MathUtils;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
@@ -42,6 +44,11 @@ class BPUtilsTest {
 		assertNull(ComprehenseUtils.comprehense(AiGlobal.OTHER_CONDITION + ",PERCENTAGE:x%"));
 		assertNull(ComprehenseUtils.comprehense(AiGlobal.OTHER_CONDITION));
 		assertNull(ComprehenseUtils.comprehense(null));
+	}
+
+	@Test
+	void theMiddleOvalTargetScoresNoAreaAsTheWorst() {
+		assertEquals(Integer.MAX_VALUE, new BpTargetByMiddleOval().calcError("t.png", Map.of("AREAS", List.of())));
 	}
 
 	@Test

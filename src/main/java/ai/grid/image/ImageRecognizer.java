@@ -200,13 +200,12 @@ public class ImageRecognizer extends GridRecognizer<Integer>{
 	 * @return
 	 */
 	public List<Area<Integer>> getBackAreas() {
-		// This reads myFrontAreas without computing it, so getFrontAreas must run first or null is
-		// passed to getFinalArea.
+		// The front areas are computed first when getFrontAreas has not run yet.
 		if(myBackAreas == null) {
 			if(_DEBUG_2) System.out.println("[DEBUG-2]Calculating final back areas");
 			
 			MergeAreas<Integer> ma = new MergeAreas<Integer>();
-			List<Area<Integer>> backAreas = ma.getFinalArea(myFrontAreas, this.myImageMatrix, this.relation);
+			List<Area<Integer>> backAreas = ma.getFinalArea(getFrontAreas(), this.myImageMatrix, this.relation);
 			if(backAreas != null) {
 				if(_DEBUG_5) this.matrixN.printAreas(backAreas);
 				myBackAreas = backAreas;

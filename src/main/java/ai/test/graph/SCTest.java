@@ -74,11 +74,11 @@ public class SCTest {
 				lambda = mean_dist * mean_dist * lambda0;
 			}
 
-			// Cells that are never assigned stay 0.
+			// Rows past XK and columns past Y are dummies, which cost eps_dum.
 			double[][] distMat = new double[nsamp + ndum][nsamp + ndum];
-			for (int i = 0; i < XK.length; i++) {
-				for (int j = 0; j < Y.length; j++) {
-					if(i< nsamp && j<nsamp ) {
+			for (int i = 0; i < distMat.length; i++) {
+				for (int j = 0; j < distMat.length; j++) {
+					if(i< XK.length && j<Y.length ) {
 						distMat[i][j]=mat[i][j];
 					}else {
 						distMat[i][j]=eps_dum;
@@ -99,8 +99,9 @@ public class SCTest {
 				} else {
 					out2[i] = 1;
 				}
-
-				if (cvec[i] >= nsamp) {
+			}
+			for (int i = 0; i < XK.length; i++) {
+				if (cvec[i] >= Y.length) {
 					out1[i] = 1;
 				}
 			}

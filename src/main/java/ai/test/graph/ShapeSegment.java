@@ -109,13 +109,13 @@ public class ShapeSegment {
 		for(int i=  0; i < points.length; i++){
 			int y = points[i][0];
 			int x = points[i][1];
-			rowMask.get(x).add(y);
-			colMask.get(y).add(x);
+			rowMask.get(y).add(x);
+			colMask.get(x).add(y);
 		}
 		int[][] img = new int[height][width];
 		for(int i = 1; i < height - 1; i++){
 			for(int j = 1; j < width - 1; j++){
-				List<Integer> ylst = rowMask.get(i), xlst = colMask.get(j);
+				List<Integer> xlst = rowMask.get(i), ylst = colMask.get(j);
 				Collections.sort(ylst);
 				Collections.sort(xlst);
 				boolean inX = false, inY = false;
@@ -125,7 +125,7 @@ public class ShapeSegment {
 					}
 				}
 				for(int k = 0; k < xlst.size() - 1; k++){
-					if(xlst.get(k) <= i && i <= xlst.get(k+1)){
+					if(xlst.get(k) <= j && j <= xlst.get(k+1)){
 						inX = true; break;
 					}
 				}

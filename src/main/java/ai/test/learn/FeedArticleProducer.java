@@ -30,10 +30,11 @@ public class FeedArticleProducer implements Producer<ArrayList<SubstitutionStrin
 
 	@Override
 	public synchronized Collection<ArrayList<SubstitutionString>> produce() throws Exception {
-		// After the single batch, every call sleeps a day and then returns null.
+		// After the single batch, every call waits a day, without holding the lock, and then
+		// returns null.
 		if(produced){
 			try {
-				TimeUnit.DAYS.sleep(1);
+				TimeUnit.DAYS.timedWait(this, 1);
 			} catch (InterruptedException exc) {
 				
 			}

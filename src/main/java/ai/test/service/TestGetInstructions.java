@@ -3,11 +3,13 @@ package ai.test.service;
 import ai.client.AiServiceCall;
 import ai.client.AiServiceInfo;
 import ai.service.LearnService;
-import ai.utils.FileUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 public class TestGetInstructions {
 
@@ -24,9 +26,11 @@ public class TestGetInstructions {
 		for (String path : paths) {
 			File file = new File(path);
 			String content = null;
-			try {
-				// If reading fails, content stays null and the loop goes on with it.
-				content = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+			// The Word document's text is read. If reading fails, content stays null and the loop
+			// goes on with it.
+			try (FileInputStream in = new FileInputStream(file);
+					XWPFWordExtractor word = new XWPFWordExtractor(new XWPFDocument(in))) {
+				content = word.getText();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -18,6 +18,7 @@ import ai.utils.image.ImageArrayUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,6 +84,13 @@ public class MedicineService
 		return path;
 	}
 
+	/** 本地路径须在图片目录内 */
+	private static String resolveLocalPath(String path)
+	{
+		return resolveImagePath(Paths.get(AiGlobal.TEMP_DIR_IMAGE).toAbsolutePath()
+				.relativize(Paths.get(path).toAbsolutePath()).toString());
+	}
+
 	/**
 	 * 图片诊断接口
 	 * 
@@ -118,6 +126,10 @@ public class MedicineService
 					queryIndex < 0 ? fileUrl.length() : queryIndex);
 			imageFile = resolveImagePath(imageFile);
 			DownloadTools.downlaodImage(imageFile, fileUrl);
+		}
+		else
+		{
+			imageFile = resolveLocalPath(fileUrl);
 		}
 		return img2Diag(imageFile, ImageArrayUtils._GRAY);
 	}
@@ -184,6 +196,10 @@ public class MedicineService
 					queryIndex < 0 ? fileUrl.length() : queryIndex);
 			imageFile = resolveImagePath(imageFile);
 			DownloadTools.downlaodImage(imageFile, fileUrl);
+		}
+		else
+		{
+			imageFile = resolveLocalPath(fileUrl);
 		}
 		Map<String, Object>       procResults = ImageProcess.monitor(imageFile);
 		List<List<Set<Tuple<Integer>>>> InterimEdgeSetList = (List<List<Set<Tuple<Integer>>>>) procResults

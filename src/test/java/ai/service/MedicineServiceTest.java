@@ -93,6 +93,7 @@ class MedicineServiceTest {
 	void singleImageDiagnosisAndMonitor() throws Exception {
 		Path file = image(dir.resolve("medicine_test_blobs.png"), 0, DISCS);
 		Path downloaded = dir.resolve("medicine_test_url.png");
+		Path outside = dir.resolveSibling("medicine_test_outside.png");
 		byte[] bytes = Files.readAllBytes(file);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
@@ -134,9 +135,11 @@ class MedicineServiceTest {
 			assertEquals(answer, call.callWS(url, "Img2Diag4City", web)[0]);
 			assertTrue(Files.exists(downloaded));
 
-			// a missing file or a name outside the image folder faults; the client then answers null
+			// a missing file, or a name or a path outside the image folder, faults; the client then answers null
 			assertNull(call.callWS(url, "Img2Diag4RJH", "no_such_medicine_image.png"));
 			assertNull(call.callWS(url, "Img2Diag4RJH", "../medicine_test_blobs.png"));
+			assertNull(call.callWS(url, "Img2Diag4City", image(outside, 0, DISCS).toString()));
+			assertNull(call.callWS(url, "CityImg2Monitor", outside.toString()));
 
 			// the monitor shows the interim areas only while a diagnosis of the file runs, and reads
 			// them without faulting while they are being merged; a diagnosis may end between two
@@ -164,6 +167,7 @@ class MedicineServiceTest {
 			server.stop(0);
 			Files.deleteIfExists(file);
 			Files.deleteIfExists(downloaded);
+			Files.deleteIfExists(outside);
 		}
 	}
 

@@ -18,6 +18,8 @@ import java.util.TreeSet;
 import javax.jws.WebMethod;
 import javax.jws.WebService;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 @WebService
 public class SandboxService {
 
@@ -196,7 +198,7 @@ public class SandboxService {
 		map.put("parent_uid", parent_uid);
 		map.put("child_uid", child_uid);
 		map.put("child_weight", weight);
-		map.put("direction", "&lt;-");
+		map.put("direction", "<-");
 
 		// call graph
 		return uservice.addEdge(aspectName, splitJoin(map));
@@ -238,7 +240,7 @@ public class SandboxService {
 
 		// 遍历参数
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
-			sbf.append("<" + entry.getKey() + ">" + entry.getValue() + "</" + entry.getKey() + ">");
+			sbf.append("<" + entry.getKey() + ">" + StringEscapeUtils.escapeXml10(String.valueOf(entry.getValue())) + "</" + entry.getKey() + ">");
 		}
 		sbf.append("</params>");
 		return sbf.toString();

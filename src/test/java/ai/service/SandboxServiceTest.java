@@ -23,6 +23,10 @@ class SandboxServiceTest {
 		int b = Integer.parseInt(AiServiceXMLUtils.xml2Map(uni.getVertexByName("malady", tag + "乙")).get("UID").toString());
 		assertEquals(1, new EdgeRepository().edgesRelating(a).size());
 		assertEquals(1, new EdgeRepository().edgesRelating(b).size());
-		uni.deleteVertices(List.of(a, b));
+		// a keyword with a markup character is stored under its name
+		new AiServiceCall().callWS(url, "storeThyroidTree", new String[] { tag + "R&D_element", tag + "乙_module" },
+				tag + "R&D " + tag + "乙");
+		int c = Integer.parseInt(AiServiceXMLUtils.xml2Map(uni.getVertexByName("thyroid", tag + "R&D")).get("UID").toString());
+		uni.deleteVertices(List.of(a, b, c));
 	}
 }

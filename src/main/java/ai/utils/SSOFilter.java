@@ -54,7 +54,8 @@ public class SSOFilter implements Filter {
 			HttpServletRequest request = (HttpServletRequest)req;
 
 			request.setCharacterEncoding("UTF-8");
-			String uri = request.getRequestURI();
+			// path parameters (";jsessionid=...") do not change the page served
+			String uri = request.getRequestURI().replaceAll(";[^/]*", "");
 
 			if (((uri.endsWith("/")) || (uri.endsWith(".jsp"))) &&
 					(uri.indexOf("404.jsp") == -1))

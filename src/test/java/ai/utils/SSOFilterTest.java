@@ -65,6 +65,8 @@ class SSOFilterTest {
 		assertEquals("pass", filter("/ai/", token(System.currentTimeMillis())));
 		assertEquals("/ai/images/404.jpg", filter("/ai/", token(System.currentTimeMillis() - 60000)));
 		assertEquals("/ai/images/404.jpg", filter("/ai/index.jsp", "not-hex"));
+		assertEquals("/ai/images/404.jpg", filter("/ai/index.jsp;jsessionid=1", null));
+		assertEquals("/ai/images/404.jpg", filter("/ai/;x=1", null));
 		assertEquals("pass", filter("/ai/UniService", null));
 	}
 }

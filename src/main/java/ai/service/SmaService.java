@@ -424,7 +424,8 @@ public class SmaService {
 		if (flag) {
 			String argDes = arg.getArgDesByName(argName);
 			String argPar = arg.getArgParByName(argName);
-			returnStr = "({'tips':'参数已存在，可以修改或删除','argDes':'" + argDes + "','argPar':'" + argPar + "'})";
+			returnStr = "({'tips':'参数已存在，可以修改或删除','argDes':'" + StringUtils.escapeScript(argDes)
+					+ "','argPar':'" + StringUtils.escapeScript(argPar) + "'})";
 		} else {
 			returnStr = "({'tips':'参数不存在，可以创建','argDes':'','argPar':''})";
 		}
@@ -438,7 +439,7 @@ public class SmaService {
 		boolean flag = cmd.checkArgExist(cmdName);
 		if (flag) {
 			String cmdDes = cmd.getCmdDesByName(cmdName);
-			returnStr = "({'tips':'命令已存在，可以修改或删除','cmdDes':'" + cmdDes + "'})";
+			returnStr = "({'tips':'命令已存在，可以修改或删除','cmdDes':'" + StringUtils.escapeScript(cmdDes) + "'})";
 		} else {
 			returnStr = "({'tips':'命令不存在，可以创建','cmdDes':''})";
 		}
@@ -497,6 +498,7 @@ public class SmaService {
 				returnStr = " 添加失败！";
 			}
 		}else{
+			conn.close();
 			returnStr = " 已经存在！";
 		}
 		return returnStr;

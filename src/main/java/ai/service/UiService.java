@@ -1,5 +1,7 @@
 package ai.service;
 
+import static ai.utils.StringUtils.escapeScript;
+
 import ai.aspect.BaseAspect;
 import ai.edge.BaseEdge;
 import ai.edge.impl.EdgeData;
@@ -351,7 +353,7 @@ public class UiService {
 		}
 
 		NodeCache cache = new NodeCache();
-		returnStr = cache.getAllNodeInfos();
+		returnStr = cache.getAllNodeInfos(category);
 
 		if (returnStr != null) {
 			return returnStr;
@@ -388,7 +390,7 @@ public class UiService {
 			json.setLength(Math.max(json.length() - 1, 1));
 			json.append("]");
 			returnStr = json.toString();
-			cache.putAllNodeInfos(returnStr);
+			cache.putAllNodeInfos(category, returnStr);
 		}
 		if (_DEBUG_2) {
 			stop = System.currentTimeMillis();
@@ -565,9 +567,10 @@ public class UiService {
 		String returnStr = null;
 		Action action = new Action().queryOneByName(name);
 		String asp = new CommandNode().queryAspectId(name);
-		returnStr = new StringBuilder().append("({'name':'").append(action.getName()).append("','desc':'")
-				.append(action.getDesc()).append("','command':'").append(action.getCommand()).append("','argument':'")
-				.append(action.getArgument()).append("','asp':'").append(asp).append("'})").toString();
+		returnStr = new StringBuilder().append("({'name':'").append(escapeScript(action.getName())).append("','desc':'")
+				.append(escapeScript(action.getDesc())).append("','command':'").append(escapeScript(action.getCommand()))
+				.append("','argument':'").append(escapeScript(action.getArgument())).append("','asp':'")
+				.append(escapeScript(asp)).append("'})").toString();
 		return returnStr;
 	}
 
@@ -636,9 +639,10 @@ public class UiService {
 		String returnStr = null;
 		Measure measure = new Measure().queryOneByName(name);
 		String asp = new CommandNode().queryAspectId(name);
-		returnStr = new StringBuilder().append("({'name':'").append(measure.getName()).append("','desc':'")
-				.append(measure.getDesc()).append("','value':'").append(measure.getValue()).append("','measure':'")
-				.append(measure.getMea()).append("','asp':'").append(asp).append("'})").toString();
+		returnStr = new StringBuilder().append("({'name':'").append(escapeScript(measure.getName())).append("','desc':'")
+				.append(escapeScript(measure.getDesc())).append("','value':'").append(escapeScript(measure.getValue()))
+				.append("','measure':'").append(escapeScript(measure.getMea())).append("','asp':'")
+				.append(escapeScript(asp)).append("'})").toString();
 		return returnStr;
 	}
 
@@ -707,8 +711,8 @@ public class UiService {
 		String returnStr = null;
 		Status status = new Status().queryOneByName(name);
 		String asp = new CommandNode().queryAspectId(name);
-		returnStr = new StringBuilder().append("({'name':'").append(status.getName()).append("','desc':'")
-				.append(status.getDesc()).append("','asp':'").append(asp).append("'})").toString();
+		returnStr = new StringBuilder().append("({'name':'").append(escapeScript(status.getName())).append("','desc':'")
+				.append(escapeScript(status.getDesc())).append("','asp':'").append(escapeScript(asp)).append("'})").toString();
 		return returnStr;
 	}
 
@@ -777,8 +781,8 @@ public class UiService {
 		String returnStr = null;
 		Target tr = new Target().queryOneByName(name);
 		String asp = new CommandNode().queryAspectId(name);
-		returnStr = new StringBuilder().append("({'name':'").append(tr.getName()).append("','desc':'")
-				.append(tr.getDesc()).append("','asp':'").append(asp).append("'})").toString();
+		returnStr = new StringBuilder().append("({'name':'").append(escapeScript(tr.getName())).append("','desc':'")
+				.append(escapeScript(tr.getDesc())).append("','asp':'").append(escapeScript(asp)).append("'})").toString();
 		return returnStr;
 	}
 
@@ -927,7 +931,9 @@ public class UiService {
 		}
 		StringBuilder json = new StringBuilder();
 
-		json.append("[{\"sectorCount\":\"").append(nodeLists.get(1).get(0).getNeighborNodes().size()).append("\"},");
+		// no level 1 (thickness 0, or no such node): no sectors
+		json.append("[{\"sectorCount\":\"").append(nodeLists.size() < 2 || nodeLists.get(1).isEmpty() ? 0
+				: nodeLists.get(1).get(0).getNeighborNodes().size()).append("\"},");
 		for(int i = 0; i < nodeLists.size(); i++) {
 			List<GraphNode> nodeList = nodeLists.get(i);
 			for (GraphNode graphNode : nodeList) {

@@ -33,6 +33,12 @@ public class StringUtils {
 		return str == null || str.length() == 0;
 	}
 
+	/** str as the inside of a quoted script string: backslashes, quotes and line ends escaped; null stays null. */
+	public static String escapeScript(String str) {
+		return str == null ? null : str.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+				.replace("\r", "\\r").replace("\n", "\\n");
+	}
+
 	/** Caps str at maxWidth characters, ending a cut text with "..."; null stays null. */
 	public static String abbreviate(String str, int maxWidth) {
 		return org.apache.commons.lang3.StringUtils.abbreviate(str, maxWidth);

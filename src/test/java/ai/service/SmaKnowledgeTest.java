@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.client.AiServiceCall;
+import ai.cure.dao.RuleIndexDao;
 import ai.vertex.node.impl.Argument;
 import ai.vertex.node.impl.Command;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,12 +41,16 @@ class SmaKnowledgeTest {
 					"INSERT INTO ai_misc_rule_cure_unit (id, name) VALUES ('" + TAG + "u', '秒')",
 					"INSERT INTO ai_misc_rule_cure_resource (id, name) VALUES ('" + TAG + "r', 'Oracle')",
 					"INSERT INTO ai_misc_rule_cure_index (id, ename, cname, unitID, sourceTypeID, dataTypeID, comments, indexGroup, monitorIndex)"
-							+ " VALUES ('" + TAG + "i', 'cpu', '处理器', '" + TAG + "u', '" + TAG + "r', '1', 'c', 'g', 'yes')",
+							+ " VALUES ('" + TAG + "i', 'cpu', '处理器', '" + TAG + "u', '" + TAG + "r', '1', 'c', 'g', 'yes'),"
+							+ " ('" + TAG + "j', 'mem', '内存', '" + TAG + "u', '" + TAG + "r', '1', 'c', 'g', 'yes')",
 					"INSERT INTO ai_misc_rule_cure (ruleName, indexID, comparerID, threshold) VALUES ('" + TAG + "', '" + TAG + "i', '" + TAG
 							+ "c', '90')");
 			String id = query("SELECT id FROM ai_misc_rule_cure WHERE ruleName = '" + TAG + "'");
 			assertTrue(ws("getRuleComparer").contains("{\"id\":\"" + TAG + "c\",\"name\":\"大于\"}"));
 			assertTrue(ws("getRuleUnit").contains("{\"id\":\"" + TAG + "u\",\"name\":\"秒\"}"));
+			// pages of 2 of the indices of the unit: the second page is past both
+			assertEquals(2, new RuleIndexDao().queryCollection(Map.of("unitID", TAG + "u"), "0", "2").size());
+			assertEquals(0, new RuleIndexDao().queryCollection(Map.of("unitID", TAG + "u"), "1", "2").size());
 			assertTrue(ws("getAllRuleIndex").contains("{\"id\":\"" + TAG + "i\",\"ename\":\"cpu\",\"cname\":\"处理器\",\"unitID\":\"" + TAG
 					+ "u\",\"sourceTypeID\":\"" + TAG + "r\",\"resourceType\":\"Oracle\",\"dataTypeID\":\"1\",\"comments\":\"c\","
 					+ "\"indexGroup\":\"g\",\"monitorIndex\":\"yes\"}"));
@@ -51,7 +58,7 @@ class SmaKnowledgeTest {
 					+ "i\",\"comparerID\":\"" + TAG + "c\",\"threshold\":\"90\"}"));
 		} finally {
 			sql("DELETE FROM ai_misc_rule_cure WHERE ruleName = '" + TAG + "'",
-					"DELETE FROM ai_misc_rule_cure_index WHERE id = '" + TAG + "i'",
+					"DELETE FROM ai_misc_rule_cure_index WHERE id IN ('" + TAG + "i', '" + TAG + "j')",
 					"DELETE FROM ai_misc_rule_cure_resource WHERE id = '" + TAG + "r'",
 					"DELETE FROM ai_misc_rule_cure_unit WHERE id = '" + TAG + "u'",
 					"DELETE FROM ai_misc_rule_cure_comparer WHERE id = '" + TAG + "c'");
@@ -112,6 +119,8 @@ class SmaKnowledgeTest {
 			assertEquals(" 修改成功！", ws("updateCommand", cmd, "列目录"));
 			assertEquals(" 修改成功！", ws("updateArg", a1, "详细", "-L"));
 			assertEquals("({'tips':'参数已存在，可以修改或删除','argDes':'详细','argPar':'-L'})", ws("checkArg", a1));
+			assertEquals(" 修改成功！", ws("updateArg", a1, "don't page", "-L"));
+			assertEquals("({'tips':'参数已存在，可以修改或删除','argDes':'don\\'t page','argPar':'-L'})", ws("checkArg", a1));
 			assertEquals(" 修改失败！", ws("updateCommand", TAG + "none", "x"));
 
 			assertEquals(" 删除成功！ ", ws("deleteArg", a1));

@@ -107,7 +107,8 @@ class UiServiceBrowseTest {
 		assertTrue(ws("getNodeByAspect", "1")[0].contains(line));
 		String all = ws("getAllNodeInfo", "default")[0];
 		assertTrue(all.contains(line));
-		assertEquals(all, ws("getAllNodeInfo", "nosuchcategory")[0]); // served from the cache
+		assertEquals(all, ws("getAllNodeInfo", "default")[0]); // served from the cache
+		assertEquals("[]", ws("getAllNodeInfo", "nosuchcategory")[0]); // a category without aspects
 	}
 
 	@Test
@@ -119,5 +120,6 @@ class UiServiceBrowseTest {
 		assertEquals("[{\"sectorCount\":\"2\"}," + level0 + "," + level1 + json(a, "甲") + "}," + level1 + json(b, "乙") + "},"
 				+ underA + json(c, "丙") + "}," + underA + json(d, "丁") + "}," + underB + json(e, "戊") + "}]",
 				ws("getNeighbors", r, "2")[0]);
+		assertEquals("[{\"sectorCount\":\"0\"}," + level0.replace("leafCount\":\"3", "leafCount\":\"0") + "]", ws("getNeighbors", r, "0")[0]);
 	}
 }

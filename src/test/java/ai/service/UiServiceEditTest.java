@@ -82,13 +82,13 @@ class UiServiceEditTest {
 		String rows = "SELECT u.nid FROM ai_unindex_node u JOIN ai_node_action t ON t.node_id = u.sub_id_in_table"
 				+ " JOIN ai_subindex_node s ON s.sub_id = u.sub_node_table_index AND s.alias = 'action' WHERE t.name = '" + name + "'";
 		try {
-			assertEquals(" 添加成功！", ws("addAction", "0", name, "d", "cmd", "arg"));
+			assertEquals(" 添加成功！", ws("addAction", "0", name, "d", "cmd", "-name 'a*'"));
 			assertEquals(" 已经存在！", ws("addAction", "0", name, "other", "cmd", "arg"));
 			assertTrue(ws("getActionName").contains(name));
 			assertEquals(" 添加成功！", ws("uaddAction", name, "1"));
 			assertEquals(" 未做任何修改 ！", ws("uaddAction", name, "1"));
 			assertEquals(" 修改成功！", ws("uaddAction", name, "2"));
-			assertEquals("({'name':'" + name + "','desc':'d','command':'cmd','argument':'arg','asp':'2'})", ws("findOneAction", name));
+			assertEquals("({'name':'" + name + "','desc':'d','command':'cmd','argument':'-name \\'a*\\'','asp':'2'})", ws("findOneAction", name));
 			assertEquals(name, ws("findCmdById", query(rows)));
 			assertTrue(ws("getMulNode").contains("\"name\":\"" + name + "\""));
 		} finally {

@@ -206,7 +206,7 @@ public class RuleIndexDao {
 		if (whereClause.length() > 0) {
 			int start = Integer.parseInt(startPage.trim());
 			int size = Integer.parseInt(pageSize.trim());
-			sql = new StringBuilder("select id from ai_misc_rule_cure_index where ").append(whereClause.toString()).append(" monitorIndex='yes'").append(" limit ").append(start).append(",").append(size).toString();
+			sql = new StringBuilder("select id from ai_misc_rule_cure_index where ").append(whereClause.toString()).append(" monitorIndex='yes'").append(" limit ").append(start * size).append(",").append(size).toString();
 		} else {
 			int start = Integer.parseInt(startPage);
 			int size = Integer.parseInt(pageSize);

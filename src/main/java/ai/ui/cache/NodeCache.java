@@ -1,21 +1,25 @@
 package ai.ui.cache;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * The JSON of UiService.getAllNodeInfo, kept in memory and shared by every instance; null when
- * nothing is kept.
+ * The JSON of UiService.getAllNodeInfo, one per category, kept in memory and shared by every
+ * instance; null when nothing is kept for the category.
  */
 public class NodeCache {
-	private static volatile String allNodeInfos;
+	private static final Map<String, String> allNodeInfos = Collections.synchronizedMap(new HashMap<String, String>());
 
-	public String getAllNodeInfos() {
-		return allNodeInfos;
+	public String getAllNodeInfos(String category) {
+		return allNodeInfos.get(category);
 	}
 
-	public void putAllNodeInfos(String json) {
-		allNodeInfos = json;
+	public void putAllNodeInfos(String category, String json) {
+		allNodeInfos.put(category, json);
 	}
 
 	public void removeAll() {
-		allNodeInfos = null;
+		allNodeInfos.clear();
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.aspect.BaseAspect;
+import ai.bizs.sma.dao.SettingsDao;
 import ai.bizs.sma.entity.ElementCounter;
 import ai.bizs.sma.handlers.DefaultHandler;
 import ai.bizs.sma.handlers.SettingHandler;
@@ -242,5 +243,6 @@ class SmaDiagnosisTest {
 			names.add(c.getElement().getName() + ":" + c.getRefCnt());
 		}
 		assertEquals(Arrays.asList("Storage:1", "Disk:1", "Type:1"), names);
+		assertNull(new SettingsDao().getElementByUniNid(-1)); // no such element
 	}
 }

@@ -148,7 +148,7 @@ public class SettingsDao {
             rs = null;
             ps = null;
         }
-        System.out.println("got Element:"+element.getName());
+        System.out.println("got Element:"+(element == null ? null : element.getName()));
         return element;
 	}
 }

@@ -21,7 +21,6 @@ public class CurveService
 	private static final int      PPQ_systolic_blood = 0;   // 收缩压
 	private static final int      PPQ_diastolic_blood   = 1; // 舒张压
 	private static final int      PPQ_blood_glucose_value  = 2; // 血糖值
-	private CurveProcess processer           = new CurveProcess();
 
 	static
 	{
@@ -37,6 +36,8 @@ public class CurveService
 	{
 		double[] result    = { 0, 0 ,0};
 		String   resultStr = null;
+		// 每次请求各用一个处理器（采样率）
+		CurveProcess processer = new CurveProcess();
 		if (_DEBUG_1)
 		{
 			System.out.println("[DEBUG-4]Coming into @Curve2Diagnose()");

@@ -100,6 +100,10 @@ class CurveServiceTest {
 		assertEquals(150, b[0], 2);
 		assertEquals(95, b[1], 2);
 		assertEquals(130, b[2], 2);
+		// an empty rate is the default one (100 Hz), whatever rate a call before asked for
+		String hz100 = call.callWS(url, "Curve2Diagnose", curve(1.6, -50, 25, 2), "100")[0];
+		call.callWS(url, "Curve2Diagnose", curve(1.6, -50, 25, 2), "50");
+		assertEquals(hz100, call.callWS(url, "Curve2Diagnose", curve(1.6, -50, 25, 2), "")[0]);
 	}
 
 	@Test

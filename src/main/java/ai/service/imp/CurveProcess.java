@@ -31,6 +31,7 @@ public class CurveProcess implements SequenceLearner<Double> {
   protected static final int _SLIDE_WINDOW = 13;
   protected final static double[] _SLIDE_STEPS = {1.0, 1.3, 1.7, 1.9, 2.3, 2.7, 2.9, 3.4, 3.9};
   protected static double _SAMPLE_FEQURENCE = CurveParameter.SAMPLE_FEQURENCE;
+  private double sample = _SAMPLE_FEQURENCE;
   protected static final double BASE_REF = CurveParameter.BASE_REF; // Base PPQ
   protected static final double INVALID_REF = CurveParameter.INVALID_REF;
   private static final int TRIM_WIDTH = CurveParameter.TRIM_WIDTH;
@@ -54,11 +55,11 @@ public class CurveProcess implements SequenceLearner<Double> {
   
   
   /**
-   * The rate is static, so setting it changes the sample rate for every instance and for every
-   * later filter call.
+   * The sample rate of this instance's later filter calls; a new instance starts at the default
+   * rate.
    */
   public void setSample(double sample) {
-    _SAMPLE_FEQURENCE = sample;
+    this.sample = sample;
   }
   
   /**
@@ -226,7 +227,7 @@ public class CurveProcess implements SequenceLearner<Double> {
     // one filtered sequence per [steps, stepsH] frequency band
     for (int j=0; j<steps.length; j++) {
       double[] filterFreq = {Double.valueOf(steps[j]).doubleValue(), Double.valueOf(stepsH[j]).doubleValue()};
-      double[] preList = preProcess (inData, curREF, filterFreq, _SAMPLE_FEQURENCE);
+      double[] preList = preProcess (inData, curREF, filterFreq, sample);
       result.add(preList);
     }
     

@@ -1,8 +1,10 @@
 package ai.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.client.AiServiceCall;
+import ai.service.imp.UploadImgImpl;
 import ai.utils.AiGlobal;
 import ai.utils.ServiceGlobal;
 
@@ -20,6 +22,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -136,6 +140,19 @@ class ImageServiceTest {
 	void ocrOfAnAddressWithoutImageAnswersRecognitionError() {
 		assertEquals("识别错误", ws("Img2Str4Url", base + "/note.txt"), "not an image");
 		assertEquals("识别错误", ws("Img2Str4Url", base + "/missing.png"), "download fails");
+	}
+
+	@Test
+	void storedCopyOfAFileWithoutExtensionKeepsItsName() throws Exception {
+		Path src = Files.write(Files.createTempDirectory("image.d").resolve("plain"), served.get("/word.png"));
+		File saved = new File(new UploadImgImpl().saveUrlHadoop(src.toString()));
+		try {
+			assertTrue(saved.getName().matches("plain_\\d+") && saved.exists(), saved.getName());
+		} finally {
+			saved.delete();
+			Files.delete(src);
+			Files.delete(src.getParent());
+		}
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import javax.jws.WebService;
  */
 @WebService
 public interface UploadImg{
-	public String uploadImgRecg(String imgContent, String imgName);
+	public String uploadImgRecg(String imgName, String imgContent);
 	public String saveUrlRecg(String url);
 
 }

@@ -23,7 +23,7 @@ import net.sourceforge.tess4j.TesseractException;
 import java.util.Base64;
 
 public class UploadImgImpl implements UploadImg {
-    static ITesseract instance;
+    private final ITesseract instance = new Tesseract(); // JNA interface mapping, one per request
     private final String datapath = getClass().getResource("/").getPath();
 
 	private static final File saveDir = new File(AiGlobal.TEMP_DIR_IMAGE); // 图片存储的位置
@@ -32,8 +32,6 @@ public class UploadImgImpl implements UploadImg {
         if(!saveDir.exists()) {
             saveDir.mkdirs();
         }
-
-        instance = new Tesseract(); // JNA interface mapping
     }
 
     @Override
@@ -110,8 +108,8 @@ public class UploadImgImpl implements UploadImg {
             }
 
             /** 保存图片名称 **/
-            imageName = new StringBuilder("ld_wx_").append(System.currentTimeMillis()/100).append(suffix).toString();
-            desFile = new File(saveDir,imageName);
+            imageName = new StringBuilder("ld_wx_").append(System.currentTimeMillis()/100).append("_").toString();
+            desFile = File.createTempFile(imageName, suffix, saveDir); // 同一时刻的图片各有其名
             in = new ByteArrayInputStream(baos.toByteArray());
 
             /** 写入硬盘 **/
@@ -170,7 +168,7 @@ public class UploadImgImpl implements UploadImg {
         String result=null;
         // 取出 文件的扩展名
         int start = fileUrl.lastIndexOf("/")+1;
-        int end = fileUrl.lastIndexOf(".");
+        int end = fileUrl.lastIndexOf(".") < start ? fileUrl.length() : fileUrl.lastIndexOf(".");
         String prefix = fileUrl.substring(start,end);
         String suffix = fileUrl.substring(end);
         long cur = System.currentTimeMillis();

@@ -244,6 +244,7 @@ public class LearnService {
                         typeId, filename);
             } catch (IOException e) {
                 e.printStackTrace();
+                questionAnswerEdges = false;
             }
             Map<String, Object> map = new HashMap<>();
             if (!questionAnswerEdges) {
@@ -315,6 +316,7 @@ public class LearnService {
                         classId, typeId, filename);
             } catch (IOException e) {
                 e.printStackTrace();
+                questionAnswerEdges = false;
             }
             if (!questionAnswerEdges) {
                 map.put("status", "failed");

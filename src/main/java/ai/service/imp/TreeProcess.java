@@ -170,7 +170,7 @@ public class TreeProcess {
 
     /**
      * putIfAbsent makes this caller the owner when no entry exists. Otherwise it polls every 100
-     * ms until the owner's completedPersist removes the key. Every caller must call
+     * ms until the owner's completedPersist removes the key and it becomes the owner. Every caller must call
      * completedPersist in a finally block, or waiters poll forever.
      */
     private void registerOrCheckDuplicate(String node) {
@@ -179,7 +179,7 @@ public class TreeProcess {
             // wait until whoever registered this node has finished persisting it
             while (lock != null) {
                 TimeUnit.MILLISECONDS.sleep(100);
-                lock = syncMap.get(node);
+                lock = syncMap.putIfAbsent(node, new Object());
                 if (_DEBUG_5) {
                     System.out.println("[DEBUG-5] Coming into loop as node : " + node);
                 }
@@ -230,6 +230,8 @@ public class TreeProcess {
             conn.commit(); 
         } catch (SQLException e) {
             e.printStackTrace();
+            // nothing was committed
+            result.clear();
         }
         // A Set, so entries that map to the same uid appear once.
         return result;

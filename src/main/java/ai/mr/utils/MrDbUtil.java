@@ -119,7 +119,7 @@ public class MrDbUtil {
 	
 	public static String nameToProdId(String name) {
 		AiProdComponentDao prodCompDao = new AiProdComponentDao();
-		List<String> listId = prodCompDao.getCompByName(name);
+		List<String> listId = prodCompDao.getProdByName(name);
 		String result = null;
 		if(listId!=null && listId.size()>0){
 			result = listId.get(0);

@@ -97,6 +97,15 @@ class SearchContainerTest {
 	}
 
 	@Test
+	void anIdWithinAnotherIdIsAnErrorOfItsOwn() {
+		try (SearchContainer container = new SearchContainer()) {
+			container.registReducer(REDUCER, 1, null);
+			container.registMapper(MAPPER, 2, ids("BEA-0012", "BEA-001"));
+			assertEquals(Arrays.asList("BEA-0012", "BEA-001"), errorIds(container.Init().running()));
+		}
+	}
+
+	@Test
 	void failingMapperDoesNotSinkTheOthers() {
 		try (SearchContainer container = new SearchContainer()) {
 			container.registReducer(REDUCER, 1, null);

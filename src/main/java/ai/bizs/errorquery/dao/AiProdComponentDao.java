@@ -63,4 +63,26 @@ public class AiProdComponentDao {
 		}
 		return result;
 	}
+
+	/** The ids, ascending, of the products (ld_product) named name, case ignored; empty when none. */
+	public List<String> getProdByName(String name) {
+		String sql = "select prod_id from ld_product where lower(prod_name) = lower(?) order by prod_id";
+		List<String> result = new ArrayList<String>();
+		IConn conn = new Conn();
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		try {
+			ps = conn.prepareStatement(sql);
+			ps.setString(1, name);
+			rs = ps.executeQuery();
+			while (rs.next()) {
+				result.add(rs.getString("prod_id"));
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		} finally {
+			BaseIndex.closeConnection(rs, ps, conn);
+		}
+		return result;
+	}
 }

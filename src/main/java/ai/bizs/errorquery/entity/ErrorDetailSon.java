@@ -30,14 +30,14 @@ public class ErrorDetailSon extends ErrorDetailBean implements Comparable{
 		
 	}
 	/**
-	 * Returns the first index whose error id contains the given id as a substring, or -1.
+	 * Returns the first index whose error id equals the given id, or -1.
 	 */
 	public  static int errorIndexOf(List<ErrorDetailBean> list, 
 			ErrorDetailBean error) {
 		int result = -1;
 		for (int i = 0; i < list.size(); i++) {
 			ErrorDetailBean ed = list.get(i);
-			if (ed.getErrorId().contains(error.getErrorId())) {
+			if (ed.getErrorId().equals(error.getErrorId())) {
 				return i;
 			}
 		}

@@ -53,7 +53,7 @@ public class Full_Id_Or_Des_Mapper extends BaseMapper implements IMapper {
                 // the list stays empty.
                 if("".equals(errorDes)){continue;}
                 try {
-                    errorDes = key = MrRegexUtil.formatErrorTitle(errorDes);
+                    errorDes = MrRegexUtil.formatErrorTitle(errorDes);
                     // Both the description and the code tokens are queried. If the description
                     // query throws, the id query is not run for that component.
                     resultList.addAll(MrDbUtil.dbGetByDesc(bitid, componentid[i], errorDes.trim()));

@@ -32,8 +32,8 @@ public class Multi_Full_Error_Ids_Mapper extends BaseMapper implements IMapper {
 		List<ErrorDetailBean> resultList = new ArrayList<ErrorDetailBean>();
 
 		// The key must be one or more groups of a name followed by numbers, e.g. "ABC 12 13 DEF
-		// 4".
-		if(key.matches("^(\\W*[a-zA-Z_]+(\\W*\\d+)+\\W*)+")){
+		// 4". Possessive quantifiers take each run whole, so a key that does not match fails at once.
+		if(key.matches("^(\\W*+[a-zA-Z_]++(\\W*+\\d++)++\\W*+)++")){
 
                 Map<String,List<String>> keyMap = MrRegexUtil.parseCompNum(key);
 

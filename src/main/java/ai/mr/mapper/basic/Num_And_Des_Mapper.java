@@ -30,7 +30,7 @@ public class Num_And_Des_Mapper extends BaseMapper implements IMapper {
 		List<ErrorDetailBean> resultList = new ArrayList<ErrorDetailBean>();
 		for (int i = 0; i < componentid.length; i++) {
 			//判断是否为错误编号及详细描述的混合类型
-			if(key.matches("\\d+([ ]*\\p{Punct}*)+(\\w*[ ]*\\p{Punct}*)+")) {
+			if(key.matches("\\d+[\\w \\p{Punct}]*")) {
 				// The first digit run is the error number, e.g. "12" from "12 - disk fail".
 				String errorNum = MrRegexUtil.getFirstMatch(key, "\\d+");
 				String errorDes = MrRegexUtil.getFirstMatch(key, "([^0-9]+\\w+[ ]*\\p{Punct}*[ ]*)+\\w+");

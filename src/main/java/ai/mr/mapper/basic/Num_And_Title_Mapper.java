@@ -31,7 +31,7 @@ public class Num_And_Title_Mapper extends BaseMapper implements IMapper  {
 			// The whole key must begin with a digit run followed by punctuation and word runs, as
 			// in "1000/1000" or "1000-1000". Otherwise no component is queried and the list stays
 			// empty.
-			if(key.matches("\\d+([ ]*\\p{Punct}*)+(\\w*[ ]*\\p{Punct}*)+")) {
+			if(key.matches("\\d+[\\w \\p{Punct}]*")) {
 				//拆分出错误码数字和错误标题
 				String errorNum = MrRegexUtil.getFirstMatch(key, "\\d+");
 				// The title starts at the first non-digit character, so a key made only of digits

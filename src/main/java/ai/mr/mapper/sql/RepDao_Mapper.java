@@ -28,7 +28,8 @@ public class RepDao_Mapper extends BaseMapper implements IMapper {
 		try {
 			deleDao.save2DB(repIdxList, repKList, repCntList);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			// The caller (DgtDaoThread) learns of the failure instead of taking the rows as saved.
+			throw new IllegalStateException(e);
 		}
 		return result;
 		

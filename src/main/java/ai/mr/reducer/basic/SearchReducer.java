@@ -87,9 +87,8 @@ public class SearchReducer extends BaseReducer implements IReducer{
 			ErrorDetailBean ed = null;
 			for(int i = 0; i<list.size();i++)  {
 				ed = list.get(i);
-				// Matches by containment, not equality, and returns the first hit. A stored id
-				// that contains the searched id counts as the same entry.
-				if(ed.getErrorId().contains(error.getErrorId())) return i;
+				// Returns the first entry of the same id.
+				if(ed.getErrorId().equals(error.getErrorId())) return i;
 			}
 			return result;
 		}

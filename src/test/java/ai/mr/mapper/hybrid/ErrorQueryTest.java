@@ -4,6 +4,7 @@ import static ai.service.Services.query;
 import static ai.service.Services.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -13,11 +14,14 @@ import ai.bizs.sma.entity.ErrorCounter;
 import ai.bizs.sma.handlers.ErrorHandler;
 import ai.mr.IRContainer;
 import ai.mr.container.SearchContainer;
+import ai.mr.mapper.basic.Full_Id_Or_Des_Mapper;
+import ai.mr.mapper.basic.Multi_Full_Error_Ids_Mapper;
 import ai.mr.spliter.ErrorStringSpliter;
 import ai.utils.mr.MrRegexUtil;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,9 +51,10 @@ class ErrorQueryTest {
 		}
 		COMP = sb.toString();
 	}
-	static final String[] TABLES = { "ld_prod_component", "ld_error_details" };
+	static final String[] TABLES = { "ld_prod_component", "ld_error_details", "ld_product" };
 	static final Map<String, String> autoIncrement = new HashMap<>();
 	static String compId;
+	static String prodId;
 
 	@BeforeAll
 	static void addRows() throws Exception {
@@ -59,6 +64,8 @@ class ErrorQueryTest {
 		}
 		sql("INSERT INTO ld_prod_component (compo_name, compo_desc, prod_id) VALUES ('" + COMP + "', 'test component', 0)");
 		compId = query("SELECT compo_id FROM ld_prod_component WHERE compo_name = '" + COMP + "'");
+		sql("INSERT INTO ld_product (prod_name) VALUES ('" + COMP + "P')");
+		prodId = query("SELECT prod_id FROM ld_product WHERE prod_name = '" + COMP + "P'");
 		sql(error(compId, COMP, "000632", "Disk quota exceeded on server", "The disk quota of the server was exceeded"),
 				error(compId, COMP, "000633", "Disk write failed after 000632", "A write to the disk failed"),
 				error(compId, COMP, "001200", "Network timeout", "Quota service did not answer"),
@@ -67,7 +74,8 @@ class ErrorQueryTest {
 
 	@AfterAll
 	static void removeRows() throws Exception {
-		sql("DELETE FROM ld_error_details WHERE error_compoid = " + compId, "DELETE FROM ld_prod_component WHERE compo_id = " + compId);
+		sql("DELETE FROM ld_error_details WHERE error_compoid = " + compId, "DELETE FROM ld_prod_component WHERE compo_id = " + compId,
+				"DELETE FROM ld_product WHERE prod_id = " + prodId);
 		for (String table : TABLES) {
 			sql("ALTER TABLE " + table + " AUTO_INCREMENT = " + autoIncrement.get(table));
 		}
@@ -157,6 +165,20 @@ class ErrorQueryTest {
 		assertTrue(first.getErrorTitle().equals("Disk <font color = red>quota</font> exceeded on server")
 				|| first.getDescription().equals("The disk <font color = red>quota</font> of the server was exceeded"));
 		assertTrue(search("nothing like it").isEmpty());
+	}
+
+	@Test
+	void eachRuleAnswersAtOnceOnEveryComponentAndName() {
+		// A name, a long number and a word fit no group of names and numbers.
+		Multi_Full_Error_Ids_Mapper multi = new Multi_Full_Error_Ids_Mapper();
+		multi.setParameters(parameters("ABC 123456789012345678901234567890 disk"));
+		assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> multi.myMapping()).isEmpty());
+		// The code and the description are looked up on each component, the second one too.
+		Full_Id_Or_Des_Mapper idOrDes = new Full_Id_Or_Des_Mapper();
+		idOrDes.setParameters(parameters(COMP + "-001300 fan", "0", compId));
+		assertEquals(Arrays.asList(COMP + "-001300"), ids(idOrDes.myMapping()));
+		// A product's name before numbers keys them as the product's.
+		assertEquals("{prod:1=[" + prodId + ", 12, 13]}", new ErrorStringSpliter().mySplitting(COMP + "P 12 13", -1).toString());
 	}
 
 	/**

@@ -133,8 +133,20 @@ public class StockClassificationCommand extends Command implements Serializable 
         boolean isFinalSatisfied = classifier("final").classify(nBean.getFinalValue(), ALPHA);
         if (!isFinalSatisfied) return null;
 
-        // Returns the argument itself, so the count and id lookups use this bean as the key.
-        return nBean;
+        // Returns the stored bean nearest in its four values, so the count and id lookups find its
+        // category.
+        KStickBean<?> nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
+        for (Object stored : getLocalMap("stockId").keySet()) {
+            KStickBean<?> lb = (KStickBean<?>) stored;
+            double distance = Math.abs(lb.getMaxValue() - nBean.getMaxValue()) + Math.abs(lb.getMinValue() - nBean.getMinValue())
+                    + Math.abs(lb.getInitialValue() - nBean.getInitialValue()) + Math.abs(lb.getFinalValue() - nBean.getFinalValue());
+            if (distance < nearestDistance) {
+                nearest = lb;
+                nearestDistance = distance;
+            }
+        }
+        return nearest;
 
     }
 

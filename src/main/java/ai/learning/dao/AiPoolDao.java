@@ -208,6 +208,8 @@ public class AiPoolDao {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            BaseIndex.closeConnection(rs, ps);
         }
         return tid;
     }

@@ -92,6 +92,9 @@ public class DgtDaoThread extends HashCacheDaoThread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed flush ends the daemon too: the slot is released so that the next save
+            // starts a new daemon, which flushes the whole map again.
+            DelegationDao.giveupDaemon();
         }
     }
 

@@ -63,11 +63,11 @@ public class AutomaticNodeGenerationConsumer implements Consumer<SubstitutionStr
 		// A batch goes out once the buffer holds 17 or more entries.
 		if (buffer.size() > 16) {
 			Collection<String> thisBatch = new HashSet<String>();
-			// Copying and clearing under the lock means each buffered entry goes into only one
-			// batch.
+			// Copying and removing the copied entries under the lock means each buffered entry goes
+			// into only one batch; one added meanwhile stays for the next.
 			synchronized (this) {
 				thisBatch.addAll(buffer);
-				buffer.clear();
+				buffer.removeAll(thisBatch);
 			}
 			String callParam = new Gson().toJson(TreeXmlUtil.tree2Xml(thisBatch));
 			AiServiceCall caller = new AiServiceCall();

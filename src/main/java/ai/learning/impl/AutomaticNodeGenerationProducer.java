@@ -75,10 +75,11 @@ public class AutomaticNodeGenerationProducer extends DelayedPoolProducer<Substit
 		Set<SubstitutionString> result = new HashSet<SubstitutionString>();
 		if (buffer.size() > 16) {
 			Set<PooledPhrase> thisBatch = new HashSet<PooledPhrase>();
-			// Copying and clearing under the lock means each phrase goes into only one batch.
+			// Copying and removing the copied phrases under the lock means each phrase goes into only
+			// one batch; one added meanwhile stays for the next.
 			synchronized (this) {
 				thisBatch.addAll(buffer);
-				buffer.clear();
+				buffer.removeAll(thisBatch);
 			}
 			if (_DEBUG_3) System.out.println(new StringBuilder("[DEBUG-3] Starting batch: ").append(thisBatch).toString());
 			Collection<String> pooledStr = pooledPhrasesToString(thisBatch);

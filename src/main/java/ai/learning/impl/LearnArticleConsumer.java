@@ -57,10 +57,11 @@ public class LearnArticleConsumer implements Consumer<Pair<String, String>> {
 	
 	private void flushBuffer(){
 		Map<String, String> batch = new HashMap<String, String>();
-		// Copying and clearing under the lock means each entry goes into only one batch.
+		// Copying and removing the copied entries under the lock means each entry goes into only one
+		// batch; one put meanwhile stays for the next.
 		synchronized (this) {
 			batch.putAll(structBuffer);
-			structBuffer.clear();
+			batch.forEach(structBuffer::remove);
 		}
 		// An empty batch makes no call, so cleanup with nothing buffered sends nothing.
 		if (batch != null && batch.size() > 0) {

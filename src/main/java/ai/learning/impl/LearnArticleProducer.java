@@ -184,9 +184,9 @@ public class LearnArticleProducer extends ConnectedProducerConsumerPipeline<Arra
         long norm = StructureUtil.getSubstitutedPerm(probStat.getKey());
         System.out.println("[STATISC] Node Count: " + probStat.getKey());
         System.out.println("        - Mean Prob Norm: " + probStat.getValue().getMean() * norm);
-        System.out.println("        - Median Prob Norm: " + probStat.getValue().getPercentile(0.5) * norm);
-        System.out.println("        - 25 Percentile Prob Norm: " + probStat.getValue().getPercentile(0.25) * norm);
-        System.out.println("        - 75 Percentile Prob Norm: " + probStat.getValue().getPercentile(0.75) * norm);
+        System.out.println("        - Median Prob Norm: " + probStat.getValue().getPercentile(50) * norm);
+        System.out.println("        - 25 Percentile Prob Norm: " + probStat.getValue().getPercentile(25) * norm);
+        System.out.println("        - 75 Percentile Prob Norm: " + probStat.getValue().getPercentile(75) * norm);
         System.out.println("        - Min Prob Norm: " + probStat.getValue().getMin() * norm);
         System.out.println("        - Max Prob Norm: " + probStat.getValue().getMax() * norm);
       }

@@ -162,9 +162,9 @@ public class SlopeLearning extends CurveLearning<SlopeBean> {
     }
 
     /**
-     * With no stored curve map, returns numIndicators zeros. Otherwise it returns the
-     * count-weighted mean of the stored weights. Example: weights 1.0 and 3.0 with counts 1 and 3
-     * give (1+9)/4 = 2.5.
+     * With no stored curve map, or no keyword with stored weights, returns numIndicators zeros.
+     * Otherwise it returns the count-weighted mean of the stored weights. Example: weights 1.0 and
+     * 3.0 with counts 1 and 3 give (1+9)/4 = 2.5.
      */
     @Override
     public double[] analysis(List<LearningBean<SlopeBean>> lbList, int window, int numIndicators) {
@@ -211,9 +211,8 @@ public class SlopeLearning extends CurveLearning<SlopeBean> {
                 result[k] += weights[k] * keyCount;
             totalCount += keyCount;
         }
-        for (int k = 0; k < result.length; k++) {
-            // When no keyword had weights, totalCount is 0 and every entry becomes 0.0/0, which is
-            // NaN.
+        // When no keyword had weights, the zeros stay, as with no stored curve map.
+        for (int k = 0; k < result.length && totalCount > 0; k++) {
             result[k] /= totalCount;
         }
 

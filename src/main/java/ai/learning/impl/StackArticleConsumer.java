@@ -119,7 +119,8 @@ public class StackArticleConsumer implements Consumer<ArrayList<StructProbEntry>
         } catch (SQLException e) {
             int retry = 0;
             String error = e.getMessage();
-            // retry the commit while the database asks for a restart
+            // restart the transaction (roll back, increment again, commit) while the database asks
+            // for a restart
             while(error.contains("try restarting transaction")) {
                 if (retry++ >= AiGlobalDB.POOL_RETRY_TIME) {
                     error = "failure";
@@ -128,6 +129,8 @@ public class StackArticleConsumer implements Consumer<ArrayList<StructProbEntry>
                 try {
                     TimeUnit.SECONDS.sleep(AiGlobalDB.POOL_RETRY_INTERVAL);
                     System.out.println(String.format("SQL Failure: %s, retrying in %d seconds", e.getMessage(), AiGlobalDB.POOL_RETRY_INTERVAL));
+                    conn.rollback();
+                    structFreq.incrementTableWithIdx(batch, conn);
                     conn.commit();
                     error = "successful";
                 } catch (InterruptedException ie) {
@@ -138,8 +141,8 @@ public class StackArticleConsumer implements Consumer<ArrayList<StructProbEntry>
                     continue;
                 }
             }
-            // Unless a retried commit succeeded, the batch is rolled back, and those entries are
-            // not put back into the buffer.
+            // Unless a restarted transaction committed, the batch is rolled back, and those entries
+            // are not put back into the buffer.
             if (!error.equals("successful")) {
                 try {
                     e.printStackTrace();

@@ -159,6 +159,7 @@ public class TextLearning extends SequenceBeanLearning<WordsBean> implements ILe
 
             Map<String, Object> parameters = new HashMap<String, Object>();
             parameters.put("nums", groupedList[k].size() + "");
+            List<List<Long>> idLists = new ArrayList<List<Long>>();
 
             try (CombineContainer container = new CombineContainer()) {
                 for (int kk = 0; kk < groupedList[k].size(); kk++) {
@@ -176,13 +177,17 @@ public class TextLearning extends SequenceBeanLearning<WordsBean> implements ILe
                     parameters.put("clazz", this);
                     mapper.setParameters(parameters);
                     container.registerMapper(mapper);
-                    result.addAll(tmpIdList);
+                    idLists.add(tmpIdList);
                 }
 
                 // Runs only after every mapper of the group is registered. Groups run one after
                 // another, and one container is used per group.
                 container.run();
                 container.close();
+                // The mappers have filled their id lists only now; they join in fragment order.
+                for (List<Long> ids : idLists) {
+                    result.addAll(ids);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any failure is rethrown as SQLException, and the remaining groups are skipped.

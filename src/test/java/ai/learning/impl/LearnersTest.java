@@ -81,6 +81,8 @@ class LearnersTest {
 			assertFalse(pairs.containsKey("zqb zqc"));
 			assertTrue(KeywordsUtil.getKeywords(1).keySet().containsAll(Arrays.asList("zqa", "zqb")));
 			assertFalse(KeywordsUtil.getKeywords(1).containsKey("zqc"));
+			// The id of each fragment learned
+			assertEquals(2, learner.learnSentce(Map.of("zqa zqb", 1.0, "zqe", 1.0)).size());
 		} finally {
 			IConn conn = new Conn("aitmp");
 			try {
@@ -112,6 +114,8 @@ class LearnersTest {
 
 			assertArrayEquals(new double[] { 120, 80 }, learner.analysis(slopes(2, 3, 1, 2, 3), 3, 2), 1e-9);
 			assertArrayEquals(new double[] { 150, 95 }, learner.analysis(slopes(0, 6, -5, 0), 3, 2), 1e-9);
+			// a curve of no learned keyword
+			assertArrayEquals(new double[] { 0, 0 }, learner.analysis(slopes(7, 7, 7, 7), 3, 2), 1e-9);
 		} finally {
 			clearEigenMap();
 		}

@@ -44,29 +44,16 @@ public class AiProdComponentDao {
 
 	/** The ids, ascending, of the components named name, case ignored; empty when none. */
 	public List<String> getCompByName(String name) {
-		String sql = "select compo_id from ld_prod_component where lower(compo_name) = lower(?) order by compo_id";
-		List<String> result = new ArrayList<String>();
-		IConn conn = new Conn();
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try {
-			ps = conn.prepareStatement(sql);
-			ps.setString(1, name);
-			rs = ps.executeQuery();
-			while (rs.next()) {
-				result.add(rs.getString("compo_id"));
-			}
-		} catch (SQLException e) {
-			e.printStackTrace();
-		} finally {
-			BaseIndex.closeConnection(rs, ps, conn);
-		}
-		return result;
+		return idsByName("select compo_id from ld_prod_component where lower(compo_name) = lower(?) order by compo_id", name);
 	}
 
 	/** The ids, ascending, of the products (ld_product) named name, case ignored; empty when none. */
 	public List<String> getProdByName(String name) {
-		String sql = "select prod_id from ld_product where lower(prod_name) = lower(?) order by prod_id";
+		return idsByName("select prod_id from ld_product where lower(prod_name) = lower(?) order by prod_id", name);
+	}
+
+	/** The first column of the rows the query gives for name. */
+	private List<String> idsByName(String sql, String name) {
 		List<String> result = new ArrayList<String>();
 		IConn conn = new Conn();
 		PreparedStatement ps = null;
@@ -76,7 +63,7 @@ public class AiProdComponentDao {
 			ps.setString(1, name);
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				result.add(rs.getString("prod_id"));
+				result.add(rs.getString(1));
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();

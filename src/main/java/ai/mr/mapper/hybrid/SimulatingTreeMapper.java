@@ -223,9 +223,10 @@ public class SimulatingTreeMapper extends BaseMapper  implements IMapper{
 			 */
 			if(SimulatingTreeThread.count.getAndIncrement() == 0) {
 				// count stays at least 1 while one thread drains, so only one drainer runs at a
-				// time. Later threads just enqueue, and the drainer keeps polling until the queue
-				// is empty. Only the drainer polls, so poll() after a positive size returns an
-				// entry.
+				// time. Later threads just enqueue and count themselves, and the drainer takes one
+				// count off per pass over the queue, draining again until it takes off the last
+				// one. Only the drainer polls, so poll() after a positive size returns an entry.
+				do {
 				while(SimulatingTreeThread.threadQueue.size() > 0) {
 					// 取出数据
 					SimulatingTreeThreadEntry entry = SimulatingTreeThread.threadQueue.poll();
@@ -237,10 +238,9 @@ public class SimulatingTreeMapper extends BaseMapper  implements IMapper{
 					if(_DEBUG_1) System.out.println("[DEBUG-1] Question: [" + entry.question + "] with Answer : [" + answer + "]");
 					mySimulates.put(entry.question, answer);
 				}
+				//自减计数
+				} while(SimulatingTreeThread.count.decrementAndGet() > 0);
 			}
-			
-			//自减计数
-			SimulatingTreeThread.count.getAndDecrement();
 
 		}
 		

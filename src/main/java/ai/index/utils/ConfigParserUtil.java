@@ -2,6 +2,7 @@ package ai.index.utils;
 
 import java.util.List;
 
+import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -79,11 +80,9 @@ public class ConfigParserUtil {
 	}
 
 	private static void addXmlItems(Element config, Element element, String path) {
-		for (Object a : element.attributes()) {
-			org.dom4j.Attribute attribute = (org.dom4j.Attribute) a;
+		for (Attribute attribute : element.attributes()) {
 			config.addElement("Item").addAttribute("name", path + "@" + attribute.getName()).setText(attribute.getValue());
 		}
-		@SuppressWarnings("unchecked")
 		List<Element> children = element.elements();
 		if (children.isEmpty() && !path.isEmpty() && !element.getTextTrim().isEmpty()) {
 			config.addElement("Item").addAttribute("name", path).setText(element.getTextTrim());

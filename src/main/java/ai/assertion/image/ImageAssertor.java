@@ -98,8 +98,7 @@ public class ImageAssertor extends GridAssertor {
         }
         Graphics2D g2d = (Graphics2D)bimg.getGraphics();
         int imageType = bimg.getType();
-        // Type 10 is BufferedImage.TYPE_BYTE_GRAY.
-        if(10 == imageType) {
+        if(BufferedImage.TYPE_BYTE_GRAY == imageType) {
             g2d.setColor(Color.WHITE);
         }
 
@@ -211,7 +210,7 @@ public class ImageAssertor extends GridAssertor {
 
         // The area must be an AreaImpl or this cast throws ClassCastException. Element 1 of its
         // eigenvector is read as the area's grey level.
-        double grey = ((AreaImpl<Integer>)((Object)area)).getEigenVector().gets()[1];
+        double grey = ((AreaImpl<Integer>)area).getEigenVector().gets()[1];
         // The background is made the opposite of the area's grey, so the area stands out: above
         // 225 gives a black (0) background, otherwise white (255).
         if(grey > 225) { // WHITE

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public class SubNode {
 	private static final Pattern TABLE_NAME = Pattern.compile("[A-Za-z0-9_]+");
 
-	private static final String COLUMNS = "select sub_id, alias, table_name, type from ai_subindex_node";
+	private static final String SELECT = "select sub_id, alias, table_name, type from ai_subindex_node";
 
 	private int subId = -1;
 	private String alias;
@@ -65,7 +65,7 @@ public class SubNode {
 	public static SubNode findByAlias(String alias, IConn conn) throws SQLException {
 		PreparedStatement ps = null;
 		try {
-			ps = conn.prepareStatement(COLUMNS + " where alias = ?");
+			ps = conn.prepareStatement(SELECT + " where alias = ?");
 			ps.setString(1, alias);
 			List<SubNode> found = read(ps);
 			return found.isEmpty() ? null : found.get(0);
@@ -80,7 +80,7 @@ public class SubNode {
 	public static SubNode findById(int subId, IConn conn) throws SQLException {
 		PreparedStatement ps = null;
 		try {
-			ps = conn.prepareStatement(COLUMNS + " where sub_id = ?");
+			ps = conn.prepareStatement(SELECT + " where sub_id = ?");
 			ps.setInt(1, subId);
 			List<SubNode> found = read(ps);
 			return found.isEmpty() ? null : found.get(0);
@@ -95,7 +95,7 @@ public class SubNode {
 	public static List<SubNode> listAll(IConn conn) throws SQLException {
 		PreparedStatement ps = null;
 		try {
-			ps = conn.prepareStatement(COLUMNS + " order by sub_id");
+			ps = conn.prepareStatement(SELECT + " order by sub_id");
 			return read(ps);
 		} finally {
 			BaseIndex.closeConnection(ps);

@@ -1,5 +1,6 @@
 package ai.vertex.node.impl;
 
+import ai.aspect.impl.CommandLine;
 import ai.dao.Conn;
 import ai.dao.IConn;
 import ai.dao.store.EdgeRepository;
@@ -26,9 +27,6 @@ import java.util.Set;
  * under the aliases "command" and "argument"): saving, changing and deleting them by name.
  */
 final class CommandLineNodes {
-	/** The alias of the aspect of the command lines. */
-	static final String LINE_ALIAS = "command_line";
-
 	private CommandLineNodes() {
 	}
 
@@ -128,7 +126,7 @@ final class CommandLineNodes {
 			conn.setAutoCommit(false);
 			final List<Integer> uids = ints(conn, "select nid from ai_unindex_node where sub_node_table_index = " + sub.getSubId()
 					+ " and sub_id_in_table in (" + join(nodeIds) + ")");
-			final SubAspect line = SubAspect.findByAlias(LINE_ALIAS);
+			final SubAspect line = SubAspect.findByAlias(CommandLine.ALIAS);
 			if (!uids.isEmpty() && null != line && SubAspect.isTableName(line.getSubTableName())) {
 				final List<Integer> rows = ints(conn, "select id from " + line.getSubTableName() + " where parent_uid in ("
 						+ join(uids) + ") or child_uid in (" + join(uids) + ")");

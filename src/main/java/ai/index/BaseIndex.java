@@ -39,7 +39,7 @@ public class BaseIndex {
 		closeConnection(ps, conn);
 	}
 
-	/** Closes the result set and the statement (RuleDao, RuleIndexDao). */
+	/** Closes the result set and the statement. */
 	public static void closeConnection(ResultSet rs, Statement ps) {
 		closeConnection(rs, ps, null);
 	}

@@ -168,7 +168,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 			con.run();
 		}
 
-		result = (boolean) resultList.get(0);
+		result = resultList.get(0);
 
 		if(orgList.size() == sizeList.size()) {
 			// Runs when every area is rejected. Caps the number of spared areas at
@@ -183,8 +183,8 @@ public class ImageFilter extends AreaFilter<Integer> {
 			Iterator<Map.Entry<Double,Area<Integer>>> iter = mTree.descendingMap().entrySet().iterator();
 			Area<Integer> area;
 			while(iter.hasNext() && len-- > 0){
-				Map.Entry<Double, Area<Integer>> entry = (Map.Entry<Double, Area<Integer>>)iter.next();
-				area = (Area<Integer>)entry.getValue();
+				Map.Entry<Double, Area<Integer>> entry = iter.next();
+				area = entry.getValue();
 				sizeList.remove(area);
 			}
 		}
@@ -257,8 +257,8 @@ public class ImageFilter extends AreaFilter<Integer> {
 		Iterator<Map.Entry<Double,Area<Integer>>> iter = mTree.descendingMap().entrySet().iterator();
 		Area<Integer> area;
 		while(iter.hasNext() && len-- > 0){
-			Map.Entry<Double, Area<Integer>> entry = (Map.Entry<Double, Area<Integer>>)iter.next();
-			area = (Area<Integer>)entry.getValue();
+			Map.Entry<Double, Area<Integer>> entry = iter.next();
+			area = entry.getValue();
 			sizeList.remove(area);
 		}
 	}		
@@ -302,8 +302,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 		if (_DEBUG_4)
 			System.out.println("[DEBUG-4]4.1 orgList Size@filterCentroid() : " + orgList.size());
 
-		double[] dist = null;
-		dist = afilter.getDist2Centriod(orgList);
+		double[] dist = afilter.getDist2Centriod(orgList);
 		
 		if (_DEBUG_4)
 			System.out.println("[DEBUG-4]4.2 dist Size@filterCentroid() : " + dist.length);
@@ -452,7 +451,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 			con.run();
 		}
 
-		result = (boolean) resultList.get(0);
+		result = resultList.get(0);
 
 		if(orgList.size() == shapeList.size()) {
 			int len = mTree.size();
@@ -465,8 +464,8 @@ public class ImageFilter extends AreaFilter<Integer> {
 			Iterator<Map.Entry<Double,Area<Integer>>> iter = mTree.descendingMap().entrySet().iterator();
 			Area<Integer> area;
 			while(iter.hasNext() && len-- > 0){
-				Map.Entry<Double, Area<Integer>> entry = (Map.Entry<Double, Area<Integer>>)iter.next();
-				area = (Area<Integer>)entry.getValue();
+				Map.Entry<Double, Area<Integer>> entry = iter.next();
+				area = entry.getValue();
 				shapeList.remove(area);
 			}
 		}
@@ -524,8 +523,8 @@ public class ImageFilter extends AreaFilter<Integer> {
 			Iterator<Map.Entry<Double,Area<Integer>>> iter = mTree.descendingMap().entrySet().iterator();
 			Area<Integer> area;
 			while(iter.hasNext() && len-- > 0){
-				Map.Entry<Double, Area<Integer>> entry = (Map.Entry<Double, Area<Integer>>)iter.next();
-				area = (Area<Integer>)entry.getValue();
+				Map.Entry<Double, Area<Integer>> entry = iter.next();
+				area = entry.getValue();
 				shapeList.remove(area);//从列表中去掉
 			}
 		}
@@ -598,7 +597,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 			con.run();
 		}
 
-		result = (boolean) resultList.get(0);
+		result = resultList.get(0);
 
 		if(_DEBUG_2) {    			
 			String filterMsg = "";
@@ -716,7 +715,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 			con.run();
 		}
 
-		result = (boolean) resultList.get(0);
+		result = resultList.get(0);
 
 		if(_DEBUG_2) {    			
 			String filterMsg = "";

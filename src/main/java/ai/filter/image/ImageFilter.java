@@ -153,7 +153,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 		// lets a checked failure from run() or close() escape without being declared.
 		try (IContainer con = new FilterContainer()) {
 			for(Area<Integer> area : orgList) {
-				SizeMapper<Integer> meanMapper = new SizeMapper<Integer>(); 
+				SizeMapper<Integer> sizeMapper = new SizeMapper<Integer>(); 
 				Map<String, Object> parameters = new HashMap<String, Object>();
 				parameters.put("AREA", area);
 				parameters.put("AREA_LIST", sizeList);
@@ -162,8 +162,8 @@ public class ImageFilter extends AreaFilter<Integer> {
 				parameters.put("M_TREE", mTree);
 				parameters.put("BG_WIDTH", bgWidth);
 				parameters.put("BG_HEIGHT", bgHeight);
-				meanMapper.setParameters(parameters);
-				con.registerMapper(meanMapper);
+				sizeMapper.setParameters(parameters);
+				con.registerMapper(sizeMapper);
 			}
 			con.run();
 		}
@@ -437,7 +437,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 
 		try (IContainer con = new FilterContainer()) {
 			for(Area<Integer> area : orgList) {
-				ShapeMapper<Integer> meanMapper = new ShapeMapper<Integer>(); 
+				ShapeMapper<Integer> shapeMapper = new ShapeMapper<Integer>(); 
 				Map<String, Object> parameters = new HashMap<String, Object>();
 				parameters.put("AREA", area);
 				parameters.put("AREA_LIST", shapeList);
@@ -445,8 +445,8 @@ public class ImageFilter extends AreaFilter<Integer> {
 				parameters.put("RESULT", resultList);
 				parameters.put("M_TREE", mTree);
 				parameters.put("LEVEL", level);
-				meanMapper.setParameters(parameters);
-				con.registerMapper(meanMapper);
+				shapeMapper.setParameters(parameters);
+				con.registerMapper(shapeMapper);
 			}
 			con.run();
 		}
@@ -585,14 +585,14 @@ public class ImageFilter extends AreaFilter<Integer> {
 		Set<Area<Integer>> noiseList = Collections.newSetFromMap(new ConcurrentHashMap<Area<Integer>,Boolean>());
 		try (IContainer con = new FilterContainer()) {
 			for(Area<Integer> area : orgList) {
-				NoiseMapper<Integer> meanMapper = new NoiseMapper<Integer>(); 
+				NoiseMapper<Integer> noiseMapper = new NoiseMapper<Integer>(); 
 				Map<String, Object> parameters = new HashMap<String, Object>();
 				parameters.put("AREA", area);
 				parameters.put("AREA_LIST", noiseList);
 				parameters.put("AREA_FILTER", afilter);
 				parameters.put("RESULT", resultList);
-				meanMapper.setParameters(parameters);
-				con.registerMapper(meanMapper);
+				noiseMapper.setParameters(parameters);
+				con.registerMapper(noiseMapper);
 			}
 			con.run();
 		}
@@ -701,7 +701,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 		Set<Area<Integer>> frameList = Collections.newSetFromMap(new ConcurrentHashMap<Area<Integer>,Boolean>());
 		try (IContainer con = new FilterContainer()) {
 			for(Area<Integer> area : orgList) {
-				FrameMapper<Integer> meanMapper = new FrameMapper<Integer>(); 
+				FrameMapper<Integer> frameMapper = new FrameMapper<Integer>(); 
 				Map<String, Object> parameters = new HashMap<String, Object>();
 				parameters.put("AREA", area);
 				parameters.put("AREA_LIST", frameList);
@@ -709,8 +709,8 @@ public class ImageFilter extends AreaFilter<Integer> {
 				parameters.put("BG_WIDTH", bgWidth);
 				parameters.put("BG_HEIGHT", bgHeight);
 				parameters.put("RESULT", resultList);
-				meanMapper.setParameters(parameters);
-				con.registerMapper(meanMapper);
+				frameMapper.setParameters(parameters);
+				con.registerMapper(frameMapper);
 			}
 			con.run();
 		}

@@ -189,7 +189,7 @@ public class ImageRecognizer extends GridRecognizer<Integer>{
 		}
 		if(_DEBUG_5) {
 			for(Area<Integer> area : myFrontAreas)
-				area.print(new StringBuilder().append("Size: ").append(area.size()).append(" Rows: ").append(area.getRows()).append(" Cols: ").append(area.getCols()).toString(), "ImageRecognizer->getFrontAreas()");
+				area.print("Size: " + area.size() + " Rows: " + area.getRows() + " Cols: " + area.getCols(), "ImageRecognizer->getFrontAreas()");
 		}
 		return myFrontAreas;
 	}
@@ -272,7 +272,7 @@ public class ImageRecognizer extends GridRecognizer<Integer>{
 	@SneakyThrows
 	protected boolean filterNarrowByMr(AreaSorter<Integer> afilter, Set<Area<Integer>> orgList) {
 		boolean result = false;
-		if(_DEBUG_1) System.out.println(new StringBuilder().append("[DEBUG-5]Before filter...@filterNarrow() # ").append(orgList.size()).toString());
+		if(_DEBUG_1) System.out.println("[DEBUG-5]Before filter...@filterNarrow() # " + orgList.size());
 
 		/********************
 		 * MapReduce Field *
@@ -310,16 +310,16 @@ public class ImageRecognizer extends GridRecognizer<Integer>{
 		}
 		result = resultList.get(0);
 		if(_DEBUG_5) {
-			System.out.println(new StringBuilder().append("[DEBUG-5]Before @filterNarrowByMr() -- narrowList Size : ").append(narrowList.size()).toString());
-			System.out.println(new StringBuilder().append("[DEBUG-5]Before @filterNarrowByMr() -- orgList Size : ").append(orgList.size()).toString());
-			System.out.println(new StringBuilder().append("[DEBUG-5]Before @filterNarrowByMr() -- sparseList Size : ").append(sparses.size()).toString());
+			System.out.println("[DEBUG-5]Before @filterNarrowByMr() -- narrowList Size : " + narrowList.size());
+			System.out.println("[DEBUG-5]Before @filterNarrowByMr() -- orgList Size : " + orgList.size());
+			System.out.println("[DEBUG-5]Before @filterNarrowByMr() -- sparseList Size : " + sparses.size());
 		}
 		// Narrow areas leave the set before merging, so mergeNarrow only receives the remaining
 		// areas as merge targets; the sparse areas are added back afterwards.
 		orgList.removeAll(narrowList);
 		MergeSparses<Integer> ma = new MergeSparses<Integer>();
 		ma.mergeNarrow(new ArrayList<Area<Integer>>(orgList), sparses);
-		if(_DEBUG_1) System.out.println(new StringBuilder().append("[DEBUG-5]After  filter...@filterNarrow() # ").append(orgList.size()).append(" -- sparseList # ").append(sparses.size()).toString());
+		if(_DEBUG_1) System.out.println("[DEBUG-5]After  filter...@filterNarrow() # " + orgList.size() + " -- sparseList # " + sparses.size());
 		orgList.addAll(sparses);
 		
 		return result;
@@ -340,16 +340,16 @@ public class ImageRecognizer extends GridRecognizer<Integer>{
 			}
 
 		if(_DEBUG_5) {
-			System.out.println(new StringBuilder().append("[DEBUG-5]Before @filterNarrowByList() -- narrowList Size : ").append(narrowList.size()).toString());
-			System.out.println(new StringBuilder().append("[DEBUG-5]Before @filterNarrowByList() -- orgList Size : ").append(orgList.size()).toString());
-			System.out.println(new StringBuilder().append("[DEBUG-5]Before @filterNarrowByList() -- sparseList Size : ").append(sparses.size()).toString());	
+			System.out.println("[DEBUG-5]Before @filterNarrowByList() -- narrowList Size : " + narrowList.size());
+			System.out.println("[DEBUG-5]Before @filterNarrowByList() -- orgList Size : " + orgList.size());
+			System.out.println("[DEBUG-5]Before @filterNarrowByList() -- sparseList Size : " + sparses.size());	
 		}
 		orgList.removeAll(narrowList);
 		MergeSparses<Integer> ma = new MergeSparses<Integer>();
 		ma.mergeNarrow(new ArrayList<Area<Integer>>(orgList), sparses);
 		if(_DEBUG_5) {
-			System.out.println(new StringBuilder().append("[DEBUG-5]After @filterNarrowByList()  -- orgList Size : ").append(orgList.size()).toString());
-			System.out.println(new StringBuilder().append("[DEBUG-5]After @filterNarrowByList()  -- sparseList Size : ").append(sparses.size()).toString());		
+			System.out.println("[DEBUG-5]After @filterNarrowByList()  -- orgList Size : " + orgList.size());
+			System.out.println("[DEBUG-5]After @filterNarrowByList()  -- sparseList Size : " + sparses.size());		
 		}
 		orgList.addAll(sparses);
 		return result;
@@ -381,7 +381,7 @@ public class ImageRecognizer extends GridRecognizer<Integer>{
 	private boolean filterMarkAsMerge(AreaSorter<Integer> afilter, Set<Area<Integer>> orgList) {
 		
 		boolean result = false;
-		if(_DEBUG_5) System.out.println(new StringBuilder().append("[DEBUG-5]Before @filterMarkAsMerge() -- orgList Size : ").append(orgList.size()).toString());
+		if(_DEBUG_5) System.out.println("[DEBUG-5]Before @filterMarkAsMerge() -- orgList Size : " + orgList.size());
 		Set<Area<Integer>> markList = new HashSet<Area<Integer>>();	//will erase from orgList
 		List<Area<Integer>> sparses = new ArrayList<Area<Integer>>();	//will add to each neighbor...
 		for(Area<Integer> area: orgList) {
@@ -393,10 +393,10 @@ public class ImageRecognizer extends GridRecognizer<Integer>{
 				area.setVisited(-1);
 				for(Area<Integer> piece : pieces) {
 					if(piece.assertAreaContinuity(3)) {
-						if(_DEBUG_5) System.out.println(new StringBuilder().append("[DEBUG-5]Sparse Continuted @filterMarkAsMerge() -- orgList Size : ").append(orgList.size()).toString());
+						if(_DEBUG_5) System.out.println("[DEBUG-5]Sparse Continuted @filterMarkAsMerge() -- orgList Size : " + orgList.size());
 						sparses.add(piece);
 					}else {
-						if(_DEBUG_5) System.out.println(new StringBuilder().append("[DEBUG-5]Sparse not Continuted @filterMarkAsMerge() -- orgList Size : ").append(orgList.size()).toString());
+						if(_DEBUG_5) System.out.println("[DEBUG-5]Sparse not Continuted @filterMarkAsMerge() -- orgList Size : " + orgList.size());
 						sparses.addAll(piece.splitArea(0, 2));
 						piece.setVisited(-1);					
 					}
@@ -406,13 +406,13 @@ public class ImageRecognizer extends GridRecognizer<Integer>{
 				result = true;
 			}
 		}
-		if(_DEBUG_1) System.out.println(new StringBuilder().append("[DEBUG-1]Before filter...@filterMark() # ").append(orgList.size()).append(" -- sparseList # ").append(sparses.size()).append(" : markList # ").append(markList.size()).toString());
-		if(_DEBUG_5) System.out.println(new StringBuilder().append("[DEBUG-5]Before @filterMarkAsMerge() -- orgList Node Size : ").append(afilter.assertSizeSummary(orgList)).toString());
+		if(_DEBUG_1) System.out.println("[DEBUG-1]Before filter...@filterMark() # " + orgList.size() + " -- sparseList # " + sparses.size() + " : markList # " + markList.size());
+		if(_DEBUG_5) System.out.println("[DEBUG-5]Before @filterMarkAsMerge() -- orgList Node Size : " + afilter.assertSizeSummary(orgList));
 		// Marked areas are removed before merging, so pieces are merged only into unmarked areas.
 		orgList.removeAll(markList);
 		MergeSparses<Integer> ma = new MergeSparses<Integer>();
 		ma.mergeMark(new ArrayList<Area<Integer>>(orgList), sparses);
-		if(_DEBUG_1) System.out.println(new StringBuilder().append("[DEBUG-1]After  filter...@filterMark() # ").append(orgList.size()).append(" -- sparseList # ").append(sparses.size()).toString());
+		if(_DEBUG_1) System.out.println("[DEBUG-1]After  filter...@filterMark() # " + orgList.size() + " -- sparseList # " + sparses.size());
 		orgList.addAll(sparses);
 		return result;
 	}

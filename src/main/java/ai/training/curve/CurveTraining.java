@@ -58,7 +58,7 @@ public class CurveTraining extends CurveProcess{
 		for (Double factors : _SLIDE_STEPS) {
 			// The window is 13 scaled by the step factor and truncated, so a factor of 1.5 gives
 			// 19.
-			int window = (int) (13 * factors);
+			int window = (int) (_SLIDE_WINDOW * factors);
 			sequenceProcess(blocks, window);
 		}
 		// 通过Pipeline提取关键符号
@@ -70,9 +70,9 @@ public class CurveTraining extends CurveProcess{
 		{
 			// Only the first three weight entries are used, cut to int toward zero; every weights
 			// row must be non-null and hold at least three values.
-			int[][] weight = new int[matrixHeight][3];
+			int[][] weight = new int[matrixHeight][PPQ_NUMBER];
 			for (int i = 0; i < matrixHeight; i++) {
-				for (int j = 0; j < 3; j++) {
+				for (int j = 0; j < PPQ_NUMBER; j++) {
 					weight[i][j] = (int) weights[i][j];
 				}
 			}
@@ -235,8 +235,8 @@ public class CurveTraining extends CurveProcess{
 		SequenceBeanLearning<SlotBean> beanLearning = new CurveLearning();
 		List<LearningBean<SlotBean>> sbList = null;
 		int approach = 2;
-		int []weights = new int [3];
-		beanLearning.learn(sbList, approach, 13, weights);
+		int []weights = new int [PPQ_NUMBER];
+		beanLearning.learn(sbList, approach, _SLIDE_WINDOW, weights);
 		return result;
 	}
 

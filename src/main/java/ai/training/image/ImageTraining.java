@@ -124,9 +124,9 @@ public class ImageTraining extends ImageProcess implements MatrixLearner {
 			if (_DEBUG_1) {
 				// maps needs at least _COUNT (3) entries, indexed by _AREAS, _STRIP and _STRUC.
 				// All three are read here whenever _DEBUG_1 is on.
-				System.out.println("Current File: "+ImageFile+" with Area Map Size: "+maps[0].size()+" at Times: "	+count);
-				System.out.println("Current File: "+ImageFile+" with Strip Map Size: "+maps[1].size()+" at Times: "	+count);
-				System.out.println("Current File: "+ImageFile+" with Structure Map Size: "+maps[2].size()+" at Times: "	+count);
+				System.out.println("Current File: "+ImageFile+" with Area Map Size: "+maps[_AREAS].size()+" at Times: "	+count);
+				System.out.println("Current File: "+ImageFile+" with Strip Map Size: "+maps[_STRIP].size()+" at Times: "	+count);
+				System.out.println("Current File: "+ImageFile+" with Structure Map Size: "+maps[_STRUC].size()+" at Times: "	+count);
 			}
 			Map<String, Object> recgResults = recognize(ImageFile);
 			int finalWidth = (int) recgResults.get("W");
@@ -189,9 +189,9 @@ public class ImageTraining extends ImageProcess implements MatrixLearner {
 		for (File file : files) {
 			String ImageFile = file.getAbsolutePath();
 			if (_DEBUG_1) {
-				System.out.println("Current File: "+ImageFile+" with Area Map Size: "+maps[0].size()+" at Times: "	+count);
-				System.out.println("Current File: "+ImageFile+" with Strip Map Size: "+maps[1].size()+" at Times: "	+count);
-				System.out.println("Current File: "+ImageFile+" with Structure Map Size: "+maps[2].size()+" at Times: "	+count);
+				System.out.println("Current File: "+ImageFile+" with Area Map Size: "+maps[_AREAS].size()+" at Times: "	+count);
+				System.out.println("Current File: "+ImageFile+" with Strip Map Size: "+maps[_STRIP].size()+" at Times: "	+count);
+				System.out.println("Current File: "+ImageFile+" with Structure Map Size: "+maps[_STRUC].size()+" at Times: "	+count);
 			}
 			Map<String, Object> recgResults = recognize(ImageFile);
 			int finalWidth = (int) recgResults.get("W");

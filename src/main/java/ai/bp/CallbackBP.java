@@ -62,7 +62,6 @@ public class CallbackBP implements ComputeEngineCallback {
 		return result;
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static Map<Object, Object> unifyParaMap(Map<String, String> paraMap) {
 		for (Map.Entry<String, String> entry : paraMap.entrySet()) {
 			String key = entry.getKey();
@@ -70,7 +69,7 @@ public class CallbackBP implements ComputeEngineCallback {
 			// Every bracket is dropped before unifyMap, so "[3, 7]" becomes "3, 7".
 			paraMap.put(key, para.replace("[", "").replace("]", ""));
 		}
-		return (Map)SplitParametersGraph.unifyMap(paraMap);
+		return SplitParametersGraph.unifyMap(paraMap);
 	}
 
 }

@@ -80,8 +80,7 @@ public abstract class BPTraining {
 		if (_DEBUG_1) {
 			System.out.println("[Debug]可供参考的预测数："+ N +"/"+results.size());
 		}
-		double y = (double) (loss / N);
-		return y;
+		return loss / N;
 	}
 	
 	/**

@@ -40,7 +40,7 @@ public class CurveTraining extends CurveProcess{
 	 */
 	public boolean batchProcess(ArrayList<File> files) {
 		boolean result = true;
-		int matrixHeight = (int) files.size();
+		int matrixHeight = files.size();
 		double[][] curdata = new double[matrixHeight][];
 		double[][] weights = new double[matrixHeight][];
 		List<double[]> blockList = null;

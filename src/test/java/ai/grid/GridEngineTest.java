@@ -220,13 +220,13 @@ class GridEngineTest {
 			List<List<Area<Integer>>> interim = r.getInterimAreas();
 			assertEquals(36, interim.get(0).size());
 			assertEquals(2, interim.get(interim.size() - 1).size());
-			Area<Integer> square = m(areas, 6);
+			Area<Integer> square = ofSize(areas, 6);
 			assertEquals(6, square.getInnerEdge().size());
 			assertEquals(10, square.getEnvelopeEdge().size());
 			assertEquals(1, ((ai.grid.impl.AreaImpl<Integer>) square).getNeighbors().size());
 		}
 
-		private Area<Integer> m(List<Area<Integer>> areas, int size) {
+		private Area<Integer> ofSize(List<Area<Integer>> areas, int size) {
 			return areas.get(0).size() == size ? areas.get(0) : areas.get(1);
 		}
 	}

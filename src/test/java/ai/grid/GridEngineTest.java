@@ -13,6 +13,7 @@ import ai.graph.Node;
 import ai.graph.Tuple;
 import ai.grid.handler.CharacterMergeHandler;
 import ai.grid.handler.GreyscaleMergeHandler;
+import ai.grid.impl.AreaImpl;
 import ai.grid.matrix.GridMatrix;
 import ai.grid.matrix.NodeMatrix;
 import ai.grid.mr.container.MergeContainer;
@@ -223,7 +224,7 @@ class GridEngineTest {
 			Area<Integer> square = ofSize(areas, 6);
 			assertEquals(6, square.getInnerEdge().size());
 			assertEquals(10, square.getEnvelopeEdge().size());
-			assertEquals(1, ((ai.grid.impl.AreaImpl<Integer>) square).getNeighbors().size());
+			assertEquals(1, ((AreaImpl<Integer>) square).getNeighbors().size());
 		}
 
 		private Area<Integer> ofSize(List<Area<Integer>> areas, int size) {

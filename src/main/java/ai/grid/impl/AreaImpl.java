@@ -345,7 +345,7 @@ public class AreaImpl<T> implements Area<T> {
 			rows.computeIfAbsent(node.getData().getRow(), k -> new TreeSet<Integer>()).add(node.getData().getCol());
 		}
 		Integer lastRow = null;
-		for (java.util.Map.Entry<Integer, TreeSet<Integer>> e : rows.entrySet()) {
+		for (Map.Entry<Integer, TreeSet<Integer>> e : rows.entrySet()) {
 			if (lastRow != null && e.getKey() - lastRow > gap) {
 				return false;
 			}

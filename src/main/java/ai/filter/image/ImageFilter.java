@@ -153,7 +153,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 		// lets a checked failure from run() or close() escape without being declared.
 		try (IContainer con = new FilterContainer()) {
 			for(Area<Integer> area : orgList) {
-				SizeMapper<Integer> meanMapper = new SizeMapper<Integer>(); 
+				SizeMapper<Integer> sizeMapper = new SizeMapper<Integer>(); 
 				Map<String, Object> parameters = new HashMap<String, Object>();
 				parameters.put("AREA", area);
 				parameters.put("AREA_LIST", sizeList);
@@ -162,13 +162,13 @@ public class ImageFilter extends AreaFilter<Integer> {
 				parameters.put("M_TREE", mTree);
 				parameters.put("BG_WIDTH", bgWidth);
 				parameters.put("BG_HEIGHT", bgHeight);
-				meanMapper.setParameters(parameters);
-				con.registerMapper(meanMapper);
+				sizeMapper.setParameters(parameters);
+				con.registerMapper(sizeMapper);
 			}
 			con.run();
 		}
 
-		result = (boolean) resultList.get(0);
+		result = resultList.get(0);
 
 		if(orgList.size() == sizeList.size()) {
 			// Runs when every area is rejected. Caps the number of spared areas at
@@ -183,8 +183,8 @@ public class ImageFilter extends AreaFilter<Integer> {
 			Iterator<Map.Entry<Double,Area<Integer>>> iter = mTree.descendingMap().entrySet().iterator();
 			Area<Integer> area;
 			while(iter.hasNext() && len-- > 0){
-				Map.Entry<Double, Area<Integer>> entry = (Map.Entry<Double, Area<Integer>>)iter.next();
-				area = (Area<Integer>)entry.getValue();
+				Map.Entry<Double, Area<Integer>> entry = iter.next();
+				area = entry.getValue();
 				sizeList.remove(area);
 			}
 		}
@@ -257,8 +257,8 @@ public class ImageFilter extends AreaFilter<Integer> {
 		Iterator<Map.Entry<Double,Area<Integer>>> iter = mTree.descendingMap().entrySet().iterator();
 		Area<Integer> area;
 		while(iter.hasNext() && len-- > 0){
-			Map.Entry<Double, Area<Integer>> entry = (Map.Entry<Double, Area<Integer>>)iter.next();
-			area = (Area<Integer>)entry.getValue();
+			Map.Entry<Double, Area<Integer>> entry = iter.next();
+			area = entry.getValue();
 			sizeList.remove(area);
 		}
 	}		
@@ -302,8 +302,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 		if (_DEBUG_4)
 			System.out.println("[DEBUG-4]4.1 orgList Size@filterCentroid() : " + orgList.size());
 
-		double[] dist = null;
-		dist = afilter.getDist2Centriod(orgList);
+		double[] dist = afilter.getDist2Centriod(orgList);
 		
 		if (_DEBUG_4)
 			System.out.println("[DEBUG-4]4.2 dist Size@filterCentroid() : " + dist.length);
@@ -438,7 +437,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 
 		try (IContainer con = new FilterContainer()) {
 			for(Area<Integer> area : orgList) {
-				ShapeMapper<Integer> meanMapper = new ShapeMapper<Integer>(); 
+				ShapeMapper<Integer> shapeMapper = new ShapeMapper<Integer>(); 
 				Map<String, Object> parameters = new HashMap<String, Object>();
 				parameters.put("AREA", area);
 				parameters.put("AREA_LIST", shapeList);
@@ -446,13 +445,13 @@ public class ImageFilter extends AreaFilter<Integer> {
 				parameters.put("RESULT", resultList);
 				parameters.put("M_TREE", mTree);
 				parameters.put("LEVEL", level);
-				meanMapper.setParameters(parameters);
-				con.registerMapper(meanMapper);
+				shapeMapper.setParameters(parameters);
+				con.registerMapper(shapeMapper);
 			}
 			con.run();
 		}
 
-		result = (boolean) resultList.get(0);
+		result = resultList.get(0);
 
 		if(orgList.size() == shapeList.size()) {
 			int len = mTree.size();
@@ -465,8 +464,8 @@ public class ImageFilter extends AreaFilter<Integer> {
 			Iterator<Map.Entry<Double,Area<Integer>>> iter = mTree.descendingMap().entrySet().iterator();
 			Area<Integer> area;
 			while(iter.hasNext() && len-- > 0){
-				Map.Entry<Double, Area<Integer>> entry = (Map.Entry<Double, Area<Integer>>)iter.next();
-				area = (Area<Integer>)entry.getValue();
+				Map.Entry<Double, Area<Integer>> entry = iter.next();
+				area = entry.getValue();
 				shapeList.remove(area);
 			}
 		}
@@ -524,8 +523,8 @@ public class ImageFilter extends AreaFilter<Integer> {
 			Iterator<Map.Entry<Double,Area<Integer>>> iter = mTree.descendingMap().entrySet().iterator();
 			Area<Integer> area;
 			while(iter.hasNext() && len-- > 0){
-				Map.Entry<Double, Area<Integer>> entry = (Map.Entry<Double, Area<Integer>>)iter.next();
-				area = (Area<Integer>)entry.getValue();
+				Map.Entry<Double, Area<Integer>> entry = iter.next();
+				area = entry.getValue();
 				shapeList.remove(area);//从列表中去掉
 			}
 		}
@@ -586,19 +585,19 @@ public class ImageFilter extends AreaFilter<Integer> {
 		Set<Area<Integer>> noiseList = Collections.newSetFromMap(new ConcurrentHashMap<Area<Integer>,Boolean>());
 		try (IContainer con = new FilterContainer()) {
 			for(Area<Integer> area : orgList) {
-				NoiseMapper<Integer> meanMapper = new NoiseMapper<Integer>(); 
+				NoiseMapper<Integer> noiseMapper = new NoiseMapper<Integer>(); 
 				Map<String, Object> parameters = new HashMap<String, Object>();
 				parameters.put("AREA", area);
 				parameters.put("AREA_LIST", noiseList);
 				parameters.put("AREA_FILTER", afilter);
 				parameters.put("RESULT", resultList);
-				meanMapper.setParameters(parameters);
-				con.registerMapper(meanMapper);
+				noiseMapper.setParameters(parameters);
+				con.registerMapper(noiseMapper);
 			}
 			con.run();
 		}
 
-		result = (boolean) resultList.get(0);
+		result = resultList.get(0);
 
 		if(_DEBUG_2) {    			
 			String filterMsg = "";
@@ -702,7 +701,7 @@ public class ImageFilter extends AreaFilter<Integer> {
 		Set<Area<Integer>> frameList = Collections.newSetFromMap(new ConcurrentHashMap<Area<Integer>,Boolean>());
 		try (IContainer con = new FilterContainer()) {
 			for(Area<Integer> area : orgList) {
-				FrameMapper<Integer> meanMapper = new FrameMapper<Integer>(); 
+				FrameMapper<Integer> frameMapper = new FrameMapper<Integer>(); 
 				Map<String, Object> parameters = new HashMap<String, Object>();
 				parameters.put("AREA", area);
 				parameters.put("AREA_LIST", frameList);
@@ -710,13 +709,13 @@ public class ImageFilter extends AreaFilter<Integer> {
 				parameters.put("BG_WIDTH", bgWidth);
 				parameters.put("BG_HEIGHT", bgHeight);
 				parameters.put("RESULT", resultList);
-				meanMapper.setParameters(parameters);
-				con.registerMapper(meanMapper);
+				frameMapper.setParameters(parameters);
+				con.registerMapper(frameMapper);
 			}
 			con.run();
 		}
 
-		result = (boolean) resultList.get(0);
+		result = resultList.get(0);
 
 		if(_DEBUG_2) {    			
 			String filterMsg = "";

@@ -5,7 +5,6 @@ import ai.index.cluster.NodeRegion;
 import ai.index.cluster.NodeRegionMerger;
 import ai.index.cluster.NodeRegionMergers;
 import ai.index.rank.ClusterRank;
-import ai.index.rank.dao.ClusterRankDAO;
 import ai.index.rank.dao.impl.FileDirectoryClusterRankDAO;
 import ai.index.subindex.CategoryInfo;
 import ai.index.subindex.impl.SubCategory;
@@ -134,7 +133,7 @@ public class ClusterRankInit {
 		Collection<NodeRegion> regions =  merger.merge( nodeList);
 
 		if( _DEBUG_1) System.out.println( String.format( "[DEBUG-1] About to calculate ranks for: %d regions", regions.size()));
-		ClusterRank rank =  new ClusterRank((ClusterRankDAO)dao);
+		ClusterRank rank =  new ClusterRank(dao);
 		try {
 			rank.rankM( regions);
 		} catch( IOException e) {

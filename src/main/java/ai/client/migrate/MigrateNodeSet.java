@@ -37,9 +37,8 @@ public class MigrateNodeSet {
 	}
 	
 	public static void main(String[] argv) {
-		@SuppressWarnings("unchecked")
 		final DBIndexedFrequencyTable<Double> structFreqTable = 
-			(DBIndexedFrequencyTable<Double>) new StructureFrequencyTable(512000000);
+			new StructureFrequencyTable(512000000);
 		
 		final StructNodeFreqTable structNodeTable = new StructNodeFreqTable();
 		

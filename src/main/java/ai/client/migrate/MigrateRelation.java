@@ -57,7 +57,7 @@ public class MigrateRelation {
 					String entry = segmentDict.getWord(i);
 					// A node found by plain text is reused. Otherwise a new node is added under
 					// "relatives".
-					uid = (Integer)SubstitutionUtil.lookupByPlainText(entry).get(entry);
+					uid = SubstitutionUtil.lookupByPlainText(entry).get(entry);
 					if (uid==null) {
 						NodeData node = new NodeData(entry, entry, -1);
 						node.set("relation_id", r.getId());

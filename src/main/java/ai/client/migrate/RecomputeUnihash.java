@@ -89,7 +89,7 @@ public class RecomputeUnihash {
         
         // 需要调用单文本相似的距离计算函数.
         FactorsDao nodeFactorDao = new NodeCachingFactorsDao(new NodeFactorsDao());
-        IndexedFrequencyTable<Double> factorFreqTable = (IndexedFrequencyTable) new SelectedPhraseFrequencyTable(5120000);
+        IndexedFrequencyTable<Double> factorFreqTable = new SelectedPhraseFrequencyTable(5120000);
         SingleSelectHybridTreeSelector selector = new SingleSelectHybridTreeSelector(factorFreqTable, nodeFactorDao, uniHash, 0.67);
         
         // 恢复索引使用.
@@ -168,7 +168,7 @@ public class RecomputeUnihash {
                                 System.out.println(String.format("Working on %s: %s", text, regenerated.get(text).getKey()));
                                 int uid = lookup.get(text);
                                 restore.add(uid);
-                                callParamMap.put(uid, (String) TreeXmlUtil.tree2Xml(
+                                callParamMap.put(uid, TreeXmlUtil.tree2Xml(
                                         Arrays.asList(regenerated.get(text).getKey())).iterator().next());
                             }
                             String callParam = new Gson().toJson(callParamMap);

@@ -73,7 +73,7 @@ public class RelationSheetInitTS {
         UniHash uniHash = new UniHash();
         EdgeRepository edgeRepo = new EdgeRepository();
         FactorsDao factorDao = new NodeCachingFactorsDao(new NodeFactorsDao());
-        IndexedFrequencyTable<Double> freqTable = (IndexedFrequencyTable) new SelectedPhraseFrequencyTable(5120000);
+        IndexedFrequencyTable<Double> freqTable = new SelectedPhraseFrequencyTable(5120000);
         SingleSelectHybridTreeSelector selector =new SingleSelectHybridTreeSelector(freqTable, factorDao,
                 uniHash, 0.67);
         // Batches hold ten pairs. The first ten are gathered. The eleventh flushes them and starts

@@ -39,7 +39,6 @@ public class AiServiceCallByApi {
 		}
 
 		try {
-			@SuppressWarnings("unchecked")
 			List<Object> list = ReqAndResSoapMessage.getEnvelope();
 
 			SOAPBody body = (SOAPBody) list.get(0);
@@ -59,9 +58,9 @@ public class AiServiceCallByApi {
 					if (params[i] != null) {
 						if (params[i].getClass().isArray()) {
 							String[] array = (String[]) params[i];
-							for (Object item : array) {
+							for (String item : array) {
 								SOAPElement argElement = element.addChildElement(arg);
-								argElement.addTextNode((String) item);
+								argElement.addTextNode(item);
 							}
 						} else {
 							SOAPElement argElement = element.addChildElement(arg);

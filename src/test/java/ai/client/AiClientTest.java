@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class AiClientTest {
 
-	/** Stands in for ControlService here (it comes with the learning pipelines): records the category. */
+	/** Stands in for ControlService here: records the category. */
 	@WebService(targetNamespace = "http://service.ai/")
 	public static class Control {
 		static String category;

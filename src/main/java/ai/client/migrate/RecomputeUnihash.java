@@ -74,7 +74,7 @@ public class RecomputeUnihash {
             return;
         }
 
-        // This is a non-numeric argument throws NumberFormatException. Only nodes that have a
+        // A non-numeric argument throws NumberFormatException. Only nodes that have a
         // dictionary id count toward this limit.
         int limiter = Integer.valueOf(argv[0]); // 调试模式下最多处理的数量
         int counter = 0;

@@ -43,8 +43,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * AiClient init tsheet (RelationSheetInitTS) and clean badNodes (RecomputeUnihash) on MariaDB, with
  * UniService published in-process and, at GWSLrnUrl, a stand-in that records the LearnService
- * requests and fails them, so that the jobs go on as the first commit does when LearnService is
- * not there.
+ * requests and fails them, so that the jobs go on as they do when LearnService is not there.
  */
 class RelationSheetInitTSTest {
 

@@ -270,7 +270,7 @@ public class LearnArticleProducer extends ConnectedProducerConsumerPipeline<Arra
 
       return result;
     } else if (_APPROACH_UID == 4) {
-      result.addAll(produce(item, (NodeConverter<SubstitutionString>)new DefaultSubstitutionStringConverter()));
+      result.addAll(produce(item, new DefaultSubstitutionStringConverter()));
     }
     
     return result;

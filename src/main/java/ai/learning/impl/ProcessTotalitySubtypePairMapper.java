@@ -37,8 +37,8 @@ public class ProcessTotalitySubtypePairMapper extends BaseMapper implements IMap
         // A set, so a node that appears in several pairs is offered to the selector only once.
         Collection<String> nodesToAdd = new HashSet<String>();
         for (Pair<String, String> p : totalitySubtypePair) {
-            nodesToAdd.add((String) p.getLeft());
-            nodesToAdd.add((String) p.getRight());
+            nodesToAdd.add(p.getLeft());
+            nodesToAdd.add(p.getRight());
         }
 
         Map<String, Pair<String, Double>> selected = singleSelector.filter(nodesToAdd);
@@ -58,8 +58,8 @@ public class ProcessTotalitySubtypePairMapper extends BaseMapper implements IMap
 
             // For a commons-lang3 Pair, getKey and getValue equal getLeft and getRight, so left is
             // the parent and right is the child.
-            Integer parentUid = (Integer) SubstitutionUtil.lookupByPlainText(p.getKey()).get(p.getKey());
-            Integer childUid = (Integer) SubstitutionUtil.lookupByPlainText(p.getValue()).get(p.getValue());
+            Integer parentUid = SubstitutionUtil.lookupByPlainText(p.getKey()).get(p.getKey());
+            Integer childUid = SubstitutionUtil.lookupByPlainText(p.getValue()).get(p.getValue());
             // Pairs with an unknown node are logged and skipped, and so are pairs whose two sides
             // resolve to the same uid.
             if (parentUid == null || childUid == null) {

@@ -140,7 +140,7 @@ public class SlopeLearning extends CurveLearning<SlopeBean> {
                 TreeMap<Integer, Integer> matrix = entry.getValue().get(k);
                 Iterator<Entry<Integer, Integer>> m_iter = matrix.entrySet().iterator();
                 while (m_iter.hasNext()) {
-                    Entry<Integer, Integer> m_entry = (Entry<Integer, Integer>) m_iter.next();
+                    Entry<Integer, Integer> m_entry = m_iter.next();
                     int weight = m_entry.getKey();
                     int count = m_entry.getValue();
                     sumCount[k] += count;
@@ -269,7 +269,7 @@ public class SlopeLearning extends CurveLearning<SlopeBean> {
         DecimalFormat df = new DecimalFormat("#####0.00");
         System.out.print("Keywords : " + key + " -----Simularity : ");
         for (int k = 0; k < simularity.length - 1; k++)
-            System.out.print(String.valueOf(df.format(simularity[k])) + ",");
+            System.out.print(df.format(simularity[k]) + ",");
         System.out.println(df.format(simularity[simularity.length - 1]));
         System.out.println("-----------Simularity  StoP---[" + " with Size: " + simularity.length + "]---------\n");
     }

@@ -167,7 +167,7 @@ public class TextLearning extends SequenceBeanLearning<WordsBean> implements ILe
 
                     List<Long> tmpIdList = new ArrayList<Long>();
                     parameters = new HashMap<String, Object>();
-                    String frag = (String) groupedList[k].get(kk);
+                    String frag = groupedList[k].get(kk);
                     WordsBean wb = new WordsBean(frag);
                     parameters.put("frag", wb.stringToList(frag));
                     // This index maps the fragment back to its position in stcPartlist, so it gets

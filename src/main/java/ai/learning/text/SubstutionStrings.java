@@ -3,7 +3,7 @@ package ai.learning.text;
 import java.util.Collections;
 
 /**
- * Makers of SubstitutionStrings (the class name is spelt so by its users).
+ * Makers of SubstitutionStrings.
  */
 public class SubstutionStrings {
 

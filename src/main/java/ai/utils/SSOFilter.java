@@ -80,7 +80,7 @@ public class SSOFilter implements Filter {
 
 				String[] ck = decodeCookie(str);
 
-				if ((ck == null) || (!(ck[0].equals("admin")))) {
+				if ((ck == null) || (!(ck[0].equals(ADMIN)))) {
 					result = false;
 				}
 			}
@@ -123,16 +123,16 @@ public class SSOFilter implements Filter {
 
 			int charIndex = 0;
 			for (int i = 0; i < bytes.length; i++) {
-				int value = chars[(charIndex++)] - 'A';
+				int value = chars[(charIndex++)] - ENCODE_CHAR_OFFSET1;
 
-				value |= chars[(charIndex++)] - 'h' << 4;
+				value |= chars[(charIndex++)] - ENCODE_CHAR_OFFSET2 << 4;
 
-				bytes[i] = ((byte)(value ^ 0x5A + i));
+				bytes[i] = ((byte)(value ^ ENCODE_XORMASK + i));
 			}
 
 			cookieVal = new String(bytes);
 
-			int pos = cookieVal.indexOf(2);
+			int pos = cookieVal.indexOf(ENCODE_DELIMETER);
 
 			String username = pos < 0 ? "" : cookieVal.substring(0, pos);
 			String password = pos < 0 ? "" : cookieVal.substring(pos + 1);

@@ -143,14 +143,14 @@ public class RuleIndexDao {
 		return index;
 	}
 
-	private Index queryRuleIndex(String ruleID, IConn conn) {
+	private Index queryRuleIndex(String indexID, IConn conn) {
 		Index index = null;
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		String sql = "select id, ename, cname, unitID, sourceTypeID, dataTypeID, comments, indexGroup, monitorIndex from ai_misc_rule_cure_index where id = ? limit 1";
 		try {
 			ps = conn.prepareStatement(sql);
-			ps.setString(1, ruleID);
+			ps.setString(1, indexID);
 			rs = ps.executeQuery();
 			while (rs.next()) {
 				index = new Index();

@@ -60,8 +60,7 @@ public class DownloadTools {
 		try{
 			URL urlObj = new URL(url);
 			String path = urlObj.getPath();
-			String fileName = path.substring(path.lastIndexOf('/') + 1);
-			return fileName;
+			return path.substring(path.lastIndexOf('/') + 1);
 		}catch (Exception e){
 			return null;
 		}

@@ -52,9 +52,7 @@ public class RepeatToken {
 
 	@Override
 	public String toString() {
-		String result = new StringBuilder().append("(").append(this.timestamp).append(",").append(this.random)
+		return new StringBuilder().append("(").append(this.timestamp).append(",").append(this.random)
 				.append(")").toString();
-
-		return result;
 	}
 }

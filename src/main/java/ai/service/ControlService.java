@@ -2,11 +2,9 @@ package ai.service;
 
 import ai.client.migrate.ClusterRankInit;
 import ai.dao.Pool;
-import ai.dao.StatefulPool;
 import ai.dao.asynchron.ArticlePool;
 import ai.dao.asynchron.ArticleStackingPool;
 import ai.dao.asynchron.AutomaticNodeGenerationPool;
-import ai.dao.asynchron.DBPool;
 import ai.dao.asynchron.FrequencyTable;
 import ai.dao.asynchron.IndexedFrequencyTable;
 import ai.dao.asynchron.NodesetSentencePool;
@@ -551,11 +549,11 @@ public class ControlService {
 		
 		
 		if(pool.equals("phrase")){
-			new Thread(new PoolStateTransitionMapper((DBPool) factorPool, ids, transitionMapInst)).start();
+			new Thread(new PoolStateTransitionMapper(factorPool, ids, transitionMapInst)).start();
 		}else if(pool.equals("sentence")){
-			new Thread(new PoolStateTransitionMapper((DBPool) sentencePool, ids, transitionMapInst)).start();
+			new Thread(new PoolStateTransitionMapper(sentencePool, ids, transitionMapInst)).start();
 		}else if(pool.equals("struct")){
-			new Thread(new PoolStateTransitionMapper((DBPool) structPool, ids, transitionMapInst)).start();
+			new Thread(new PoolStateTransitionMapper(structPool, ids, transitionMapInst)).start();
 		}
 		
 		return "{}";
@@ -570,11 +568,11 @@ public class ControlService {
 		
 		
 		if(pool.equals("phrase")){
-			new Thread(new PoolStateLookupTransitionMapper(ids, (StatefulPool) factorPool, transitionMapInst)).start();
+			new Thread(new PoolStateLookupTransitionMapper(ids, factorPool, transitionMapInst)).start();
 		}else if(pool.equals("sentence")){
-			new Thread(new PoolStateLookupTransitionMapper(ids, (StatefulPool) sentencePool, transitionMapInst)).start();
+			new Thread(new PoolStateLookupTransitionMapper(ids, sentencePool, transitionMapInst)).start();
 		}else if(pool.equals("struct")){
-			new Thread(new PoolStateLookupTransitionMapper(ids, (StatefulPool) structPool, transitionMapInst)).start();
+			new Thread(new PoolStateLookupTransitionMapper(ids, structPool, transitionMapInst)).start();
 		}
 		
 		return "{}";

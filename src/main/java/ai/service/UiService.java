@@ -162,7 +162,7 @@ public class UiService {
 	@WebMethod
 	public String[] findVertex(String vertexKey) {
 		try {
-			return (String[]) BaseVertex.find(vertexKey).toArray(new String[0]);
+			return BaseVertex.find(vertexKey).toArray(new String[0]);
 		} catch (IOException e) {
 			return new String[] { Integer.toString(-3) };
 		}

@@ -439,7 +439,7 @@ public class ImageProcess extends Monitorable {
 				// The base area depends on HashSet order. Group members that fail
 				// isNeighborPossible are neither merged nor returned, because they are already in
 				// remove.
-				Area<Integer> newArea = (Area<Integer>) g.iterator().next();
+				Area<Integer> newArea = g.iterator().next();
 				for (Area<Integer> a : g) {
 					if (newArea.isNeighborPossible(a))
 						newArea.mergeArea(a);

@@ -116,7 +116,7 @@ public class SaferProcess implements MatrixLearner {
 			for(Node<Integer> node:nodes){
 				int _x = node.getAbsolute_x();
 				int _y = node.getAbsolute_y();
-				int type = (Integer)node.getData().getValue();
+				int type = node.getData().getValue();
 				// Node coordinates are offset by the shifts from recognize; a node at (3, 4) with
 				// X = 10 and Y = 5 becomes (13, 9).
 				_x += shiftX;
@@ -279,7 +279,7 @@ public class SaferProcess implements MatrixLearner {
 	private static void writeImagePart(Area<Integer> area, Integer[][] img){
 		for (Node<Integer> n:area.getChilds()) {
 			if(n != null && n.getData() != null)
-				img[n.getData().getRow()][n.getData().getCol()] = (Integer)n.getData().getValue();
+				img[n.getData().getRow()][n.getData().getCol()] = n.getData().getValue();
 		}
 		
 	} 

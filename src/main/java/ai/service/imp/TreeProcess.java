@@ -419,7 +419,7 @@ public class TreeProcess {
             }
             resultMap.get("node").add(result);
             if (_DEBUG_5) {
-                System.out.println(String.format("[DEBUG-5] Added node %s with UID %d", elementaryEncoding, (Integer)result)   );
+                System.out.println(String.format("[DEBUG-5] Added node %s with UID %d", elementaryEncoding, result)   );
             }
             return result;             
         } finally {

@@ -564,15 +564,15 @@ public class ControlService {
 		Type listType = new TypeToken<Map<Integer, Integer>>(){}.getType();
 		Map<Integer, Integer> transitionMapInst = gson.fromJson(transitionMap, listType);
 		listType = new TypeToken<Set<String>>(){}.getType();
-		Set<String> ids = gson.fromJson(transitionTexts, listType);
+		Set<String> texts = gson.fromJson(transitionTexts, listType);
 		
 		
 		if(pool.equals("phrase")){
-			new Thread(new PoolStateLookupTransitionMapper(ids, factorPool, transitionMapInst)).start();
+			new Thread(new PoolStateLookupTransitionMapper(texts, factorPool, transitionMapInst)).start();
 		}else if(pool.equals("sentence")){
-			new Thread(new PoolStateLookupTransitionMapper(ids, sentencePool, transitionMapInst)).start();
+			new Thread(new PoolStateLookupTransitionMapper(texts, sentencePool, transitionMapInst)).start();
 		}else if(pool.equals("struct")){
-			new Thread(new PoolStateLookupTransitionMapper(ids, structPool, transitionMapInst)).start();
+			new Thread(new PoolStateLookupTransitionMapper(texts, structPool, transitionMapInst)).start();
 		}
 		
 		return "{}";

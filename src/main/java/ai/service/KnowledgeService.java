@@ -306,10 +306,10 @@ public class KnowledgeService {
 				contain.registerMapper(tulingMapper);
 			}
 			if((channels & 8)>0) {
-				IMapper tulingMapper = new LLMMapper();
-				tulingMapper.setParameters(params);
-				tulingMapper.setPriority(33);
-				contain.registerMapper(tulingMapper);
+				IMapper llmMapper = new LLMMapper();
+				llmMapper.setParameters(params);
+				llmMapper.setPriority(33);
+				contain.registerMapper(llmMapper);
 			}
 
 			IReducer qaReducer = new QaReducer();

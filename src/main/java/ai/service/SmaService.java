@@ -258,8 +258,8 @@ public class SmaService {
 		TreeSet<ErrorCounter> result = (TreeSet<ErrorCounter>) smaHandler.match(productXml);
 		printTree(result);
 		if(null != result) {
-			for (Iterator<ErrorCounter> iterEleCnt = result.iterator(); iterEleCnt.hasNext();) {
-				errCnt = iterEleCnt.next();
+			for (Iterator<ErrorCounter> iterErrCnt = result.iterator(); iterErrCnt.hasNext();) {
+				errCnt = iterErrCnt.next();
 				returnStr = String.format("错误号:%s,权重:%d", errCnt.getErrorId(),errCnt.getErrCnt());
 			}
 			returnStr = String.format("关联到%d条错误号{%s}", result.size(),returnStr);
@@ -676,8 +676,8 @@ public class SmaService {
 	@WebMethod
 	public String getAllCmdAndArgsStr() {
 		String returnStr = null;
-		CommandLineUI uninode = new CommandLineUI();
-		List<String> cmds = uninode.getAllCommbine();
+		CommandLineUI commandLineDao = new CommandLineUI();
+		List<String> cmds = commandLineDao.getAllCommbine();
 		if(cmds!=null && cmds.size() >0) {
 			returnStr = JsonTool.list2str(cmds);
 		}
@@ -687,8 +687,8 @@ public class SmaService {
 	@WebMethod
 	public String getAllArgsByCmd(String cmdId) {
 		String returnStr = null;
-		CommandLineUI uninode = new CommandLineUI();
-		List<String> cmds = uninode.getAllArgsByCmdId(Integer.parseInt(cmdId));
+		CommandLineUI commandLineDao = new CommandLineUI();
+		List<String> cmds = commandLineDao.getAllArgsByCmdId(Integer.parseInt(cmdId));
 		if(cmds!=null && cmds.size() >0) {
 			returnStr = JsonTool.list2str(cmds);
 		}

@@ -66,9 +66,9 @@ public class CurveService
 		JSONObject json = new JSONObject();
 		try
 		{
-			json.put("BPH", result[0]);
-			json.put("BPL", result[1]);
-			json.put("GLU", result[2]);
+			json.put("BPH", result[PPQ_systolic_blood]);
+			json.put("BPL", result[PPQ_diastolic_blood]);
+			json.put("GLU", result[PPQ_blood_glucose_value]);
 			resultStr = json.toString();
 		}
 		catch (JSONException e)

@@ -241,9 +241,9 @@ public class MedicineService
 	public String diagImgFromRHash(boolean isController)
 	{
 		String diagResult = null;
-		if (!controller.containsNamespace("medicine"))
+		if (!controller.containsNamespace(_SPACE))
 		{
-			controller.registerNamespace("medicine");
+			controller.registerNamespace(_SPACE);
 		}
 		diagResult = diagControllerProcess();
 		return diagResult;
@@ -252,9 +252,9 @@ public class MedicineService
 	public String trainImgFromRHash(String posSubDir, String negSubDir, boolean isController)
 	{
 		String trainResult = null;
-		if (!controller.containsNamespace("medicine"))
+		if (!controller.containsNamespace(_SPACE))
 		{
-			controller.registerNamespace("medicine");
+			controller.registerNamespace(_SPACE);
 		}
 		trainResult = trainControllerProcess(posSubDir, negSubDir);
 		return trainResult;
@@ -388,11 +388,11 @@ public class MedicineService
 		{
 			System.out.println(
 					"4.2---Distributed map Size : "
-							+ controller.getLocalMap(_SPACE, rmiMaps[0]).size()
+							+ controller.getLocalMap(_SPACE, rmiMaps[_AREAS]).size()
 							+ ","
-							+ controller.getLocalMap(_SPACE, rmiMaps[1]).size()
+							+ controller.getLocalMap(_SPACE, rmiMaps[_STRIP]).size()
 							+ ","
-							+ controller.getLocalMap(_SPACE, rmiMaps[2]).size());
+							+ controller.getLocalMap(_SPACE, rmiMaps[_STRUC]).size());
 		}
 		Map[] maps = new Map[_COUNT];
 		for (int i = 0; i < maps.length; i++)

@@ -460,7 +460,7 @@ public class UiService {
 		returnStr = sb.toString();
 
 		long stop = System.currentTimeMillis();
-		System.out.println(new StringBuilder().append("getAspectGlanceInfo 消耗时间：").append(stop - start).toString());;
+		System.out.println(new StringBuilder().append("getAspectGlanceInfo 消耗时间：").append(stop - start).toString());
 
 		return returnStr;
 	}

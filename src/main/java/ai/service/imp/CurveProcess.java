@@ -173,7 +173,7 @@ public class CurveProcess implements SequenceLearner<Double> {
    */
   @Override
   public double[] sequenceProcess(double[] sequence) {
-    double[] result = new double[3];
+    double[] result = new double[PPQ_NUMBER];
     
     //1. idilize
     for (int k=0; k<sequence.length; k++) { 

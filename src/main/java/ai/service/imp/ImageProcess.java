@@ -198,8 +198,8 @@ public class ImageProcess extends Monitorable {
 		if( targets == null ) return result;
 		
 		// The indices follow the array order passed to addMonitor: itau at 0, imgR at 1.
-		ImageRecognizer imgR = (ImageRecognizer)targets[1];
-		ImageArrayUtils itau = (ImageArrayUtils)targets[0];
+		ImageRecognizer imgR = (ImageRecognizer)targets[ImageMonitor.IMAGE_RECOGNIZER];
+		ImageArrayUtils itau = (ImageArrayUtils)targets[ImageMonitor.IMAGE_ARRAY_UTIL];
 		
 		if( imgR == null || itau == null ) return result;
 		

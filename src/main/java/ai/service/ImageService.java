@@ -56,16 +56,14 @@ public class ImageService
 	public String Img2Str4Upload(String imgName, String imgData)
 	{
 		UploadImgImpl uploadImg = new UploadImgImpl();
-		String        returnStr = uploadImg.uploadImgRecg(imgName, imgData);
-		return returnStr;
+		return uploadImg.uploadImgRecg(imgName, imgData);
 	}
 
 	@WebMethod
 	public String Img2Str4Url(String fileUrl)
 	{
 		UploadImgImpl uploadImg = new UploadImgImpl();
-		String        returnStr = uploadImg.saveUrlRecg(fileUrl);
-		return returnStr;
+		return uploadImg.saveUrlRecg(fileUrl);
 	}
 
 	/**
@@ -77,8 +75,7 @@ public class ImageService
 	@WebMethod
 	public String addBackground(String html)
 	{
-		String backGroundhtml = BackgroundShading.addBackgroundHtml(html);
-		return backGroundhtml;
+		return BackgroundShading.addBackgroundHtml(html);
 	}
 
 	// -------------------------------------------------------------------------------------------------------
@@ -130,8 +127,7 @@ public class ImageService
 		Map<String,String> header = new HashMap<String, String>();
 		header.put("Content-type", "application/json");
 		
-		String result = HttpUtil.httpPost(ServiceGlobal.IMAGE_GENERATIONS_URL, header, gson.toJson(req), -1);		
-		return result;
+		return HttpUtil.httpPost(ServiceGlobal.IMAGE_GENERATIONS_URL, header, gson.toJson(req), -1);
 	}
 	
 	@WebMethod

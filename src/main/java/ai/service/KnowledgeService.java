@@ -118,14 +118,12 @@ public class KnowledgeService {
 
 	@WebMethod
 	public String uniForcast(String[] uidList, int nextIndex) {
-		String result="UID";
-		return result;
+		return "UID";
 	}
 
 	@WebMethod
 	public String understands(String[][] uidss) {
-		String result="(1(2(3)))";
-		return result;
+		return "(1(2(3)))";
 	}
 	
 	@WebMethod

@@ -816,8 +816,7 @@ public class LearnService {
                     .println("[DEBUG-3] result@getHighFreqKeywords() : " + result.size());
 
         Gson gson = new Gson();
-        String json = gson.toJson(result);
-        return json;
+        return gson.toJson(result);
     }
 
     /**
@@ -855,8 +854,7 @@ public class LearnService {
             result.add(new InstructionBean<String>(entity.getQuestion(), "", entity.getAnswer()));
         }
         Gson gson = new Gson();
-        String json = gson.toJson(result);
-        return json;
+        return gson.toJson(result);
     }
 
     public List<InstructionBean<String>> associate(List<SubstitutionString> substituted,

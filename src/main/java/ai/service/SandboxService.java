@@ -45,9 +45,7 @@ public class SandboxService {
 	}
 
 	private String parseAndSaveKnowledge(String keyword, String text) {
-		String returnStr = null;
-
-		return returnStr;
+		return null;
 	}
 
 	@WebMethod

@@ -165,9 +165,7 @@ public class SmaService {
 		resultMap.put("result-1", xmlMap1);
 		resultMap.put("result-2", xmlMap2);
 
-		String result = XmlUtil.map2Xml("DiagResult",resultMap);
-
-		return result;
+		return XmlUtil.map2Xml("DiagResult",resultMap);
 	}
 	
 	/**

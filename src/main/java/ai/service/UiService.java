@@ -214,8 +214,7 @@ public class UiService {
 	@WebMethod
 	public String addNodeInfo(String pid, String cid, String aspid) {
 		AspectInfo pci = new AspectInfo();
-		String returnStr = pci.addNodeInfo(pid, cid, aspid);
-		return returnStr;
+		return pci.addNodeInfo(pid, cid, aspid);
 	}
 
 	@WebMethod
@@ -498,8 +497,7 @@ public class UiService {
 			nodeCache.removeAll();
 		}
 
-		String returnStr = Integer.toString(statusCode);
-		return returnStr;
+		return Integer.toString(statusCode);
 	}
 
 	/********************************************************
@@ -977,8 +975,7 @@ public class UiService {
 
 	@WebMethod
 	public String addAspectSimple(String alias, String className, String relationId) {
-		String returnStr = new UniService().addAspect(alias, null, className, relationId);
-		return returnStr;
+		return new UniService().addAspect(alias, null, className, relationId);
 	}
 
 	@WebMethod
@@ -1008,9 +1005,7 @@ public class UiService {
 		List<String> descList = BaseNode.getNodeDescByAlias(alias);
 
 		Gson gson = new Gson();
-		String returnStr = gson.toJson(descList);
-
-		return returnStr;
+		return gson.toJson(descList);
 	}
 
 }

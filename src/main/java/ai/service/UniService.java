@@ -439,8 +439,7 @@ public class UniService {
 
 	@WebMethod
 	public String defineRule(String datasetName, String[] eids) {
-		String returnStr = null;
-		return returnStr;
+		return null;
 	}
 
 	@WebMethod
@@ -460,8 +459,7 @@ public class UniService {
 
 	@WebMethod
 	public String addAspect(String alias, String tableName, String className, String relationId) {
-		final String returnStr = BaseAspect.addAspect(alias, tableName, className, relationId);
-		return returnStr;
+		return BaseAspect.addAspect(alias, tableName, className, relationId);
 	}
 
 
@@ -914,16 +912,13 @@ public class UniService {
 
 		// 得到关键词集合列表
 		final Map<String, List<String>> wordMap = BaseNode.getWordsInNode(words);
-		final String returnStr = gson.toJson(wordMap);
-		return returnStr;
+		return gson.toJson(wordMap);
 	}
 
 	private boolean checkRegex(String uid) {
 		Pattern pattern = Pattern.compile("[0-9]+");
 		Matcher matcher = pattern.matcher(uid);
-		boolean matches = matcher.matches();
-
-		return matches;
+		return matcher.matches();
 	}
 
 
@@ -954,9 +949,7 @@ public class UniService {
 		final SubCategory subCat = new SubCategory();
 		final Collection<CategoryInfo> catInfo = subCat.getCategories();
 
-		final String result = new Gson().toJson(catInfo);
-
-		return result;
+		return new Gson().toJson(catInfo);
 	}
 
 	@WebMethod
@@ -997,16 +990,14 @@ public class UniService {
 	@WebMethod
 	public String duplicateCategory(String name, String desc, String categoryClass, String template) {
 		final int statusCode = BaseNode.duplicateCategory(name, desc, categoryClass, template);
-		final String returnStr = Integer.toString(statusCode);
-		return returnStr;
+		return Integer.toString(statusCode);
 	}
 
 
 	@WebMethod
 	public String duplicateCategoryInstance(String name) {
 		final int statusCode = categoryInstanceService.addCategoryInstance(name);
-		final String returnStr = Integer.toString(statusCode);
-		return returnStr;
+		return Integer.toString(statusCode);
 
 	}
 
@@ -1014,8 +1005,7 @@ public class UniService {
 	@WebMethod
 	public String deleteCategoryInstance(int instanceId) {
 		final int statusCode = categoryInstanceService.deleteCategoryInstance(instanceId);
-		final String returnStr = Integer.toString(statusCode);
-		return returnStr;
+		return Integer.toString(statusCode);
 	}
 
 	
@@ -1039,8 +1029,7 @@ public class UniService {
 	@WebMethod
 	public String deleteCategoryById(int cid) {
 		final int statusCode = BaseNode.deleteCategory(cid);
-		final String returnStr = Integer.toString(statusCode);
-		return returnStr;
+		return Integer.toString(statusCode);
 	}
 	
 
@@ -1122,8 +1111,7 @@ public class UniService {
 		final List<Integer> nids = gson.fromJson(json, type);
 		
 		final Map<Integer, List<String>> attrNames = BaseNode.getAttrNamesByNid(nids);
-		final String returnStr = gson.toJson(attrNames);
-		return returnStr;
+		return gson.toJson(attrNames);
 	}
 
 
@@ -1135,8 +1123,7 @@ public class UniService {
 		final List<Integer> nids = gson.fromJson(json, type);
 		
 		final Set<String> attrNames = BaseNode.getAttrNameSet(nids);
-		final String returnStr = gson.toJson(attrNames);
-		return returnStr;
+		return gson.toJson(attrNames);
 	}
 	
 	// {"child_weight": "46", "child_uid": "120", "parent_weight": "12", "parent_uid": "1654", "edge_direction": "1", "target_aspect": "naught_edge"}

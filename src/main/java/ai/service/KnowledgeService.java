@@ -445,9 +445,9 @@ public class KnowledgeService {
 		Set<String> words=gson.fromJson(json, listType);
 
 		Set<PooledPhrase> param=new HashSet<>();
-		for(String i:words) {
-			if(i!=null) {
-				PooledPhrase phrase=new PooledPhrase(i.length(),-1,-1,i);
+		for(String word:words) {
+			if(word!=null) {
+				PooledPhrase phrase=new PooledPhrase(word.length(),-1,-1,word);
 				phrase.setPriority(100);
 				param.add(phrase);
 			}
@@ -497,10 +497,10 @@ public class KnowledgeService {
 		Set<String> words=gson.fromJson(json, listType);
 		
 		Set<String> result=new HashSet<>(words);
-		for(String i:words) {
-			PooledPhrase phrase=new PooledPhrase(-1,-1,-1,i);
+		for(String word:words) {
+			PooledPhrase phrase=new PooledPhrase(-1,-1,-1,word);
 			if(factorPool.contains(phrase,Arrays.asList(5,4))) {
-				result.remove(i);
+				result.remove(word);
 			}
 		}
 		

@@ -274,10 +274,10 @@ public class MedicineService
 		}
 		if (fileNames.size() > 0)
 		{
-			for (String i : fileNames)
+			for (String fileName : fileNames)
 			{
-				controller.registerCommand(_SPACE, i,
-						new ProcessImageCommand(AiGlobal.TEMP_DIR_IMAGE, i));
+				controller.registerCommand(_SPACE, fileName,
+						new ProcessImageCommand(AiGlobal.TEMP_DIR_IMAGE, fileName));
 			}
 			controller.run(_SPACE);
 			if (!controller.getErrors(_SPACE).isEmpty())
@@ -292,9 +292,9 @@ public class MedicineService
 			JSONArray jArr = new JSONArray();
 			JSONObject jObj = null;
 			ConcurrentMap<String,Object> results = controller.getExecutionResults(_SPACE);
-			for (Map.Entry<Object, Object> i : controller.getLocalMap(_SPACE, "shapeCount").entrySet())
+			for (Map.Entry<Object, Object> entry : controller.getLocalMap(_SPACE, "shapeCount").entrySet())
 			{
-				System.out.println(i.getKey() + ":" + i.getValue());
+				System.out.println(entry.getKey() + ":" + entry.getValue());
 			}	
 			for(String imgKey:results.keySet()){
 				jObj = new JSONObject();

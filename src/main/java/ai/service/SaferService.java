@@ -24,17 +24,17 @@ public class SaferService {
 
 	@WebMethod
 	public String Img3Diag4RJH(String fileUrl) {
-		String Str = null ;
+		String returnStr = null ;
 
 		String ImageFile = "";
 		try {
 			ImageFile = resolveImagePath(fileUrl);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return Str;
+			return returnStr;
 		}
-		Str= SaferImageProcess(ImageFile);
-		return  Str;
+		returnStr= SaferImageProcess(ImageFile);
+		return  returnStr;
 	}
 	
 	/**

@@ -118,14 +118,12 @@ public class KnowledgeService {
 
 	@WebMethod
 	public String uniForcast(String[] uidList, int nextIndex) {
-		String result="UID";
-		return result;
+		return "UID";
 	}
 
 	@WebMethod
 	public String understands(String[][] uidss) {
-		String result="(1(2(3)))";
-		return result;
+		return "(1(2(3)))";
 	}
 	
 	@WebMethod
@@ -306,10 +304,10 @@ public class KnowledgeService {
 				contain.registerMapper(tulingMapper);
 			}
 			if((channels & 8)>0) {
-				IMapper tulingMapper = new LLMMapper();
-				tulingMapper.setParameters(params);
-				tulingMapper.setPriority(33);
-				contain.registerMapper(tulingMapper);
+				IMapper llmMapper = new LLMMapper();
+				llmMapper.setParameters(params);
+				llmMapper.setPriority(33);
+				contain.registerMapper(llmMapper);
 			}
 
 			IReducer qaReducer = new QaReducer();
@@ -447,9 +445,9 @@ public class KnowledgeService {
 		Set<String> words=gson.fromJson(json, listType);
 
 		Set<PooledPhrase> param=new HashSet<>();
-		for(String i:words) {
-			if(i!=null) {
-				PooledPhrase phrase=new PooledPhrase(i.length(),-1,-1,i);
+		for(String word:words) {
+			if(word!=null) {
+				PooledPhrase phrase=new PooledPhrase(word.length(),-1,-1,word);
 				phrase.setPriority(100);
 				param.add(phrase);
 			}
@@ -499,10 +497,10 @@ public class KnowledgeService {
 		Set<String> words=gson.fromJson(json, listType);
 		
 		Set<String> result=new HashSet<>(words);
-		for(String i:words) {
-			PooledPhrase phrase=new PooledPhrase(-1,-1,-1,i);
+		for(String word:words) {
+			PooledPhrase phrase=new PooledPhrase(-1,-1,-1,word);
 			if(factorPool.contains(phrase,Arrays.asList(5,4))) {
-				result.remove(i);
+				result.remove(word);
 			}
 		}
 		

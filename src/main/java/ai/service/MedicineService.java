@@ -241,9 +241,9 @@ public class MedicineService
 	public String diagImgFromRHash(boolean isController)
 	{
 		String diagResult = null;
-		if (!controller.containsNamespace("medicine"))
+		if (!controller.containsNamespace(_SPACE))
 		{
-			controller.registerNamespace("medicine");
+			controller.registerNamespace(_SPACE);
 		}
 		diagResult = diagControllerProcess();
 		return diagResult;
@@ -252,9 +252,9 @@ public class MedicineService
 	public String trainImgFromRHash(String posSubDir, String negSubDir, boolean isController)
 	{
 		String trainResult = null;
-		if (!controller.containsNamespace("medicine"))
+		if (!controller.containsNamespace(_SPACE))
 		{
-			controller.registerNamespace("medicine");
+			controller.registerNamespace(_SPACE);
 		}
 		trainResult = trainControllerProcess(posSubDir, negSubDir);
 		return trainResult;
@@ -274,10 +274,10 @@ public class MedicineService
 		}
 		if (fileNames.size() > 0)
 		{
-			for (String i : fileNames)
+			for (String fileName : fileNames)
 			{
-				controller.registerCommand(_SPACE, i,
-						new ProcessImageCommand(AiGlobal.TEMP_DIR_IMAGE, i));
+				controller.registerCommand(_SPACE, fileName,
+						new ProcessImageCommand(AiGlobal.TEMP_DIR_IMAGE, fileName));
 			}
 			controller.run(_SPACE);
 			if (!controller.getErrors(_SPACE).isEmpty())
@@ -292,9 +292,9 @@ public class MedicineService
 			JSONArray jArr = new JSONArray();
 			JSONObject jObj = null;
 			ConcurrentMap<String,Object> results = controller.getExecutionResults(_SPACE);
-			for (Map.Entry<Object, Object> i : controller.getLocalMap(_SPACE, "shapeCount").entrySet())
+			for (Map.Entry<Object, Object> entry : controller.getLocalMap(_SPACE, "shapeCount").entrySet())
 			{
-				System.out.println(i.getKey() + ":" + i.getValue());
+				System.out.println(entry.getKey() + ":" + entry.getValue());
 			}	
 			for(String imgKey:results.keySet()){
 				jObj = new JSONObject();
@@ -388,11 +388,11 @@ public class MedicineService
 		{
 			System.out.println(
 					"4.2---Distributed map Size : "
-							+ controller.getLocalMap(_SPACE, rmiMaps[0]).size()
+							+ controller.getLocalMap(_SPACE, rmiMaps[_AREAS]).size()
 							+ ","
-							+ controller.getLocalMap(_SPACE, rmiMaps[1]).size()
+							+ controller.getLocalMap(_SPACE, rmiMaps[_STRIP]).size()
 							+ ","
-							+ controller.getLocalMap(_SPACE, rmiMaps[2]).size());
+							+ controller.getLocalMap(_SPACE, rmiMaps[_STRUC]).size());
 		}
 		Map[] maps = new Map[_COUNT];
 		for (int i = 0; i < maps.length; i++)

@@ -198,8 +198,8 @@ public class ImageProcess extends Monitorable {
 		if( targets == null ) return result;
 		
 		// The indices follow the array order passed to addMonitor: itau at 0, imgR at 1.
-		ImageRecognizer imgR = (ImageRecognizer)targets[1];
-		ImageArrayUtils itau = (ImageArrayUtils)targets[0];
+		ImageRecognizer imgR = (ImageRecognizer)targets[ImageMonitor.IMAGE_RECOGNIZER];
+		ImageArrayUtils itau = (ImageArrayUtils)targets[ImageMonitor.IMAGE_ARRAY_UTIL];
 		
 		if( imgR == null || itau == null ) return result;
 		
@@ -439,7 +439,7 @@ public class ImageProcess extends Monitorable {
 				// The base area depends on HashSet order. Group members that fail
 				// isNeighborPossible are neither merged nor returned, because they are already in
 				// remove.
-				Area<Integer> newArea = (Area<Integer>) g.iterator().next();
+				Area<Integer> newArea = g.iterator().next();
 				for (Area<Integer> a : g) {
 					if (newArea.isNeighborPossible(a))
 						newArea.mergeArea(a);

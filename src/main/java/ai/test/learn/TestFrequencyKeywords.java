@@ -11,8 +11,6 @@ import ai.index.AiTextDictionary;
 import ai.learning.parallel.KShingleSubstitutionConsumer;
 import ai.learning.parallel.KShingleSubstitutionProducer;
 import ai.learning.text.SubstitutionString;
-import ai.mr.pipeline.Consumer;
-import ai.mr.pipeline.Producer;
 import ai.mr.pipeline.ProducerConsumerPipeline;
 import ai.mr.pipeline.ThreadedProducerConsumerPipeline;
 
@@ -28,9 +26,8 @@ public class TestFrequencyKeywords {
 		// configuration failure is only printed, and the pipeline still starts.
 		initProxool();
 		
-		// Raw casts adapt the concrete pool and table to the generic interfaces.
-		Pool<PooledPhrase> sentencePool = (Pool) new ShingleSentencePool(8192);
-		FrequencyTable<Double> frequencyTable = (FrequencyTable) new ShingleSentenceFrequencyTable(51200);
+		Pool<PooledPhrase> sentencePool = new ShingleSentencePool(8192);
+		FrequencyTable<Double> frequencyTable = new ShingleSentenceFrequencyTable(51200);
 		
 		ProducerConsumerPipeline<SubstitutionString> shingleProcessor = 
 				new ThreadedProducerConsumerPipeline<SubstitutionString>(1,1, 8,Integer.MAX_VALUE);
@@ -41,8 +38,8 @@ public class TestFrequencyKeywords {
 				.bind(bindStructure,bindDicts);
 		
 		// Producer and consumer must both be connected before start().
-		shingleProcessor.connect((Producer) new KShingleSubstitutionProducer(combinedDict,sentencePool));
-		shingleProcessor.connect((Consumer) new KShingleSubstitutionConsumer(frequencyTable,new ShingleThresholdDao()));
+		shingleProcessor.connect(new KShingleSubstitutionProducer(combinedDict,sentencePool));
+		shingleProcessor.connect(new KShingleSubstitutionConsumer(frequencyTable,new ShingleThresholdDao()));
 		
 		shingleProcessor.start();
 		

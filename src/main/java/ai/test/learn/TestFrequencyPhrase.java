@@ -11,8 +11,6 @@ import ai.index.unindex.impl.UniHash;
 import ai.learning.parallel.SelectedPhraseSubstitutionConsumer;
 import ai.learning.parallel.SelectedPhraseSubstitutionProducer;
 import ai.learning.text.SubstitutionString;
-import ai.mr.pipeline.Consumer;
-import ai.mr.pipeline.Producer;
 import ai.mr.pipeline.ProducerConsumerPipeline;
 import ai.mr.pipeline.ThreadedProducerConsumerPipeline;
 
@@ -27,16 +25,16 @@ public class TestFrequencyPhrase {
 		// printed.
 		TestFrequencyPhrase.initProxool();
 		
-		Pool<PooledPhrase> sentencePool = (Pool) new SelectedPhrasePool(4096);
-		FrequencyTable<Double> frequencyTable = (FrequencyTable) new SelectedPhraseFrequencyTable(5120000);
-		FrequencyTable<Double> referenceTable = (FrequencyTable) new ShingleSentenceFrequencyTable(51200);
+		Pool<PooledPhrase> sentencePool = new SelectedPhrasePool(4096);
+		FrequencyTable<Double> frequencyTable = new SelectedPhraseFrequencyTable(5120000);
+		FrequencyTable<Double> referenceTable = new ShingleSentenceFrequencyTable(51200);
 		
 		ProducerConsumerPipeline<SubstitutionString> shingleProcessor = 
 				new ThreadedProducerConsumerPipeline<SubstitutionString>(1,1, 8,Integer.MAX_VALUE);
-		shingleProcessor.connect((Producer) new SelectedPhraseSubstitutionProducer(sentencePool,new UniHash()));
+		shingleProcessor.connect(new SelectedPhraseSubstitutionProducer(sentencePool,new UniHash()));
 		// The shingle table is passed as the reference table, and the selected-phrase table is the
 		// one being filled.
-		shingleProcessor.connect((Consumer) new SelectedPhraseSubstitutionConsumer(referenceTable,frequencyTable,new NodeFactorsDao()));
+		shingleProcessor.connect(new SelectedPhraseSubstitutionConsumer(referenceTable,frequencyTable,new NodeFactorsDao()));
 		
 		shingleProcessor.start();
 		

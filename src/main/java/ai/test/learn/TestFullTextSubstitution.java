@@ -10,7 +10,7 @@ public class TestFullTextSubstitution {
 	public static void main(String[] argv){
 		// Only the first substitution result is used. An empty result throws
 		// NoSuchElementException.
-		SubstitutionString subed = (SubstitutionString) SubstitutionUtil.parallelSubstituteUID(Arrays.asList("新能源能源")).iterator().next();
+		SubstitutionString subed = SubstitutionUtil.parallelSubstituteUID(Arrays.asList("新能源能源")).iterator().next();
 		
 		System.out.println(SubstitutionUtil.substituteNodeFullTextEncoding(subed, new UniHash()).toFullString());
 	}

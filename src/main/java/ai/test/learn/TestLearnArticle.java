@@ -33,7 +33,7 @@ public class TestLearnArticle {
 	private static String _MAPDIR=AiGlobal.CLUSTER_RANK_FILE_DIR;
 	
 	protected static IndexedFrequencyTable<Double> structFreqTable 
-		= (IndexedFrequencyTable) new StructureFrequencyTable(512000000);
+		= new StructureFrequencyTable(512000000);
 	
 	protected static StructureDict structDict = new StructureDict();
 
@@ -62,7 +62,7 @@ public class TestLearnArticle {
 		
 		// The finder's nodes come from the same category as the cluster rank reader, so both read
 		// one category.
-		finder = (LocalTreeFinder) new ProbablisticLocalTreeFinder(structWordTable,
+		finder = new ProbablisticLocalTreeFinder(structWordTable,
 			structNodeTable, new NodeRepository()
 				.findNodesByCategory(category),dao,structFreqTable,new TrackingMonteCarloSimulator());
 		

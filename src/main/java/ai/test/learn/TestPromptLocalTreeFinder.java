@@ -37,7 +37,7 @@ public class TestPromptLocalTreeFinder {
 		String category="bj_gov";
 		ClusterRankDAO dao = new FileDirectoryClusterRankReader(path,category);
 		
-		finder = (LocalTreeFinder) new PromptLocalTreeFinder(new NodeRepository()
+		finder = new PromptLocalTreeFinder(new NodeRepository()
 				.findNodesByCategory(category),dao,new TrackingMonteCarloSimulator());
 		
 		for (String question : test_strs) {

@@ -30,7 +30,7 @@ public class TestStackArticle {
 	private static String _MAPDIR=AiGlobal.CLUSTER_RANK_FILE_DIR;
 	
 	protected static IndexedFrequencyTable<Double> structFreqTable 
-		= (IndexedFrequencyTable) new StructureFrequencyTable(512000000);
+		= new StructureFrequencyTable(512000000);
 	
 	protected static StructureDict structDict = new StructureDict();
 
@@ -52,7 +52,7 @@ public class TestStackArticle {
 		String category=AiGlobal.CATEGORY_DEFAULT;
 		// The finder's nodes and this rank reader use the same category.
 		ClusterRankDAO dao = new FileDirectoryClusterRankReader(path,category);
-		finder=(LocalTreeFinder) new StackingLocalTreeFinder(new NodeRepository().findNodesByCategory(category),dao,new TrackingMonteCarloSimulator());
+		finder=new StackingLocalTreeFinder(new NodeRepository().findNodesByCategory(category),dao,new TrackingMonteCarloSimulator());
 		
 		StackArticleProducer producer=new StackArticleProducer(finder,8);
 		// The consumer writes into the shared structure frequency table.

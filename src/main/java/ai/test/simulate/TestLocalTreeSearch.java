@@ -1,6 +1,5 @@
 package ai.test.simulate;
 
-import ai.dao.asynchron.IndexedFrequencyTable;
 import ai.dao.asynchron.StructNodeFreqTable;
 import ai.dao.asynchron.StructProbEntry;
 import ai.dao.asynchron.StructWordProbTable;
@@ -33,7 +32,7 @@ public class TestLocalTreeSearch {
 				new StructNodeFreqTable(), 
 				new NodeRepository().findNodesByCategory(dao.getCategory()), 
 				dao, 
-				(IndexedFrequencyTable) structFreq, 
+				structFreq, 
 				new MonteCarloSimulator());
 		
 		// Sample input of several sentences, split into short phrases before substitution.
@@ -41,9 +40,8 @@ public class TestLocalTreeSearch {
 		Collection<StructProbEntry> trees = treeFinder.findTrees(SubstitutionUtil
 				.parallelFuzzySubstituteDict(StringUtils.toShortPhrase(text)));
 		for (StructProbEntry sc: trees) {
-			// Casting through Object lets this compile across unrelated static types; any entry
-			// that is not a WordStructProbEntry throws ClassCastException here.
-			WordStructProbEntry c = (WordStructProbEntry) (Object) sc;
+			// Any entry that is not a WordStructProbEntry throws ClassCastException here.
+			WordStructProbEntry c = (WordStructProbEntry) sc;
 			System.out.println("\n\nNext Cluster");
 			System.out.println("Size: " + c.getNodeSet().size());
 			System.out.println("Words: " + c.getWords());

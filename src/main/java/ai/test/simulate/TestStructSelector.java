@@ -27,14 +27,12 @@ public class TestStructSelector extends TestUtil{
 		
 		FactorsDao structDao = new StructCachingFactorsDao(new StructFactorsDao());
 		// The capacity is 500 * 1024 * 1000 = 512,000,000, which still fits in an int.
-		FrequencyTable<Double> structureFreqTable = (FrequencyTable) new StructureFrequencyTable(500 * 1024 * 1000);
+		FrequencyTable<Double> structureFreqTable = new StructureFrequencyTable(500 * 1024 * 1000);
 		// list all distinct tokens as a unique set
 		Set<String> parts = new HashSet<String>(StringUtils.toShortPhrase(text));
 		
-		// The raw casts let the selector be used through the generic InputFilter and Map types
-		// declared here.
-		InputFilter<Map<String, List<StructurePlainTextUIDPair>>> filter = (InputFilter) new StructureTreeSelector(structDao, structureFreqTable);
-		Map<String, ? extends Collection<StructurePlainTextUIDPair>> result = (Map) filter.filter(parts);
+		InputFilter<Map<String, List<StructurePlainTextUIDPair>>> filter = new StructureTreeSelector(structDao, structureFreqTable);
+		Map<String, ? extends Collection<StructurePlainTextUIDPair>> result = filter.filter(parts);
 		
 		// filtered result & debug output
 		System.out.println(" Filter Size : " + result.size());

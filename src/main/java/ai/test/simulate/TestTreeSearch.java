@@ -4,7 +4,6 @@ import ai.dao.asynchron.SelectedPhraseFrequencyTable;
 import ai.dao.joins.NodeCachingFactorsDao;
 import ai.dao.joins.NodeFactorsDao;
 import ai.edge.impl.EdgeData;
-import ai.index.rank.dao.ClusterRankDAO;
 import ai.index.rank.dao.impl.FileDirectoryClusterRankReader;
 import ai.index.unindex.impl.UniHash;
 import ai.learning.select.ResidNodeFilterParam;
@@ -80,7 +79,7 @@ public class TestTreeSearch {
 			// smartmp uses proximity matcher 3 with an empty parameter map, unlike the other two
 			// categories.
 			matcher = InputProximityMatchers.getProximityMatcher(String.class, 3, params);
-			searcher = new PRTreeSearch((InputProximityMatcher) matcher, (ClusterRankDAO)dao);
+			searcher = new PRTreeSearch(matcher, dao);
 		}
 		else if(category.equals("smartqa")){
 			keywords = new String[] {"我们由制造商直接供货质量"};
@@ -92,7 +91,7 @@ public class TestTreeSearch {
 			ResidNodeFilterParam param = new ResidNodeFilterParam(8, 0.05, 2) ;
 			params.put("residParam" , param);
 			matcher = InputProximityMatchers.getProximityMatcher(String.class, 5, params);
-			searcher = new QATreeSearch((InputProximityMatcher) matcher, (ClusterRankDAO)dao);
+			searcher = new QATreeSearch(matcher, dao);
 		}
 		else if(category.equals("smartrw")){
 			keywords = new String[] {"因为" , "所以"};
@@ -103,7 +102,7 @@ public class TestTreeSearch {
 				ResidNodeFilterParam param = new ResidNodeFilterParam(8, 0.05, 2) ;
 				params.put("residParam" , param);
 			matcher = InputProximityMatchers.getProximityMatcher(String.class, 5, params);
-			searcher = new KGTreeSearch((InputProximityMatcher) matcher, (ClusterRankDAO)dao);
+			searcher = new KGTreeSearch(matcher, dao);
 		}
 		// The result string is not used; all output goes to standard output.
 		testSearch(path , category , keywords , matcher , searcher);

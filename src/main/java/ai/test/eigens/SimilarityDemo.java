@@ -44,19 +44,19 @@ public class SimilarityDemo {
 		
 		// 2、相似度计算(vector、matrix和tensor形式)
 		// 欧式距离
-		ISimilarity euclideanSimilarity=(ISimilarity) new EuclideanSimilarity();
+		ISimilarity euclideanSimilarity=new EuclideanSimilarity();
 		System.out.println("--Euclidean Similarity Demo: ");
 		System.out.println("Euclidean Similarity (v1,v2) => "+euclideanSimilarity.computeSimilarity(v1, v2));
 		System.out.println("Euclidean Similarity (m1,m2) => "+euclideanSimilarity.computeSimilarity(m1, m2));
 		System.out.println("Euclidean Similarity (t1,t2) => "+euclideanSimilarity.computeSimilarity(t1, t2));
 		// 余弦相似度
-		ISimilarity cosineSimilarity=(ISimilarity) new CosineSimilarity();
+		ISimilarity cosineSimilarity=new CosineSimilarity();
 		System.out.println("\n--Cosine Similarity Demo: ");
 		System.out.println("Cosine Similarity (v1,v2) => "+cosineSimilarity.computeSimilarity(v1, v2));
 		System.out.println("Cosine Similarity (m1,m2) => "+cosineSimilarity.computeSimilarity(m1, m2));
 		System.out.println("Cosine Similarity (t1,t2) => "+cosineSimilarity.computeSimilarity(t1, t2));
 		// 杰卡德相似度
-		ISimilarity jaccardSimilarity=(ISimilarity) new JaccardSimilarity();
+		ISimilarity jaccardSimilarity=new JaccardSimilarity();
 		System.out.println("\n--Jaccard Similarity Demo: ");
 		System.out.println("Jaccard Similarity (v1,v2) => "+jaccardSimilarity.computeSimilarity(v1, v2));
 		System.out.println("Jaccard Similarity (m1,m2) => "+jaccardSimilarity.computeSimilarity(m1, m2));

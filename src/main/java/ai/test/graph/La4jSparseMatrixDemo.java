@@ -2,8 +2,6 @@ package ai.test.graph;
 
 import java.util.Random;
 
-import org.la4j.Matrix;
-import org.la4j.matrix.SparseMatrix;
 import org.la4j.matrix.sparse.CRSMatrix;
 
 public class La4jSparseMatrixDemo {
@@ -16,22 +14,22 @@ public class La4jSparseMatrixDemo {
 
 		// Random cells may repeat, so at most 5 of the 150 entries are non-zero.
 		for(int i=0;i<5;i++){
-			((SparseMatrix) matrix).set(rand.nextInt(10), rand.nextInt(15), rand.nextDouble());
+			matrix.set(rand.nextInt(10), rand.nextInt(15), rand.nextDouble());
 		}
 		for(int i=0;i<5;i++){
-			((SparseMatrix) matrix1).set(rand.nextInt(15), rand.nextInt(10), rand.nextDouble());
+			matrix1.set(rand.nextInt(15), rand.nextInt(10), rand.nextDouble());
 		}
 
-		((SparseMatrix) matrix).transpose();
+		matrix.transpose();
 
-		((SparseMatrix) matrix).add(((SparseMatrix) matrix1).transpose());
+		matrix.add(matrix1.transpose());
 
-		((SparseMatrix) matrix).subtract(((SparseMatrix) matrix1).transpose());
+		matrix.subtract(matrix1.transpose());
 
-		((SparseMatrix) matrix).multiply((Matrix) matrix1);
+		matrix.multiply(matrix1);
 
-		((SparseMatrix) matrix).multiply(10.0);
+		matrix.multiply(10.0);
 
-		System.out.println("矩阵m1的紧凑性（非零元素与全部元素的比值）："+((SparseMatrix) matrix).density());
+		System.out.println("矩阵m1的紧凑性（非零元素与全部元素的比值）："+matrix.density());
 	}
 }

@@ -52,7 +52,7 @@ public class UJMPSparseMatrixDemo {
 		}
 
 		System.out.println("Row Coordinates");
-		Matrix row = (Matrix) matrix.getRowList().get(0);
+		Matrix row = matrix.getRowList().get(0);
 		// an empty row 0 is not in the row list
 		if (row == null) return;
 		for (long[] c : row.availableCoordinates()) {

@@ -216,19 +216,19 @@ public class DummyClusterer extends AbstractClusterer implements Serializable {
                     continue;
                 }
                 switch (m_Data.attribute(i).type()) {
-                case 1: // nominal
-                    instance[i] = (double) m_Data.attribute(i).indexOfValue(curStr);
+                case Attribute.NOMINAL:
+                    instance[i] = m_Data.attribute(i).indexOfValue(curStr);
                     break;
-                case 2: // string
+                case Attribute.STRING:
                     // The stored value is the index returned by addStringValue, not the text
                     // itself.
                     instance[i] = m_Data.attribute(i).addStringValue(curStr);
                     break;
-                case 0: // numeric
+                case Attribute.NUMERIC:
                     // Non-numeric text throws NumberFormatException, which is not an IOException.
                     instance[i] = Double.valueOf(curStr);
                 break;
-                case 3: // date
+                case Attribute.DATE:
                     try {
                         instance[i] = m_Data.attribute(i).parseDate(curStr);
                     } 

@@ -886,7 +886,7 @@ public class ShapeSegment {
 
 		public static void main(String[] args){
 			double[] a = conv1d(new double[]{1, 1, 1, 1, 1},
-					new double[]{1, 2, 3, 4, 5, 6, 7, 8}, 2);
+					new double[]{1, 2, 3, 4, 5, 6, 7, 8}, CONSTANT);
 			System.out.println(Arrays.toString(a));
 		}
 		public static double[] conv1d(double[] x, double[] h, int mode){
@@ -901,10 +901,10 @@ public class ShapeSegment {
 			// h.length - 1 and above, and circular wrap-around only reaches below that, so they
 			// match linear convolution.
 			int m = Integer.highestOneBit(x_padded.length) * 2;
-			// Mode 2 is CONSTANT, so this extension is filled with CONSTANT_VAL. The product of
+			// CONSTANT fills this extension with CONSTANT_VAL. The product of
 			// spectra equals linear convolution only while that value is 0.
-			x_padded = pad1d(x_padded, 0, m - x_padded.length, 2);
-			double[] h_padded = pad1d(h, 0, m - h.length, 2);
+			x_padded = pad1d(x_padded, 0, m - x_padded.length, CONSTANT);
+			double[] h_padded = pad1d(h, 0, m - h.length, CONSTANT);
 			double[] x_i_part = new double[m];
 			double[] h_i_part = new double[m];
 			FFT fft = new FFT(m);
@@ -935,8 +935,8 @@ public class ShapeSegment {
 			int x_pad_size_right = h.length / 2;
 			double[] x_padded = pad1d(ShapeUtils.toDouble(x), x_pad_size_left, x_pad_size_right, mode);
 			int m = Integer.highestOneBit(x_padded.length) * 2;
-			x_padded = pad1d(x_padded, 0, m - x_padded.length, 2);
-			double[] h_padded = pad1d(h, 0, m - h.length, 2);
+			x_padded = pad1d(x_padded, 0, m - x_padded.length, CONSTANT);
+			double[] h_padded = pad1d(h, 0, m - h.length, CONSTANT);
 			double[] x_i_part = new double[m];
 			double[] h_i_part = new double[m];
 			FFT fft = new FFT(m);

@@ -46,7 +46,6 @@ public class TestOutlineExtract {
 		// The last argument is 70% of the row count, truncated: 500 rows give 350.
 		int[][] result=wand.filterWand(medianOutput, 5, (int)(input.length*0.7));
 		// The outline is drawn over the unfiltered input.
-		int[][] output = wand.drawOutline(input, result);
-		return output;
+		return wand.drawOutline(input, result);
 	}
 }

@@ -84,8 +84,7 @@ public class TestSplitArea {
 		ImageRecognizer imgR = new ImageRecognizer( imageIntensities)
 				.setGradients(imageGradients)
 				.setMarks(imageMarks);
-		List<Area<Integer>> areas= imgR.comexAreas(imgR.getFrontAreas());
-		return areas;
+		return imgR.comexAreas(imgR.getFrontAreas());
 	}
 	
 }

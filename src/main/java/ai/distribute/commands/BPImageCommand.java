@@ -105,11 +105,9 @@ public class BPImageCommand extends Command {
         initParameters(pm, map);
         ImageTraining bp = new ImageTraining();
         // The directory is built as rootPath + "/" + filename. A null rootPath becomes the text
-        // "null" through String.valueOf.
-        ArrayList<File> files = FileUtils.getListFiles(new StringBuilder(String.valueOf(rootPath)).append("/").append(filename).toString());
-        String paraString = bp.distributeTraining(files);
-
-        return paraString;
+        // "null".
+        ArrayList<File> files = FileUtils.getListFiles(rootPath + "/" + filename);
+        return bp.distributeTraining(files);
     }
 
     @SuppressWarnings("unchecked")
@@ -119,9 +117,9 @@ public class BPImageCommand extends Command {
         double[] paras = (double[])map.get("paras");
         ModelBayesianGraph model = new ModelBayesianGraph();
         model.update(paras);
-        if (_DEBUG_1) System.out.println(new StringBuilder("[DEBUG-1] The Current BP Parmeters:\n").append(model.stringParamsTag()).toString());
+        if (_DEBUG_1) System.out.println("[DEBUG-1] The Current BP Parmeters:\n" + model.stringParamsTag());
 
-        Map<String, Object> procResults = ImageProcess.process(new StringBuilder(String.valueOf(rootPath)).append("/").append(filename).toString());
+        Map<String, Object> procResults = ImageProcess.process(rootPath + "/" + filename);
         // Only the DIAGNOSE entry is returned. It is null when the result map has no such key.
         return procResults.get("DIAGNOSE");
     }

@@ -31,7 +31,7 @@ public class ProcessImageCommand extends Command {
 
     @SuppressWarnings("unchecked")
     private String diagnoseImg2Str(String fileUrl) {
-        Map<String, Object> procResults = ImageProcess.process(new StringBuilder(String.valueOf(rootPath)).append("/").append(filename).toString());
+        Map<String, Object> procResults = ImageProcess.process(rootPath + "/" + filename);
         // TUPLES must be present, because its size is the key counted in "shapeCount".
         List<Set<Tuple<Integer>>> edgeSet = (List<Set<Tuple<Integer>>>)procResults.get("TUPLES");
         String dummyDiag = (String)procResults.get("DIAGNOSE");
@@ -47,8 +47,7 @@ public class ProcessImageCommand extends Command {
             }
         }
 
-        String returnStr = packageJson(dummyDiag, edgeSet);
-        return returnStr;
+        return packageJson(dummyDiag, edgeSet);
 
     }
 

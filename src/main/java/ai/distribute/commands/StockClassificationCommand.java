@@ -83,7 +83,7 @@ public class StockClassificationCommand extends Command implements Serializable 
 
         // nBean is already typed KStickBean, so this test fails only for null, which adds nothing.
         if (nBean instanceof KStickBean) {
-            lb = (KStickBean<?>)nBean;
+            lb = nBean;
             classifier("max").addValue(lb.getMaxValue());
             classifier("min").addValue(lb.getMinValue());
             classifier("init").addValue(lb.getInitialValue());
@@ -157,8 +157,7 @@ public class StockClassificationCommand extends Command implements Serializable 
         int num = ++rcount;
         stockCounts.put(bean, num);
         // Returns 0 when the bean has no stored id.
-        int id = stockId.get(bean) == null ? 0 : stockId.get(bean);
-        return id;
+        return stockId.get(bean) == null ? 0 : stockId.get(bean);
     }
 
     private int addStockRegardless(KStickBean<?> bean, DistributedConcurrentHashMap<LearningBean, Integer> mapCount,

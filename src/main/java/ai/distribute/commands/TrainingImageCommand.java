@@ -71,7 +71,7 @@ public class TrainingImageCommand extends Command {
         double[] paras = (double[])map.get("paras");
         ModelBayesianGraph model = new ModelBayesianGraph();
         model.update(paras);
-        if (_DEBUG_1) System.out.println(new StringBuilder("[DEBUG-1] The Current Training Parmeters:\n").append(model.stringParamsTag()).toString());
+        if (_DEBUG_1) System.out.println("[DEBUG-1] The Current Training Parmeters:\n" + model.stringParamsTag());
 
         String returnStr = "";
         int totalCount = 0;
@@ -90,7 +90,7 @@ public class TrainingImageCommand extends Command {
         ArrayList<File> files = FileUtils.getListFiles(fileUrl);
         // Counts only files from this call's listing of fileUrl.
         totalCount += ImageTraining.trainingDiagnose(files, type, maps);
-        if (_DEBUG_2) System.out.println(new StringBuilder("[DEBUG-1]-Current diagnosed files before while : ").append(files.size()).toString());
+        if (_DEBUG_2) System.out.println("[DEBUG-1]-Current diagnosed files before while : " + files.size());
 
         // The timing fields are set only under _DEBUG_2, which is also the only place they are
         // read.
@@ -107,7 +107,7 @@ public class TrainingImageCommand extends Command {
                 String keyseq = entry.getKey();
                 Double[] eigens = entry.getValue();
                 eigenStr = EigenUtils.toString(eigens);
-                if (_DEBUG_3) System.out.println(new StringBuilder(String.valueOf(keyseq)).append(" : ").append(eigenStr).toString());
+                if (_DEBUG_3) System.out.println(keyseq + " : " + eigenStr);
 
                 // A new key stores this node's string as is. An existing key is merged with the
                 // stored value instead.
@@ -134,11 +134,11 @@ public class TrainingImageCommand extends Command {
 
         if (_DEBUG_2) {
             time_2_end = System.currentTimeMillis();
-            System.out.println(new StringBuilder("-Area Map Size after while ").append(maps[_AREAS].size()).toString());
-            System.out.println(new StringBuilder("-Strip Map Size after while ").append(maps[_STRIP].size()).toString());
-            System.out.println(new StringBuilder("-Structure Map Size after while ").append(maps[_STRUC].size()).toString());
-            System.out.println(new StringBuilder("-Totally time used : ").append(time_2_end - time_1_start).toString());
-            System.out.println(new StringBuilder("-Totally finished Commands : ").append(agent_count++).toString());
+            System.out.println("-Area Map Size after while " + maps[_AREAS].size());
+            System.out.println("-Strip Map Size after while " + maps[_STRIP].size());
+            System.out.println("-Structure Map Size after while " + maps[_STRUC].size());
+            System.out.println("-Totally time used : " + (time_2_end - time_1_start));
+            System.out.println("-Totally finished Commands : " + agent_count++);
         }
 
         // The count becomes the decimal return string, so 12 gives "12".

@@ -69,10 +69,8 @@ public class PerceptronModel {
 		}
 
 		// 5. retrieve new network structure to save or use to front end
-		String json = convertToJson(classifier.getM_inputs(), classifier.getM_outputs(),
+		return convertToJson(classifier.getM_inputs(), classifier.getM_outputs(),
 				classifier.getM_neuralNodes());
-
-		return json;
 	}
 	
 	/**

@@ -122,7 +122,7 @@ public class SimilarityCalc {
 					totk += sizes[k];
 				}
 				// avgp is the mean size, e.g. sizes {2, 4, 6} give 4.0.
-				double avgp = (double)totk/sizes.length;
+				double avgp = totk/sizes.length;
 				rtnd = ((ExpectCalc)obj).calcExpect(sizes, similarities, avgp);
 				return rtnd;
 			}
@@ -158,8 +158,7 @@ public class SimilarityCalc {
 			sumcnt += _COUNT - i;
 		}
 		if(_DEBUG_4) System.out.println("[DEBUG-4]smcnt @SimilarityCalc:calcSimilarity() : "+sumcnt+" with count/i : "+_COUNT+"/"+i);
-		Pair<Double,Integer> pair = new Pair<Double,Integer>(rtnd,sumcnt);
-    	return pair;
+    	return new Pair<Double,Integer>(rtnd,sumcnt);
     }
     
     /**
@@ -189,8 +188,7 @@ public class SimilarityCalc {
 			sumcnt += _COUNT - i;
 		}
 		if(_DEBUG_4) System.out.println("[DEBUG-4]smcnt @SimilarityCalc:calcSimilarity() : "+sumcnt+" with count/i : "+_COUNT+"/"+i);
-		Pair<Double,Integer> pair = new Pair<Double,Integer>(rtnd,sumcnt);
-    	return pair;
+    	return new Pair<Double,Integer>(rtnd,sumcnt);
     }
     
     /**

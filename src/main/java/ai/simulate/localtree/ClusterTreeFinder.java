@@ -239,7 +239,7 @@ abstract class ClusterTreeFinder implements LocalTreeFinder<SubstitutionString> 
 
 	private static void flatten(EncodingTree tree, int parent, List<Integer> uids, List<Integer> parents) {
 		final int index = uids.size();
-		uids.add(Integer.valueOf(((StructEncodingTree) tree).getEncoding().split("\\(", 2)[0]));
+		uids.add(Integer.valueOf(tree.getEncoding().split("\\(", 2)[0]));
 		parents.add(parent);
 		for (EncodingTree child : tree.children()) {
 			flatten(child, index, uids, parents);

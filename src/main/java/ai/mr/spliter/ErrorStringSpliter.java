@@ -40,11 +40,11 @@ public class ErrorStringSpliter extends BaseSpliter implements ISpliter{
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
-	public Map<String, List<?>> mySplitting(String oldList,int priority) {
+	public Map<String, List<?>> mySplitting(String text,int priority) {
 		// A non-negative priority splits the text into clauses and filters words. A negative one
 		// looks for name-number pairs.
 		Map<String, List<?>> resultY = new HashMap<String,List<?>>();//返回的条目集合
-		String originalStr = oldList;//原始字符串
+		String originalStr = text;//原始字符串
 		originalStr = SearchStrUtil.punctuationChnToEng(originalStr);//中文标点与英文互转
 		originalStr = SearchStrUtil.trimSpace(originalStr);//去除两端空格和连续空格
 		if(priority >=0){//一些显而易见地非查询错误码分词信息

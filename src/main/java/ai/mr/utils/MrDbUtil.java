@@ -102,8 +102,7 @@ public class MrDbUtil {
 	public static String compIdToName(String id) {
 		AiProdComponentDao prodCompDao = new AiProdComponentDao();
 		// id must parse as an integer, or new Integer throws NumberFormatException.
-		String compoName = prodCompDao.getProComponentById((new Integer(id)).intValue()).getComponame();
-		return compoName;
+		return prodCompDao.getProComponentById((new Integer(id)).intValue()).getComponame();
 	}
 	
 	public static String nameToCompId(String name) {

@@ -226,8 +226,7 @@ public class SearchStrUtil extends StringUtils {
 	 * @return
 	 */
 	public static String[] getSplitStr(){
-		String[] splitstr=new String[]{",","，",".","。","；",";"};
-		return splitstr;
+		return new String[]{",","，",".","。","；",";"};
 	}
 	/**
 	 * 判断去除两端空格后的字符串内是否存在空格,如果有则返回true

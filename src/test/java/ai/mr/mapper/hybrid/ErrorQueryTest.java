@@ -19,8 +19,6 @@ import ai.mr.mapper.basic.Multi_Full_Error_Ids_Mapper;
 import ai.mr.spliter.ErrorStringSpliter;
 import ai.utils.mr.MrRegexUtil;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,17 +180,10 @@ class ErrorQueryTest {
 	}
 
 	/**
-	 * ErrorHandler.match runs the hard-coded key BEA-000632 on component 1346. It reaches
-	 * ErrorHandleMapper only when its class name is mended to "ai.mr.mapper.hybrid.ErrorHandleMapper".
+	 * ErrorHandler.match runs the hard-coded key BEA-000632 on component 1346.
 	 */
 	@Test
 	void errorHandlerCountsTheMappersThatFoundEachError() throws Exception {
-		byte[] code;
-		try (InputStream in = ErrorHandler.class.getResourceAsStream("ErrorHandler.class")) {
-			code = in.readAllBytes();
-		}
-		assumeTrue(new String(code, StandardCharsets.ISO_8859_1).contains("ai.mr.mapper.hybrid.ErrorHandleMapper"),
-				"ErrorHandler.java:72 still registers \"mr.mapper.hybrid.ErrorHandleMapper\"");
 		assumeTrue("0".equals(query("SELECT count(*) FROM ld_prod_component WHERE compo_id = 1346 OR compo_name = 'BEA'"))
 				&& "0".equals(query("SELECT count(*) FROM ld_error_details WHERE error_compoid = 1346")), "component 1346 or BEA in use");
 		try {

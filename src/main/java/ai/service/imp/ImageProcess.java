@@ -489,8 +489,8 @@ public class ImageProcess extends Monitorable {
 		String imgName = tmpFile.getName().substring(0,
 				tmpFile.getName().indexOf("."));
 
-		String imgBaseDir = new StringBuilder(String.valueOf(outDir)).append("/").append(imgName).toString();
-		String imgDir = new StringBuilder(imgBaseDir).append("/").append(dirSuffix).toString();
+		String imgBaseDir = outDir + "/" + imgName;
+		String imgDir = imgBaseDir + "/" + dirSuffix;
 		
 		FileUtils.mkdir(imgBaseDir);		
 		// Earlier pictures for this suffix are deleted, so the folder holds only this run's
@@ -563,8 +563,7 @@ public class ImageProcess extends Monitorable {
 		String imgName = tmpFile.getName().substring(0,
 				tmpFile.getName().indexOf("."));
 
-		String imgDir = new StringBuilder(String.valueOf(outDir)).append("/").append(imgName)
-				.append("_").append("edges").toString();
+		String imgDir = outDir + "/" + imgName + "_edges";
 		FileUtils.mkdir(imgDir);
 
 		String inPath = imgFile;

@@ -146,7 +146,7 @@ public class SmaService {
 	}
 		
 	private String dummyDiagHandler(String productXml) {
-		System.out.println(new StringBuilder().append("[Debug] <").append(new Date()).append("> SmaService received a xml request.").toString());
+		System.out.println("[Debug] <" + new Date() + "> SmaService received a xml request.");
 
 		Map<String, String> xmlMap1 = new HashMap<String,String>();
 
@@ -175,7 +175,7 @@ public class SmaService {
 	 */
 	public String aiOpsDiagHandler(String productXml) {
 		
-		System.out.println(new StringBuilder().append("[Debug] <").append(new Date()).append("> SmaService received a xml request.").toString());
+		System.out.println("[Debug] <" + new Date() + "> SmaService received a xml request.");
 
 		Map<String,String> map = XmlUtil.readStringXmlOut(productXml);
 		StringBuilder totalLog = new StringBuilder();
@@ -218,13 +218,13 @@ public class SmaService {
 			}
 			if(_DEBUG_2) {
 				end = new Date();
-				System.out.println(new StringBuilder().append("[DEBUG-2]").append("Took(ms): ").append(end.getTime() - start.getTime()).toString());
+				System.out.println("[DEBUG-2]Took(ms): " + (end.getTime() - start.getTime()));
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 		if(_DEBUG_1) {
-			System.out.println(new StringBuilder().append("[DEBUG-1] <").append(new Date()).append("> The Result Xml: ").append(result).toString());
+			System.out.println("[DEBUG-1] <" + new Date() + "> The Result Xml: " + result);
 		}
 		return TreeXmlUtil.tree2Xml("SmaResult", resultClusters);
 	}

@@ -151,8 +151,7 @@ public class UiService {
 		String returnStr = null;
 		if (_DEBUG_1) {
 			System.out.println(
-					new StringBuilder().append("[DEBUG-1]Going into addSolidNodeLocation() with Node ID: ").append(nid)
-							.toString());
+					"[DEBUG-1]Going into addSolidNodeLocation() with Node ID: " + nid);
 		}
 		Location loc = new Location();
 		returnStr = loc.addSolidLocation(nid, ox, oy, oz);
@@ -175,8 +174,7 @@ public class UiService {
 		if (_DEBUG_1) {
 			start = System.currentTimeMillis();
 			System.out.println(
-					new StringBuilder().append("[DEBUG-1]Going into findAllNodeByAspect() with Aspect ID: ").append(aspid)
-							.toString());
+					"[DEBUG-1]Going into findAllNodeByAspect() with Aspect ID: " + aspid);
 		}
 
 		SubAspect asp = new SubAspect(Integer.valueOf(aspid));
@@ -190,8 +188,7 @@ public class UiService {
 		if (_DEBUG_1) {
 			stop = System.currentTimeMillis();
 			System.out.println(
-					new StringBuilder().append("[DEBUG-2]findAllNodeByAspect() Time Used: ").append(stop - start)
-							.toString());
+					"[DEBUG-2]findAllNodeByAspect() Time Used: " + (stop - start));
 		}
 		return returnStr;
 	}
@@ -255,7 +252,7 @@ public class UiService {
 		List<SubAspect> aspectList = new AspectInfo().getAspects(category);
 		returnStr = list2json(aspectList);
 		long end = System.currentTimeMillis();
-		System.out.println(new StringBuilder().append("ListAspectName 所花时间 ：").append(end - start).toString());
+		System.out.println("ListAspectName 所花时间 ：" + (end - start));
 		return returnStr;
 	}
 
@@ -296,8 +293,7 @@ public class UiService {
 		if (_DEBUG_1) {
 			start = System.currentTimeMillis();
 			System.out.println(
-					new StringBuilder().append("[DEBUG-1]Going into getNodeByAspect() with Aspect ID: ").append(aspid)
-							.toString());
+					"[DEBUG-1]Going into getNodeByAspect() with Aspect ID: " + aspid);
 		}
 
 		SubAspect asp = new SubAspect(Integer.valueOf(aspid));
@@ -310,10 +306,10 @@ public class UiService {
 			json.append("[");
 
 			for (Edge edge : edgeSet) {
-				String edgeJSON = new StringBuilder().append("{\"parent_node\":")
-						.append(nodeMap.get(edge.getParrentID()).toJSON()).append(",\"child_node\":")
-						.append(nodeMap.get(edge.getChildID()).toJSON()).append(",\"aid\":\"").append(edge.getApsID())
-						.append("\"}").toString();
+				String edgeJSON = "{\"parent_node\":" +
+						nodeMap.get(edge.getParrentID()).toJSON() + ",\"child_node\":" +
+						nodeMap.get(edge.getChildID()).toJSON() + ",\"aid\":\"" + edge.getApsID() +
+						"\"}";
 				json.append(edgeJSON).append(",");
 			}
 			json.setLength(Math.max(json.length() - 1, 1));
@@ -324,7 +320,7 @@ public class UiService {
 		if (_DEBUG_1) {
 			stop = System.currentTimeMillis();
 			System.out.println(
-					new StringBuilder().append("[DEBUG-1]getNodeByAspect() Time Used: ").append(stop - start).toString());
+					"[DEBUG-1]getNodeByAspect() Time Used: " + (stop - start));
 		}
 
 		return returnStr;
@@ -380,10 +376,10 @@ public class UiService {
 			StringBuilder json = new StringBuilder();
 			json.append("[");
 			for (Edge edge : edgeSet) {
-				String edgeJSON = new StringBuilder().append("{\"parent_node\":")
-						.append(nodeMap.get(edge.getParrentID()).toJSON()).append(",\"child_node\":")
-						.append(nodeMap.get(edge.getChildID()).toJSON()).append(",\"aid\":\"").append(edge.getApsID())
-						.append("\"}").toString();
+				String edgeJSON = "{\"parent_node\":" +
+						nodeMap.get(edge.getParrentID()).toJSON() + ",\"child_node\":" +
+						nodeMap.get(edge.getChildID()).toJSON() + ",\"aid\":\"" + edge.getApsID() +
+						"\"}";
 				json.append(edgeJSON).append(",");
 			}
 			json.setLength(Math.max(json.length() - 1, 1));
@@ -394,9 +390,8 @@ public class UiService {
 		if (_DEBUG_2) {
 			stop = System.currentTimeMillis();
 			System.out.println(
-					new StringBuilder().append("[DEBUG-2]getAllNodeInfo() Time Used: ").append(stop - start).toString());
-			System.out.println(new StringBuilder().append("[DEBUG-2]getAllNodeInfo() Returned Json: ").append(returnStr)
-					.toString());
+					"[DEBUG-2]getAllNodeInfo() Time Used: " + (stop - start));
+			System.out.println("[DEBUG-2]getAllNodeInfo() Returned Json: " + returnStr);
 		}
 
 		return returnStr;
@@ -408,8 +403,7 @@ public class UiService {
 		if (_DEBUG_1) {
 			start = System.currentTimeMillis();
 			System.out.println(
-					new StringBuilder().append("[DEBUG-1]Going into getNodeInfoInBatch() with Aspect ID: ").append(aspName)
-							.toString());
+					"[DEBUG-1]Going into getNodeInfoInBatch() with Aspect ID: " + aspName);
 		}
 
 		String returnStr;
@@ -419,8 +413,7 @@ public class UiService {
 		if (_DEBUG_1) {
 			stop = System.currentTimeMillis();
 			System.out.println(
-					new StringBuilder().append("[DEBUG-2]getNodeInfoInBatch() Time Used: ").append(stop - start)
-							.toString());
+					"[DEBUG-2]getNodeInfoInBatch() Time Used: " + (stop - start));
 		}
 
 		return returnStr;
@@ -459,7 +452,7 @@ public class UiService {
 		returnStr = sb.toString();
 
 		long stop = System.currentTimeMillis();
-		System.out.println(new StringBuilder().append("getAspectGlanceInfo 消耗时间：").append(stop - start).toString());
+		System.out.println("getAspectGlanceInfo 消耗时间：" + (stop - start));
 
 		return returnStr;
 	}
@@ -565,10 +558,10 @@ public class UiService {
 		String returnStr = null;
 		Action action = new Action().queryOneByName(name);
 		String asp = new CommandNode().queryAspectId(name);
-		returnStr = new StringBuilder().append("({'name':'").append(escapeScript(action.getName())).append("','desc':'")
-				.append(escapeScript(action.getDesc())).append("','command':'").append(escapeScript(action.getCommand()))
-				.append("','argument':'").append(escapeScript(action.getArgument())).append("','asp':'")
-				.append(escapeScript(asp)).append("'})").toString();
+		returnStr = "({'name':'" + escapeScript(action.getName()) + "','desc':'" +
+				escapeScript(action.getDesc()) + "','command':'" + escapeScript(action.getCommand()) +
+				"','argument':'" + escapeScript(action.getArgument()) + "','asp':'" +
+				escapeScript(asp) + "'})";
 		return returnStr;
 	}
 
@@ -637,10 +630,10 @@ public class UiService {
 		String returnStr = null;
 		Measure measure = new Measure().queryOneByName(name);
 		String asp = new CommandNode().queryAspectId(name);
-		returnStr = new StringBuilder().append("({'name':'").append(escapeScript(measure.getName())).append("','desc':'")
-				.append(escapeScript(measure.getDesc())).append("','value':'").append(escapeScript(measure.getValue()))
-				.append("','measure':'").append(escapeScript(measure.getMea())).append("','asp':'")
-				.append(escapeScript(asp)).append("'})").toString();
+		returnStr = "({'name':'" + escapeScript(measure.getName()) + "','desc':'" +
+				escapeScript(measure.getDesc()) + "','value':'" + escapeScript(measure.getValue()) +
+				"','measure':'" + escapeScript(measure.getMea()) + "','asp':'" +
+				escapeScript(asp) + "'})";
 		return returnStr;
 	}
 
@@ -709,8 +702,8 @@ public class UiService {
 		String returnStr = null;
 		Status status = new Status().queryOneByName(name);
 		String asp = new CommandNode().queryAspectId(name);
-		returnStr = new StringBuilder().append("({'name':'").append(escapeScript(status.getName())).append("','desc':'")
-				.append(escapeScript(status.getDesc())).append("','asp':'").append(escapeScript(asp)).append("'})").toString();
+		returnStr = "({'name':'" + escapeScript(status.getName()) + "','desc':'" +
+				escapeScript(status.getDesc()) + "','asp':'" + escapeScript(asp) + "'})";
 		return returnStr;
 	}
 
@@ -779,8 +772,8 @@ public class UiService {
 		String returnStr = null;
 		Target tr = new Target().queryOneByName(name);
 		String asp = new CommandNode().queryAspectId(name);
-		returnStr = new StringBuilder().append("({'name':'").append(escapeScript(tr.getName())).append("','desc':'")
-				.append(escapeScript(tr.getDesc())).append("','asp':'").append(escapeScript(asp)).append("'})").toString();
+		returnStr = "({'name':'" + escapeScript(tr.getName()) + "','desc':'" +
+				escapeScript(tr.getDesc()) + "','asp':'" + escapeScript(asp) + "'})";
 		return returnStr;
 	}
 
@@ -868,10 +861,8 @@ public class UiService {
 		String result = getNeighbors(Integer.parseInt(nid), Integer.parseInt(thick));
 		long endTime = System.currentTimeMillis();
 		if (_DEBUG_2) {
-			System.out.println(new StringBuilder().append("[DEBUG-2] Get neighbors done! It took ")
-					.append(endTime - startTime).append(" ms.").toString());
-			System.out.println(new StringBuilder().append("[DEBUG-2] Return JSON: ").append(result).append("\n")
-					.toString());
+			System.out.println("[DEBUG-2] Get neighbors done! It took " + (endTime - startTime) + " ms.");
+			System.out.println("[DEBUG-2] Return JSON: " + result + "\n");
 		}
 		return result;
 	}
@@ -937,12 +928,12 @@ public class UiService {
 			for (GraphNode graphNode : nodeList) {
 				List<Node> neighborNodes = graphNode.getNeighborNodes();
 				for (Node node : neighborNodes) {
-					String nodeJSON = new StringBuilder().append("{\"parent_node\":\"")
-							.append(graphNode.getParentNid()).append("\",\"thick\":\"")
-							.append(graphNode.getThick()).append("\",\"aid\":\"")
-							.append(node.getAspID()).append("\",\"leafCount\":\"")
-							.append(graphNode.getLeafCount()).append("\",\"neighbor_node\":")
-							.append(node.toJSON()).append("}").toString();
+					String nodeJSON = "{\"parent_node\":\"" +
+							graphNode.getParentNid() + "\",\"thick\":\"" +
+							graphNode.getThick() + "\",\"aid\":\"" +
+							node.getAspID() + "\",\"leafCount\":\"" +
+							graphNode.getLeafCount() + "\",\"neighbor_node\":" +
+							node.toJSON() + "}";
 					json.append(nodeJSON).append(",");
 				}
 			}

@@ -39,12 +39,12 @@ public class BatchUtil {
 		}
 		String command = null;
 		if (System.getProperty("os.name").contains("Windows")) {
-			command = new StringBuilder().append("cmd /c \"").append("\"").append(scriptDir).append("/")
-					.append(windowScriptName).append("\" \"").append(MAP_DIR).append("\" \"").append(category)
-					.append("\"\"").toString();
+			command = "cmd /c \"\"" + scriptDir + "/" +
+					windowScriptName + "\" \"" + MAP_DIR + "\" \"" + category +
+					"\"\"";
 		} else {
-			command = new StringBuilder().append("sh ").append(scriptDir).append("/").append(linuxScriptName)
-					.append(" ").append(MAP_DIR).append(" ").append(category).toString();
+			command = "sh " + scriptDir + "/" + linuxScriptName +
+					" " + MAP_DIR + " " + category;
 		}
 
 		int exitValue = -1;
@@ -56,8 +56,7 @@ public class BatchUtil {
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
 				if (_DEBUG_1) {
-					System.out.println(new StringBuilder().append("[DEBUG-1] MatrixTrigger shell output: ").append(line)
-							.toString());
+					System.out.println("[DEBUG-1] MatrixTrigger shell output: " + line);
 				}
 			}
 			exitValue = process.waitFor();
@@ -68,8 +67,7 @@ public class BatchUtil {
 		}
 
 		if (_DEBUG_1) {
-			System.out.println(new StringBuilder().append("[DEBUG-1] MatrixTrigger shell script is done, the exitValue is ")
-					.append(exitValue).toString());
+			System.out.println("[DEBUG-1] MatrixTrigger shell script is done, the exitValue is " + exitValue);
 		}
 
 		return exitValue;

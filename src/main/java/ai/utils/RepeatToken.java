@@ -52,7 +52,6 @@ public class RepeatToken {
 
 	@Override
 	public String toString() {
-		return new StringBuilder().append("(").append(this.timestamp).append(",").append(this.random)
-				.append(")").toString();
+		return "(" + this.timestamp + "," + this.random + ")";
 	}
 }

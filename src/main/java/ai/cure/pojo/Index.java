@@ -91,12 +91,11 @@ public class Index {
 
 	@Override
 	public String toString() {
-		return new StringBuilder("Index [id=").append(id).append(", ename=").append(ename)
-				.append(", cname=").append(cname).append(", unitID=").append(unitID)
-				.append(", sourceTypeID=").append(sourceTypeID).append(", dataTypeID=")
-				.append(dataTypeID).append(", comments=").append(comments).append(", indexGroup=")
-				.append(indexGroup).append(", monitorIndex=").append(monitorIndex).append("]")
-				.toString();
+		return "Index [id=" + id + ", ename=" + ename +
+				", cname=" + cname + ", unitID=" + unitID +
+				", sourceTypeID=" + sourceTypeID + ", dataTypeID=" +
+				dataTypeID + ", comments=" + comments + ", indexGroup=" +
+				indexGroup + ", monitorIndex=" + monitorIndex + "]";
 
 	}
 

@@ -81,7 +81,7 @@ public class AutomaticNodeGenerationProducer extends DelayedPoolProducer<Substit
 				thisBatch.addAll(buffer);
 				buffer.removeAll(thisBatch);
 			}
-			if (_DEBUG_3) System.out.println(new StringBuilder("[DEBUG-3] Starting batch: ").append(thisBatch).toString());
+			if (_DEBUG_3) System.out.println("[DEBUG-3] Starting batch: " + thisBatch);
 			Collection<String> pooledStr = pooledPhrasesToString(thisBatch);
 			Map<String, Pair<String, Double>> temp = filter.filter(pooledStr);
 			for (Pair<String, Double> t : temp.values()) {
@@ -92,13 +92,13 @@ public class AutomaticNodeGenerationProducer extends DelayedPoolProducer<Substit
 				// problematic and never submitted.
 				if(StringUtils.isChinese(revert) && !pooledStr.contains(revert)){
 					problematic.add(revert);
-					if(_DEBUG_5)System.out.println(new StringBuilder("[DEBUG-5]Repeated: ").append(t.getLeft()).toString());
+					if(_DEBUG_5)System.out.println("[DEBUG-5]Repeated: " + t.getLeft());
 					continue;
 				}
 				if (_DEBUG_1) System.out.println(String.format("[DEBUG-1] Looking at %s with score: %f", t.getKey(), t.getValue()));
 				// The comparison is strict, so a score of exactly 2.0 is dropped.
 				if (t.getRight() > 2.0) {
-					if (_DEBUG_4) System.out.println(new StringBuilder("[DEBUG-4] Submitting: ").append(t.getKey()).toString());
+					if (_DEBUG_4) System.out.println("[DEBUG-4] Submitting: " + t.getKey());
 					result.add(SubstutionStrings.parseTextRaw(t.getKey()));
 				}
 			}
@@ -135,7 +135,7 @@ public class AutomaticNodeGenerationProducer extends DelayedPoolProducer<Substit
 				e.printStackTrace();
 			}
 		}
-		if(_DEBUG_1) System.out.println(new StringBuilder("Problematic words: ").append(problematic).toString());
+		if(_DEBUG_1) System.out.println("Problematic words: " + problematic);
 		
 	}
 

@@ -42,7 +42,7 @@ public class LearnArticleConsumer implements Consumer<Pair<String, String>> {
 
 	@Override
 	public void consume(Pair<String, String> data) throws Exception {
-		if(_DEBUG_1) System.out.println(new StringBuilder("[DEBUG-1] Going to Add: ").append(data).toString());
+		if(_DEBUG_1) System.out.println("[DEBUG-1] Going to Add: " + data);
 		// A repeated key overwrites its earlier value, so only the latest value is sent.
 		structBuffer.put(data.getKey(), data.getValue());
 		// Flushes once 8 or more distinct keys are buffered.

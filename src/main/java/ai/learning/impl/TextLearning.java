@@ -72,7 +72,7 @@ public class TextLearning extends SequenceBeanLearning<WordsBean> implements ILe
 
             // Joins the beans' text with single spaces. An empty lb makes get(0) throw, and that
             // is only printed below.
-            String learnwhat = new StringBuilder().append(lb.get(0)).toString();
+            String learnwhat = String.valueOf(lb.get(0));
             for (int i = 1; i < lb.size(); i++) {
                 learnwhat += " " + lb.get(i);
 

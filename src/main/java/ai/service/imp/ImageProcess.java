@@ -210,9 +210,9 @@ public class ImageProcess extends Monitorable {
 		totalSize *= itau.getImageWidth();
 		
 		if( _DEBUG_5 ){
-			System.out.println(new StringBuilder("[DEBUG-5]ImageRecognizer:")
-			.append(imgR).append(" - ").append("ImageArrayUtils:").append(itau)
-			.append(" - ShiftX:").append(shiftX).append(" - ShiftY:").append(shiftY));				
+			System.out.println("[DEBUG-5]ImageRecognizer:" +
+			imgR + " - ImageArrayUtils:" + itau +
+			" - ShiftX:" + shiftX + " - ShiftY:" + shiftY);				
 		}
 
 		List<Set<Tuple<Integer>>> interimTuples = null;
@@ -226,9 +226,9 @@ public class ImageProcess extends Monitorable {
 				interimTuples = collectTuples(shiftX, shiftY, interimAreas, true, totalSize);
 				if( _DEBUG_5 ){
 					int glen = interimAreas.get(0).getLevels();
-					System.out.println(new StringBuilder("[DEBUG-5]Level#:")
-					.append(glen).append(" - Areas#:")
-					.append(interimAreas.size()));
+					System.out.println("[DEBUG-5]Level#:" +
+					glen + " - Areas#:" +
+					interimAreas.size());
 				}
 				interimTuplesList.add(interimTuples);
 			}else{
@@ -318,9 +318,8 @@ public class ImageProcess extends Monitorable {
 			
 			if( _DEBUG_5 ){
 				int tlen = mySet.size();
-				System.out.println(new StringBuilder("[DEBUG-5]")
-				.append("Tuple Size#:").append(tlen)
-				.append(" - Area Size#:").append(area.size()));
+				System.out.println("[DEBUG-5]Tuple Size#:" + tlen +
+				" - Area Size#:" + area.size());
 			}
 
 		}
@@ -507,7 +506,7 @@ public class ImageProcess extends Monitorable {
 			}
 
 			ImageAssertor.printFrontAreas(area, imgFile, height, width,
-					new StringBuilder().append(index++).toString(), dirSuffix);
+					String.valueOf(index++), dirSuffix);
 
 		}
 		
@@ -554,7 +553,7 @@ public class ImageProcess extends Monitorable {
 		int index = 1;
 		for (Area<Integer> area : areas) {
 
-			area.assertAreas( new StringBuilder().append(index++).toString() );
+			area.assertAreas( String.valueOf(index++) );
 
 		}
 
@@ -567,8 +566,7 @@ public class ImageProcess extends Monitorable {
 		FileUtils.mkdir(imgDir);
 
 		String inPath = imgFile;
-		String outPath = new StringBuilder(imgDir).append("/").append(imgName)
-				.append("_edges").append(".jpg").toString();
+		String outPath = imgDir + "/" + imgName + "_edges.jpg";
 		ImageAssertor.drawInnerEdgeAndArea(inPath, outPath, areas, bgAreas, channel);
 
 	}
@@ -578,16 +576,16 @@ public class ImageProcess extends Monitorable {
 			int height, int width) {
 		
 		System.out
-				.println(new StringBuilder("[Asserting] The ratio of finalArea to total area: ")
-						.append(ImageAssertor.assertParts(areas, height, width)));
+				.println("[Asserting] The ratio of finalArea to total area: " +
+						ImageAssertor.assertParts(areas, height, width));
 		
 		if( _DEBUG_2 ){
 			String overlap = " overlap";
 			// assertOverlap returning true is reported as "no overlap".
 			if( ImageAssertor.assertOverlap(areas) )
-				overlap = new StringBuilder(" no").append(overlap).toString();
-			System.out.println(new StringBuilder("[Asserting] The final areas have")
-						.append(overlap));				
+				overlap = " no" + overlap;
+			System.out.println("[Asserting] The final areas have" +
+						overlap);				
 		}
 					
 	}
@@ -604,7 +602,7 @@ public class ImageProcess extends Monitorable {
 				// 5, 7". Text after a second underscore is ignored.
 				String[] strs = line.split("_");
 				map.put(strs[0], strs[1].substring(1, strs[1].length()-1));
-				System.out.println(new StringBuilder(strs[0]).append(", ").append(strs[1].substring(1, strs[1].length()-1)));
+				System.out.println(strs[0] + ", " + strs[1].substring(1, strs[1].length()-1));
 	        }  
 			reader.close();
 		}catch(NumberFormatException|IOException e){

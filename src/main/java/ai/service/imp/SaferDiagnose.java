@@ -44,7 +44,7 @@ public class SaferDiagnose {
 		double sumSimularity = 0.0D;
 		
 		sumSimularity = areas.size();
-		return new StringBuilder(resultDiagnoseStr).append(sumSimularity).toString();
+		return resultDiagnoseStr + sumSimularity;
 	}
 	
 	/**对训练集进行分析
@@ -69,8 +69,8 @@ public class SaferDiagnose {
 		for (File file : files) {
 			String ImageFile = file.getAbsolutePath();
 			if( _DEBUG_1 )
-			System.out.println(new StringBuilder("Current File: ").append(ImageFile).append(" with Map Size: ").append(map.size())
-					.append(" at Times: ").append(count));
+			System.out.println("Current File: " + ImageFile + " with Map Size: " + map.size() +
+					" at Times: " + count);
 
 			// Each file is recognized on the gray channel through the same path that process uses.
 			Map<String, Object> recgResults = ImageProcess.recognize( ImageFile );
@@ -99,7 +99,7 @@ public class SaferDiagnose {
 		Map<String, Double[]> map = new HashMap<String, Double[]>();
 		
 		for (String[] dir : dirs) {
-			String fdir = new StringBuilder(inDir).append(dir[0]).toString();
+			String fdir = inDir + dir[0];
 			String type = dir[1];
 			// A directory that does not exist is skipped without notice.
 			if( new File( fdir).isDirectory() ){

@@ -108,7 +108,7 @@ public class UploadImgImpl implements UploadImg {
             }
 
             /** 保存图片名称 **/
-            imageName = new StringBuilder("ld_wx_").append(System.currentTimeMillis()/100).append("_").toString();
+            imageName = "ld_wx_" + (System.currentTimeMillis()/100) + "_";
             desFile = File.createTempFile(imageName, suffix, saveDir); // 同一时刻的图片各有其名
             in = new ByteArrayInputStream(baos.toByteArray());
 

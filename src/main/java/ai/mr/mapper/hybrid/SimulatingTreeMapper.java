@@ -227,18 +227,18 @@ public class SimulatingTreeMapper extends BaseMapper  implements IMapper{
 				// count off per pass over the queue, draining again until it takes off the last
 				// one. Only the drainer polls, so poll() after a positive size returns an entry.
 				do {
-				while(SimulatingTreeThread.threadQueue.size() > 0) {
-					// 取出数据
-					SimulatingTreeThreadEntry entry = SimulatingTreeThread.threadQueue.poll();
-					
-					/**
-					 * 处理（天然语言自法则）
-					 */
-					String answer = SimulatingTreeMapper.getHitTreeText(entry.nodeFactorDao, entry.factorFreqTable, entry.uniHash, entry.category, entry.sequences, entry.wildcards);
-					if(_DEBUG_1) System.out.println("[DEBUG-1] Question: [" + entry.question + "] with Answer : [" + answer + "]");
-					mySimulates.put(entry.question, answer);
-				}
-				//自减计数
+					while(SimulatingTreeThread.threadQueue.size() > 0) {
+						// 取出数据
+						SimulatingTreeThreadEntry entry = SimulatingTreeThread.threadQueue.poll();
+						
+						/**
+						 * 处理（天然语言自法则）
+						 */
+						String answer = SimulatingTreeMapper.getHitTreeText(entry.nodeFactorDao, entry.factorFreqTable, entry.uniHash, entry.category, entry.sequences, entry.wildcards);
+						if(_DEBUG_1) System.out.println("[DEBUG-1] Question: [" + entry.question + "] with Answer : [" + answer + "]");
+						mySimulates.put(entry.question, answer);
+					}
+					//自减计数
 				} while(SimulatingTreeThread.count.decrementAndGet() > 0);
 			}
 
